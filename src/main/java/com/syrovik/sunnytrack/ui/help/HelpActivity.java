@@ -1,0 +1,54 @@
+package com.syrovik.sunnytrack.ui.help;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.syrovik.sunnytrack.R;
+
+/**
+ * Hosts the help screens. It must implement OnArticleSelectedListener, because
+ * HelpContentsFragment.onAttach throws for any other host.
+ */
+public class HelpActivity extends AppCompatActivity implements HelpContentsFragment.OnArticleSelectedListener {
+
+    @Override
+    public void onArticleSelected(int pRawResId) {
+        HelpArticleViewFragment   vAtcFrag = HelpArticleViewFragment.newInstance(pRawResId);
+        FragmentTransaction      vFragMgr = C().i();
+        vFragMgr.o(R.id.help_fragment_container, vAtcFrag);
+        vFragMgr.g(null);    // Enables "back" support by adding the transaction to the back stack.
+        vFragMgr.h();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_help);
+
+        androidx.appcompat.app.ActionBar vBar = L();
+        if (vBar != null) {
+            vBar.s(true);
+            vBar.u(R.drawable.ic_close);
+        }
+
+        HelpContentsFragment    vContFrag = HelpContentsFragment.newInstance();
+        FragmentTransaction    vFragMgr = C().i();
+        vFragMgr.b(R.id.help_fragment_container, vContFrag);
+        vFragMgr.h();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The up button, shown with a close icon, finishes the whole help screen, not just the
+        // open article.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
