@@ -35,7 +35,7 @@ public class CalibrationDialog {
           .inflate(R.layout.dialog_view_calibration, null);
       accuracyChip = (Chip) view.findViewById(R.id.chAccuracy);
       builder.setView(view);
-      builder.s(R.string.calibrate_your_compass_anytime);
+      builder.setTitle(R.string.calibrate_your_compass_anytime);
       builder.setPositiveButton(R.string.done, (dialog, which) -> dialog.dismiss());
       // The chip is dropped on dismiss so later updates never touch a view that is gone.
       builder.setOnDismissListener(dialog -> accuracyChip = null);

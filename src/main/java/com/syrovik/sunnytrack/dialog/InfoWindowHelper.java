@@ -55,7 +55,7 @@ public class InfoWindowHelper {
       showInfoContent(builder, drawableTopRes, contentRes);
       // OK leaves the flag unchanged, so the window appears again on the next call.
       builder.setPositiveButton(R.string.dialog_text_ok, (dialog, which) -> {});
-      builder.l(R.string.info_window_dont_show_again, (dialog, which) -> {
+      builder.setNeutralButton(R.string.info_window_dont_show_again, (dialog, which) -> {
             // Clearing the flag under this tag hides the window for every later call that uses the
             // same tag.
             final SharedPreferences.Editor editor = preferences.edit();

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.syrovik.sunnytrack.R;
-import com.syrovik.sunnytrack.util.IntentUtils;
+import com.syrovik.sunnytrack.util.ViewUtils;
 
 public class RateAppHelper {
 
@@ -69,13 +69,13 @@ public class RateAppHelper {
         builder, R.mipmap.ic_launcher, R.string.dialog_text_suggest_rate_app);
 
     builder.setPositiveButton(R.string.yes_rate, (dialog, which) -> {
-          IntentUtils.openRatingPage(context);
+          ViewUtils.openPlayStore(context);
           // After the user rates, the prompt is never shown again.
           editor.putBoolean("info_win_app_rating_showagain", false);
           editor.apply();
         });
 
-    builder.l(R.string.remind_me_later, (dialog, which) -> {
+    builder.setNeutralButton(R.string.remind_me_later, (dialog, which) -> {
           // Resets the count and the start date, so the 5-launch, 6-day wait starts over.
           editor.putBoolean("info_win_app_rating_showagain", true);
           editor.putLong("app_launches_count", 0);
@@ -84,7 +84,7 @@ public class RateAppHelper {
           dialog.dismiss();
         });
 
-    builder.j(R.string.no_thanks, (dialog, which) -> {
+    builder.setNegativeButton(R.string.no_thanks, (dialog, which) -> {
           // After the user declines, the prompt is never shown again.
           editor.putBoolean("info_win_app_rating_showagain", false);
           editor.apply();

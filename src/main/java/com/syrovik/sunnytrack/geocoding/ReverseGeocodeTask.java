@@ -43,7 +43,7 @@ public class ReverseGeocodeTask extends AsyncTask<LatLng, Void, Address> {
 
             Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
             try {
-                final List<Address> addresses = geocoder.getFromLocation(position.b, position.c, 1);
+                final List<Address> addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
 
                 if (addresses != null && addresses.size() > 0) {
                     result = addresses.get(0);

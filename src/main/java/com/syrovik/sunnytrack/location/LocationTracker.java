@@ -11,9 +11,9 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.a_2;
-import com.google.android.gms.location.b_2;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 import com.syrovik.sunnytrack.util.LocationUtils;
 
 import java.io.IOException;
@@ -38,10 +38,10 @@ public class LocationTracker {
     private final WeakReference<Activity> activityRef;
     private final SharedPreferences prefs;
     private Listener listener;
-    private final a_2 locationClient;
+    private final FusedLocationProviderClient locationClient;
     private final Runnable timeoutTask;
     private final LocationRequest locationRequest;
-    private final b_2 locationCallback;
+    private final LocationCallback locationCallback;
     private Handler handler;
 
     /**
@@ -54,21 +54,21 @@ public class LocationTracker {
     public LocationTracker(Activity activity) {
         activityRef = new WeakReference<>(activity);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        locationClient = d.a(activity);
+        locationClient = LocationServices.getFusedLocationProviderClient(activity);
         timeoutTask = new LastLocationRestorer();
 
-        locationRequest = LocationRequest.k();
-        locationRequest.n(5000);
-        locationRequest.m(1000);
-        locationRequest.o(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-        locationCallback = new b_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult result) {
+            public void onLocationResult(LocationResult result) {
                 // Null results and null locations are ignored, so listeners never receive a null
                 // location.
                 if (result != null) {
-                    Location location = result.k();
+                    Location location = result.getLastLocation();
                     if (location != null) {
                         updateLocation(location);
                     }
@@ -119,16 +119,16 @@ public class LocationTracker {
         stopTracking();
 
         listener = changeListener;
-        locationClient.o().c(new b.b.a.a.e.d<Location>() {
+        locationClient.getLastLocation().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Location>() {
             @Override
-            public void a(Location l) {
+            public void onSuccess(Location l) {
                 if (l != null) {
                     updateLocation(l);
                 }
             }
         });
 
-        locationClient.q(locationRequest, locationCallback, null);
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
 
         // Created on the first start with new Handler(), which binds to the calling thread's
         // Looper, so startTracking must run on a thread that has one. Later starts reuse it and
@@ -147,7 +147,7 @@ public class LocationTracker {
      */
     public void stopTracking() {
         if (locationCallback != null) {
-            locationClient.p(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
 
         // Save the current location for next startup

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Only position and radius are written to a parcel. The three overlay handles are never carried
@@ -20,9 +20,9 @@ public class MapPoint implements Parcelable {
      * The overlay handles are null after construction and after clearOverlays(), so callers must
      * check them before use.
      */
-    private transient f marker = null;
-    private transient i innerCircle = null;
-    private transient i outerCircle = null;
+    private transient Marker marker = null;
+    private transient Polyline innerCircle = null;
+    private transient Polyline outerCircle = null;
 
     /**
      * Reads fields in the same order writeToParcel writes them. Changing one order without the
@@ -41,13 +41,13 @@ public class MapPoint implements Parcelable {
     /**
      * Only drops the references held here.
      */
-    public void clearOverlays() {
+    public void releaseMapObjects() {
         marker = null;
         innerCircle = null;
         outerCircle = null;
     }
 
-    public float getRadius() {
+    public float getHeight() {
         return radius;
     }
 
@@ -55,27 +55,27 @@ public class MapPoint implements Parcelable {
         return position;
     }
 
-    public f getMarker() {
+    public Marker getMarker() {
         return marker;
     }
 
-    public i getInnerCircle() {
+    public Polyline getInnerLine() {
         return innerCircle;
     }
 
-    public i getOuterCircle() {
+    public Polyline getOuterLine() {
         return outerCircle;
     }
 
-    public void setMarker(f marker) {
+    public void setMarker(Marker marker) {
         this.marker = marker;
     }
 
-    public void setInnerCircle(i innerCircle) {
+    public void setInnerLine(Polyline innerCircle) {
         this.innerCircle = innerCircle;
     }
 
-    public void setOuterCircle(i outerCircle) {
+    public void setOuterLine(Polyline outerCircle) {
         this.outerCircle = outerCircle;
     }
 

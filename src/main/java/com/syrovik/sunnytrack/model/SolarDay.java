@@ -34,7 +34,7 @@ public class SolarDay {
         return horizonAngle;
     }
 
-    public int getIndex() {
+    public int getColor() {
         return index;
     }
 
@@ -42,15 +42,15 @@ public class SolarDay {
         return position;
     }
 
-    public String getLabel() {
+    public String getAddress() {
         return label;
     }
 
-    public String getTitle() {
+    public String getNotes() {
         return title;
     }
 
-    public ArrayList<MapPoint> getEvents() {
+    public ArrayList<MapPoint> getShadowObjects() {
         return events;
     }
 
@@ -68,7 +68,7 @@ public class SolarDay {
      * True only when events is null, which is the state the no-argument constructor leaves. A
      * non-null empty list counts as not empty.
      */
-    public boolean isEmpty() {
+    public boolean isSunPositionMode() {
         return events == null;
     }
 }

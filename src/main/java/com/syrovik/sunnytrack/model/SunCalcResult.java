@@ -151,7 +151,7 @@ public class SunCalcResult implements Cloneable {
         }
 
         public boolean differsByDate(CalcParams other) {
-            return isSameLocation(other) || this.year != other.year || this.month != other.month || this.day != other.day || !this.timeZone.equals(other.timeZone);
+            return !isSameLocation(other) || this.year != other.year || this.month != other.month || this.day != other.day || !this.timeZone.equals(other.timeZone);
         }
 
         /**

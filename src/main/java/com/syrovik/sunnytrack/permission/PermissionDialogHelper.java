@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
-import b.b.a.b.r.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.syrovik.sunnytrack.R;
 
@@ -27,7 +27,7 @@ public class PermissionDialogHelper {
 	/**
 	 * Reference to the current settings dialog; permissions are not requested again while it is showing.
 	 */
-	private d dialog = null;
+	private AlertDialog dialog = null;
 
 	public PermissionDialogHelper(Activity activity){
 		this.activity = activity;
@@ -51,10 +51,10 @@ public class PermissionDialogHelper {
 	 * @param message - The message (@StringRes)
 	 */
 	public void showSettingsDialog(int title, int message){
-		dialog = new b_2(activity)
-				.s(title)
-				.D(message)
-				.o(R.string.dialog_text_ok, new DialogInterface.OnClickListener() {
+		dialog = new MaterialAlertDialogBuilder(activity)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(R.string.dialog_text_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cleared before leaving. The cancel path keeps the reference, but the
@@ -67,14 +67,14 @@ public class PermissionDialogHelper {
 						activity.finish();
 					}
 				})
-				.j(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						activity.finish();
 					}
 				})
-				.d(false)
-				.a();
+				.setCancelable(false)
+				.create();
 		dialog.show();
 	}
 
@@ -83,7 +83,7 @@ public class PermissionDialogHelper {
 	 * @return Whether CAMERA has been granted
 	 */
 	public boolean hasCameraPermission(){
-		return a.g.d.a_2.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+		return androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -92,8 +92,17 @@ public class PermissionDialogHelper {
 	 */
 	public boolean hasLocationPermission(){
 		// Either grant is enough, so true does not mean fine location is available.
-		return a.g.d.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| a.g.d.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/**
+	 * Asks again for the location permission when the screen comes back without it.
+	 */
+	public void onResume(){
+		if (!hasLocationPermission()) {
+			requestCameraAndLocationPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+		}
 	}
 
 	/**
@@ -107,6 +116,6 @@ public class PermissionDialogHelper {
 			Log.d(TAG, "requestCameraAndLocationPermission not requesting again");
 			return;
 		}
-		androidx.core.app.a_2.n(activity, permissions, 9234);
+		androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 9234);
 	}
 }

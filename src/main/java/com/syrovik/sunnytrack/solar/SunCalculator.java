@@ -325,10 +325,10 @@ public class SunCalculator {
         // 0..59 throws IndexOutOfBoundsException.
         result.setLocation(dayTimes.getPoints().get(options.hour * 60 + options.minute));
 
-        // The two fixed-date days are recomputed when there are no previous options or when
-        // isSameLocation returns true.
+        // The two fixed-date days are recomputed when there are no previous options or when the
+        // place has changed.
         boolean nightChanged = lastOptions == null
-                || options.isSameLocation(lastOptions);
+                || !options.isSameLocation(lastOptions);
         result.setHasNightEvents(nightChanged);
         result.setDuskTimes(mayTimes = computeDayTimes(mayTimes, nightChanged,
                 options.latitude,

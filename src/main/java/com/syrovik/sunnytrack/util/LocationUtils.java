@@ -8,7 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import b.b.a.b.r.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.syrovik.sunnytrack.R;
@@ -23,10 +23,10 @@ public class LocationUtils {
 	public static boolean checkLocationServices(final Activity activity, final boolean finishOnCancel){
 		LocationManager lm = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
 		if(lm != null && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
-			new b_2(activity)
-					.s(R.string.msgtitle_location_services_deactivated)
-                    .D(R.string.msg_location_services_deactivated)
-                    .j(R.string.dialog_text_cancel, (dialog,which) -> {
+			new MaterialAlertDialogBuilder(activity)
+					.setTitle(R.string.msgtitle_location_services_deactivated)
+                    .setMessage(R.string.msg_location_services_deactivated)
+                    .setNegativeButton(R.string.dialog_text_cancel, (dialog,which) -> {
                         // With finishOnCancel the activity closes. Otherwise only the dialog goes
                         // away, and the caller carries on with location off.
                         if(finishOnCancel){
@@ -36,9 +36,9 @@ public class LocationUtils {
                             dialog.dismiss();
                         }
                     })
-                    .o(R.string.dialog_text_settings, (dialog,which) -> activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
-                    .d(!finishOnCancel)
-                    .v();
+                    .setPositiveButton(R.string.dialog_text_settings, (dialog,which) -> activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
+                    .setCancelable(!finishOnCancel)
+                    .show();
 			// The dialog is not waited for. False means location was off at check time, whatever
 			// the user picks later.
 			return false;
@@ -84,6 +84,6 @@ public class LocationUtils {
 	}
 
 	public static String formatLatLng(LatLng latLng){
-		return formatCoordinates(latLng.b, latLng.c);
+		return formatCoordinates(latLng.latitude, latLng.longitude);
 	}
 }

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.syrovik.sunnytrack.R;
 
@@ -170,7 +170,7 @@ public class ViewUtils {
 
     public static void applyDarkThemeFromPrefs(Context context) {
         try {
-            SharedPreferences prefs = androidx.preference.e.b(context);
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
             String darkThemeSetting = prefs.getString(
                     "pref_design_dark_theme",
                     context.getString(R.string.pref_design_dark_theme_default)
@@ -186,17 +186,17 @@ public class ViewUtils {
             // A null value throws in the switch and is caught below, so nothing is applied.
             switch (nightModeValue) {
                 case "on":
-                    g.G(2); // night mode yes
+                    AppCompatDelegate.setDefaultNightMode(2); // night mode yes
                     break;
                 case "off":
-                    g.G(1); // night mode no
+                    AppCompatDelegate.setDefaultNightMode(1); // night mode no
                     break;
                 case "follow_system_settings":
-                    g.G(-1); // follow system
+                    AppCompatDelegate.setDefaultNightMode(-1); // follow system
                     break;
                 // Unknown values are treated like "follow_system_settings".
                 default:
-                    g.G(-1); // follow system
+                    AppCompatDelegate.setDefaultNightMode(-1); // follow system
                     break;
             }
         } catch (Exception ex) {
@@ -211,7 +211,7 @@ public class ViewUtils {
             // resourceId 0 means the attribute holds an inline color in data. Otherwise it points
             // to a color resource that needs a lookup. defColor is used only when the theme lacks
             // the attribute.
-            return resId == 0 ? typedValue.data : a.g.d.a_2.c(context, resId);
+            return resId == 0 ? typedValue.data : androidx.core.content.ContextCompat.getColor(context, resId);
         }
         return defColor;
     }

@@ -194,7 +194,7 @@ public class AR3DViewActivity extends AppCompatActivity
             return null;
         }
 
-        Calendar time = timeFragment.getSelectedTime();
+        Calendar time = timeFragment.getSyncedCalendar();
         if (time == null) {
             Log.w(TAG, "createSunDataRequest: time null");
             return null;
@@ -202,7 +202,7 @@ public class AR3DViewActivity extends AppCompatActivity
 
         SunCalcResult.CalcParams params = new SunCalcResult.CalcParams(
                 loc.getLatitude(), loc.getLongitude(),
-                (Calendar)time.clone(), timeFragment.getRequestOption());
+                (Calendar)time.clone(), timeFragment.isSliderCollapsed());
 
         return params;
     }
@@ -281,7 +281,7 @@ public class AR3DViewActivity extends AppCompatActivity
             public void onClick(View v) {
                 ViewUtils.fadeSlideVisibility(uiVisible, locationText, true);
                 ViewUtils.fadeSlideVisibility(uiVisible, buttons, true);
-                ViewUtils.fadeSlideVisibility(uiVisible, timeFragment.V(), false);
+                ViewUtils.fadeSlideVisibility(uiVisible, timeFragment.getView(), false);
                 uiVisible = !uiVisible;
             }
         });
@@ -293,7 +293,7 @@ public class AR3DViewActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
-        sunDataRequester.destroy2();
+        sunDataRequester.destroy();
         super.onDestroy();
     }
 
@@ -357,6 +357,6 @@ public class AR3DViewActivity extends AppCompatActivity
             return;
         }
         sunSphereView.getRenderer().setSunData(result);
-        timeFragment.showSunData(result);
+        timeFragment.setSunData(result);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.sensor.CompassSensor;
@@ -17,9 +17,9 @@ import com.syrovik.sunnytrack.permission.PermissionDialogHelper;
 /**
  * A screen that shows the current sun status according to the live compass.
  */
-public class SunCompassActivity extends e implements
-        TimeMenuFragment.TimeSelectionListener,
-        CompassSensor.Listener {
+public class SunCompassActivity extends AppCompatActivity implements
+        TimeMenuFragment.OnTimeChangedListener,
+        CompassSensor.OrientationListener {
 
     private static final String TAG = SunCompassActivity.class.getSimpleName();
 
@@ -52,9 +52,9 @@ public class SunCompassActivity extends e implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sun_compass);
-        androidx.appcompat.app.a_2 actionBar = L();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         compassSensors = new PermissionDialogHelper(this);
@@ -64,7 +64,7 @@ public class SunCompassActivity extends e implements
         LocationTracker locationTracker = new LocationTracker(this);
 
         MapSunCircleOverlayView sicvSunInfoCircle = (MapSunCircleOverlayView)findViewById(R.id.sicvSunInfoCircle);
-        TimeMenuFragment frTimeFragment = (TimeMenuFragment) C().W(R.id.frTimeFragment);
+        TimeMenuFragment frTimeFragment = (TimeMenuFragment) getSupportFragmentManager().findFragmentById(R.id.frTimeFragment);
     }
 
     @Override

@@ -17,10 +17,10 @@ public class HelpActivity extends AppCompatActivity implements HelpContentsFragm
     @Override
     public void onArticleSelected(int pRawResId) {
         HelpArticleViewFragment   vAtcFrag = HelpArticleViewFragment.newInstance(pRawResId);
-        FragmentTransaction      vFragMgr = C().i();
-        vFragMgr.o(R.id.help_fragment_container, vAtcFrag);
-        vFragMgr.g(null);    // Enables "back" support by adding the transaction to the back stack.
-        vFragMgr.h();
+        FragmentTransaction      vFragMgr = getSupportFragmentManager().beginTransaction();
+        vFragMgr.replace(R.id.help_fragment_container, vAtcFrag);
+        vFragMgr.addToBackStack(null);    // Enables "back" support by adding the transaction to the back stack.
+        vFragMgr.commit();
     }
 
     @Override
@@ -29,16 +29,16 @@ public class HelpActivity extends AppCompatActivity implements HelpContentsFragm
 
         setContentView(R.layout.activity_help);
 
-        androidx.appcompat.app.ActionBar vBar = L();
+        androidx.appcompat.app.ActionBar vBar = getSupportActionBar();
         if (vBar != null) {
-            vBar.s(true);
-            vBar.u(R.drawable.ic_close);
+            vBar.setDisplayHomeAsUpEnabled(true);
+            vBar.setHomeAsUpIndicator(R.drawable.ic_close);
         }
 
         HelpContentsFragment    vContFrag = HelpContentsFragment.newInstance();
-        FragmentTransaction    vFragMgr = C().i();
-        vFragMgr.b(R.id.help_fragment_container, vContFrag);
-        vFragMgr.h();
+        FragmentTransaction    vFragMgr = getSupportFragmentManager().beginTransaction();
+        vFragMgr.add(R.id.help_fragment_container, vContFrag);
+        vFragMgr.commit();
     }
 
     @Override

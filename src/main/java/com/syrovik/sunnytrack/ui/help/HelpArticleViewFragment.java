@@ -42,16 +42,16 @@ public class HelpArticleViewFragment extends Fragment {
 
         // This key must match the one read back into contentResId.
         vArgs.putInt("pContentResId", pRawResId);
-        vFrag.s1(vArgs);
+        vFrag.setArguments(vArgs);
 
         return vFrag;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle vArgs = y();
+        Bundle vArgs = getArguments();
         if (vArgs != null) {
             contentResId = vArgs.getInt("pContentResId");
         }
@@ -60,13 +60,13 @@ public class HelpArticleViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vV = inflater.inflate(R.layout.fragment_help_article_view, container, false);
-        if (A() == null)  return vV;
+        if (getContext() == null)  return vV;
 
         TextView vTvContent = vV.findViewById(R.id.tvContent);
 
         // Read the help contents text from a raw resource.
 
-        InputStream       vInStream = N().openRawResource(contentResId);
+        InputStream       vInStream = getResources().openRawResource(contentResId);
         BufferedReader    vRder = new BufferedReader(new InputStreamReader(vInStream));
 
         StringBuilder vSB = new StringBuilder();
@@ -113,9 +113,9 @@ public class HelpArticleViewFragment extends Fragment {
                                     return null;
                             }
                             Drawable d = null;
-                            Context vContext = A();
+                            Context vContext = getContext();
                             if (vContext != null) {
-                                d = N().getDrawable(vResId, vContext.getTheme());
+                                d = getResources().getDrawable(vResId, vContext.getTheme());
                                 // Html draws an image at its bounds, so they must be set; the
                                 // intrinsic size keeps the drawable's natural dimensions.
                                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

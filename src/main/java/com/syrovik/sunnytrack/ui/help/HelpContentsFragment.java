@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrovik.sunnytrack.R;
 
-import b.c.a.a_2;
+import com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration;
 
 /**
  * Help Contents is a scrollable list of help article titles. When one of them is selected, the main help
@@ -82,8 +82,8 @@ public class HelpContentsFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the host reference means any later click is ignored.
         listener = null;
     }
@@ -91,20 +91,20 @@ public class HelpContentsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vV = inflater.inflate(R.layout.fragment_help_contents, container, false);
-        if (A() == null)  return vV;
+        if (getContext() == null)  return vV;
 
         RecyclerView rvHelpArticles = vV.findViewById(R.id.rvHelpArticles);
 
         // Add article title separator lines: inset from left, vertical space between different articles.
 
-        a_2.d<b.c.a.b_2.a_2>  vDecBld = new b.c.a.b_2.a_2(A());
-        vDecBld.j(R.drawable.list_divider);
-        b.c.a.b_2.a_2 vHorDecBld = (b.c.a.b_2.a_2) vDecBld;
-        vHorDecBld.r(N().getDimensionPixelSize(R.dimen.list_divider_left_inset72), 0);
-        vHorDecBld.o(R.dimen.list_divider_size);
-        rvHelpArticles.h(vHorDecBld.q());
+        FlexibleDividerDecoration.Builder<com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder>  vDecBld = new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext());
+        vDecBld.drawable(R.drawable.list_divider);
+        com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder vHorDecBld = (com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder) vDecBld;
+        vHorDecBld.margin(getResources().getDimensionPixelSize(R.dimen.list_divider_left_inset72), 0);
+        vHorDecBld.sizeResId(R.dimen.list_divider_size);
+        rvHelpArticles.addItemDecoration(vHorDecBld.build());
 
-        rvHelpArticles.setLayoutManager(new LinearLayoutManager(A().getApplicationContext()));
+        rvHelpArticles.setLayoutManager(new LinearLayoutManager(getContext().getApplicationContext()));
         // A fixed size is valid because the item count is a constant array length.
         rvHelpArticles.setHasFixedSize(true);
         rvHelpArticles.setItemAnimator(new DefaultItemAnimator());
@@ -142,7 +142,7 @@ public class HelpContentsFragment extends Fragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             // The count comes from RAW_RES_IDS. The constructor guarantees TITLE_RES_IDS has the
             // same length, so every position is valid in both arrays.
             return RAW_RES_IDS.length;
@@ -167,11 +167,11 @@ public class HelpContentsFragment extends Fragment {
         public void onBindViewHolder(TitleViewHolder holder, final int position) {
             // The same position indexes both arrays. Reordering only one of them makes a title
             // open the wrong article.
-            holder.titleView.setText(T(TITLE_RES_IDS[position]));    // Set the title text.
+            holder.titleView.setText(getString(TITLE_RES_IDS[position]));    // Set the title text.
 
             // Capturing the bound position is enough, because the list never changes after it is
             // created.
-            holder.a_4.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int vRawResId = RAW_RES_IDS[position];

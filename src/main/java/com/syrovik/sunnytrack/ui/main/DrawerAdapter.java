@@ -322,7 +322,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
      *
      * @param listener The listener handling selection and navigation of the drawer items
      */
-    void setListener(DrawerListener listener) {
+    void setDrawerListener(DrawerListener listener) {
 
         this.listener = listener;
     }
@@ -334,7 +334,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
      *
      * @param position The adapter position that needs selection
      */
-    void selectPosition(int position) {
+    void setSelectedItem(int position) {
 
         // Only update the saved position and refresh the previous item if the previous and
         // new position are different.

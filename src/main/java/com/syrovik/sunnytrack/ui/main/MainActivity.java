@@ -37,23 +37,23 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.c.a.k;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.syrovik.sunnytrack.R;
@@ -90,15 +90,15 @@ import java.util.Locale;
  * time menu, location search and navigation drawer. Callbacks from the map, compass, preferences
  * and the background sun calculation all arrive here.
  */
-public class MainActivity extends e
+public class MainActivity extends AppCompatActivity
     implements
-        com.google.android.gms.maps.e,
+        com.google.android.gms.maps.OnMapReadyCallback,
         TimeMenuFragment.OnTimeChangedListener,
         BackgroundExecutor.Callback,
         SharedPreferences.OnSharedPreferenceChangeListener,
-        c_2.c_3,
+        GoogleMap.OnCameraMoveStartedListener,
         CompassSensor.OrientationListener,
-        c_2.b_2 {
+        GoogleMap.OnCameraIdleListener {
 
     private static final String logTag = MainActivity.class.getSimpleName();
     /**
@@ -129,7 +129,7 @@ public class MainActivity extends e
     private Toolbar toolbar;
     private SearchView searchView;
     private ProgressBar searchProgress;
-    private a.h.a.d suggestionsAdapter;
+    private androidx.cursoradapter.widget.SimpleCursorAdapter suggestionsAdapter;
     private FloatingActionButton saveFab, mapLayersFab, myLocationFab;
 
     private TimeMenuFragment timeFragment;
@@ -141,7 +141,7 @@ public class MainActivity extends e
      * Null until v() delivers the map. Code that can run earlier checks for null; code reached
      * only from v() onward uses it directly.
      */
-    c_2 map;
+    GoogleMap map;
     private boolean mapRestored;
 
     private SharedPreferences prefs;
@@ -162,16 +162,16 @@ public class MainActivity extends e
      */
     private Integer pendingDrawerItem;
 
-    private b.b.a.c.a.c_2 licenseChecker;
-    private c.a.a.a_2 feedbackForm;
+    private com.google.android.vending.licensing.LicenseChecker licenseChecker;
+    private io.doorbell.android.Doorbell feedbackForm;
 
     private ArrayList<MapPoint> shadowObjects = new ArrayList<>();
-    private f searchMarker;
+    private Marker searchMarker;
 
-    private class LicenseCallback implements b.b.a.c.a.d {
+    private class LicenseCallback implements com.google.android.vending.licensing.LicenseCheckerCallback {
 
         @Override
-        public void a(int reason) {
+        public void allow(int reason) {
             Log.d(logTag, "LCC.a");
             Telemetry.migrateOldFlag(prefs);
             // The A report goes out only once, because the flag is kept in the default
@@ -183,7 +183,7 @@ public class MainActivity extends e
         }
 
         @Override
-        public void c(int reason) {
+        public void dontAllow(int reason) {
             Log.d(logTag, "LCC.da   reason " + reason);
             Telemetry.sendUsageReport(
                 getApplicationContext(),
@@ -193,14 +193,14 @@ public class MainActivity extends e
         }
 
         @Override
-        public void b(int errorCode) {
+        public void applicationError(int errorCode) {
             Log.e(logTag, "LCC.ae: " + errorCode);
         }
     }
 
     private void addSearchMarker(LatLng position){
-        searchMarker = map.a(new g()
-            .y(position)
+        searchMarker = map.addMarker(new MarkerOptions()
+            .position(position)
         );
     }
 
@@ -209,10 +209,10 @@ public class MainActivity extends e
      * "6.50" or "6,50".
      */
     private void addShadowObjectMarker(MapPoint mapPoint){
-        mapPoint.setMarker(map.a(new g()
-            .y(mapPoint.getLatLng())
-            .A(getResources().getString(R.string.object_map_marker_title))
-            .z(getResources().getString(R.string.object_map_marker_snippet, String.format(Locale.getDefault(), "%.2f", mapPoint.getHeight())))
+        mapPoint.setMarker(map.addMarker(new MarkerOptions()
+            .position(mapPoint.getPosition())
+            .title(getResources().getString(R.string.object_map_marker_title))
+            .snippet(getResources().getString(R.string.object_map_marker_snippet, String.format(Locale.getDefault(), "%.2f", mapPoint.getHeight())))
         ));
     }
 
@@ -234,11 +234,11 @@ public class MainActivity extends e
      * in onRequestPermissionsResult under code 59.
      */
     private boolean checkLocationPermission(boolean forceRequest){
-        if(a.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a.g.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
             if(!prefs.getBoolean("first_loc_req_done", false) || forceRequest){
-                androidx.core.app.a_2.n(MainActivity.this,
+                androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     59);
             }
@@ -265,7 +265,7 @@ public class MainActivity extends e
     }
 
     private void moveCameraTo(LatLng latLng, int zoom){
-        map.c(com.google.android.gms.maps.b_2.c(latLng, zoom));
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, zoom));
         searchView.clearFocus();
     }
 
@@ -274,12 +274,12 @@ public class MainActivity extends e
      * saved places if enabled, and the shadow objects in shadow mode.
      */
     private void refreshMapMarkers(){
-        map.f();
+        map.clear();
 
         if(searchMarker != null){
             // The old marker's position is read before the field is replaced by the newly added
             // marker.
-            addSearchMarker(searchMarker.a());
+            addSearchMarker(searchMarker.getPosition());
         }
 
         if(prefs.getBoolean("pref_map_show_my_places", true)){
@@ -287,7 +287,7 @@ public class MainActivity extends e
             // A load failure is logged and leaves the saved places off the map, and the rest of
             // the refresh still runs.
             try{
-                myPlaces = MySunnytracksActivity.loadMyPlaces(new b.b.b.e(), prefs);
+                myPlaces = MySunnytracksActivity.loadSolarDays(new com.google.gson.Gson(), prefs);
             }catch (Exception e2){
                 Log.e(MainActivity.class.getSimpleName(), "Error loading loadMyPlaces in initMarkersOnMap");
                 e2.printStackTrace();
@@ -296,19 +296,19 @@ public class MainActivity extends e
             if(myPlaces != null){
                 for(int i = 0; i < myPlaces.size(); i++){
                     SolarDay solarDay = myPlaces.get(i);
-                    g markerOptions = new com.google.android.gms.maps.model.g()
-                        .y(solarDay.getLatLng())
-                        .A(solarDay.getTitle())
-                        .u(colorToHueIcon(solarDay.getColor()));
+                    MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions()
+                        .position(solarDay.getPosition())
+                        .title(solarDay.getName())
+                        .icon(colorToHueIcon(solarDay.getColor()));
                     // The snippet is set only when the description is non-blank and differs from
                     // the title, so it never just repeats the title.
-                    if(solarDay.getDescription() != null && !solarDay.getDescription().trim().isEmpty() &&
-                            !solarDay.getDescription().equals(solarDay.getTitle())){
-                        markerOptions.z(solarDay.getDescription());
+                    if(solarDay.getNotes() != null && !solarDay.getNotes().trim().isEmpty() &&
+                            !solarDay.getNotes().equals(solarDay.getName())){
+                        markerOptions.snippet(solarDay.getNotes());
                     }
                     // i is the entry's position in the loaded list. The info-window handler in v()
                     // passes a non-negative Integer tag on as the index to scroll to.
-                    map.a(markerOptions).d(i);
+                    map.addMarker(markerOptions).setTag(i);
                 }
             }
         }
@@ -334,29 +334,29 @@ public class MainActivity extends e
                     // In dark mode the normal map gets the night style. If loading the style
                     // throws, the default style is used.
                     try {
-                        this.map.l(com.google.android.gms.maps.model.e.k(this, R.raw.mapstyle_night));
+                        this.map.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.mapstyle_night));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        map.l(null);
+                        map.setMapStyle(null);
                     }
                 }
                 else{
-                    map.l(null);
+                    map.setMapStyle(null);
                 }
                 resultMapType = desired;
                 break;
             case 3:
-                map.l(null);
+                map.setMapStyle(null);
                 resultMapType = desired;
                 break;
             default:
-                map.l(null);
+                map.setMapStyle(null);
                 resultMapType = prefs.getBoolean("pref_map_type_sat_with_labels", true) ?
                         4 : 2;
                 break;
         }
 
-        this.map.m(resultMapType);
+        this.map.setMapType(resultMapType);
 
         //Make the status bar light for light map types
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -380,13 +380,13 @@ public class MainActivity extends e
         String addressJson = prefs.getString("last_map_pos_data", null);
         if(addressJson != null){
             try{
-                SavedCameraPosition savedPos = new b.b.b.e().i(addressJson, SavedCameraPosition.class);
-                return new CameraPosition.a_2()
-                        .c(savedPos.getTarget())
-                        .e(savedPos.getZoom())
-                        .d(savedPos.getTilt())
-                        .a(savedPos.getBearing())
-                        .b();
+                SavedCameraPosition savedPos = new com.google.gson.Gson().fromJson(addressJson, SavedCameraPosition.class);
+                return new CameraPosition.Builder()
+                        .target(savedPos.getTarget())
+                        .zoom(savedPos.getZoom())
+                        .tilt(savedPos.getTilt())
+                        .bearing(savedPos.getBearing())
+                        .build();
             }catch (Exception e){
                 Log.e(MainActivity.class.getSimpleName(), "Error loading data in loadLastMapPosition");
                 e.printStackTrace();
@@ -397,15 +397,15 @@ public class MainActivity extends e
     }
 
     private void showErrorDialog(int msgResId){
-        new b.b.a.b.r.b_2(this)
-                .D(msgResId)
-                .l(R.string.dialog_text_ok, new DialogInterface.OnClickListener() {
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                .setMessage(msgResId)
+                .setNeutralButton(R.string.dialog_text_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .v();
+                .show();
     }
 
     private void openAR3DView(){
@@ -430,11 +430,11 @@ public class MainActivity extends e
      */
     private void openSunData() {
         if(map != null){
-            CameraPosition pos = map.g();
+            CameraPosition pos = map.getCameraPosition();
             Intent sunDataIntent = new Intent(MainActivity.this, SunDataActivity.class);
 
-            sunDataIntent.putExtra("EXTRA_SEL_LOCATION_LAT", pos.b.b);
-            sunDataIntent.putExtra("EXTRA_SEL_LOCATION_LNG", pos.b.c);
+            sunDataIntent.putExtra("EXTRA_SEL_LOCATION_LAT", pos.target.latitude);
+            sunDataIntent.putExtra("EXTRA_SEL_LOCATION_LNG", pos.target.longitude);
 
             Calendar time = timeFragment.getSyncedCalendar();
             sunDataIntent.putExtra("EXTRA_SEL_TIME", time.getTimeInMillis());
@@ -444,7 +444,7 @@ public class MainActivity extends e
     }
 
     private void rateApp(){
-        IntentUtils.openRateApp(MainActivity.this);
+        ViewUtils.openPlayStore(MainActivity.this);
     }
 
     private void shareApp(){
@@ -468,36 +468,36 @@ public class MainActivity extends e
     }
 
     private void openFeedbackDialog(){
-        feedbackForm.t().setHint(R.string.feedback_msg_hint);
-        feedbackForm.s().setHint(R.string.feedback_email_hint);
-        feedbackForm.x(R.string.dialog_text_cancel);
-        feedbackForm.z(R.string.send);
-        feedbackForm.B();
+        feedbackForm.getMessageField().setHint(R.string.feedback_msg_hint);
+        feedbackForm.getEmailField().setHint(R.string.feedback_email_hint);
+        feedbackForm.setNegativeButtonText(R.string.dialog_text_cancel);
+        feedbackForm.setPositiveButtonText(R.string.send);
+        feedbackForm.show();
     }
 
     private void openTranslationDialog(){
-        b.b.a.b.r.b_2 dlgBuilder = new b.b.a.b.r.b_2(MainActivity.this);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder dlgBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(MainActivity.this);
         InfoWindowHelper.showInfoContent(
             dlgBuilder,
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_translate : R.mipmap.ic_launcher_round,
             R.string.dialog_text_translate_app
         );
 
-        dlgBuilder.o(
+        dlgBuilder.setPositiveButton(
             R.string.dialog_text_send_email,
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    IntentUtils.sendEmail(MainActivity.this, "Sunnytrack Translation");
+                    IntentUtils.contactSupport(MainActivity.this, "Sunnytrack Translation");
                 }
             });
-        dlgBuilder.j(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
+        dlgBuilder.setNegativeButton(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        dlgBuilder.v();
+        dlgBuilder.show();
     }
 
     /**
@@ -511,7 +511,7 @@ public class MainActivity extends e
         // Needs map to be set, since map.g() is read below. The result comes back in
         // onActivityResult under request code 58.
         Intent mySunnytracksActivityIntent = new Intent(MainActivity.this, MySunnytracksActivity.class);
-        mySunnytracksActivityIntent.putExtra("EXTRA_MAP_CAM_POS", map.g());
+        mySunnytracksActivityIntent.putExtra("EXTRA_MAP_CAM_POS", map.getCameraPosition());
         mySunnytracksActivityIntent.putExtra("EXTRA_MAP_MODE_SUN_POS", !shadowModeActive);
 
         mySunnytracksActivityIntent.putExtra("EXTRA_MAP_SHADOW_OBJECTS", shadowObjects);
@@ -547,8 +547,8 @@ public class MainActivity extends e
             if(showResultsPref.equals("always") ||
                     showResultsPref.equals("if_multiple_results") && results.size() > 1){
 
-                b.b.a.b.r.b_2 dialog = new b.b.a.b.r.b_2(MainActivity.this);
-                dialog.t(getResources().getString(R.string.search_results));
+                com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(MainActivity.this);
+                dialog.setTitle(getResources().getString(R.string.search_results));
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(
                     MainActivity.this, android.R.layout.select_dialog_singlechoice);
 
@@ -558,13 +558,13 @@ public class MainActivity extends e
                     );
                 }
 
-                dialog.c(arrayAdapter, new DialogInterface.OnClickListener(){
+                dialog.setAdapter(arrayAdapter, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
                         moveToAddress(results.get(which));
                     }
                 });
 
-                dialog.v();
+                dialog.show();
             }
             else{
                 moveToAddress(results.get(0));
@@ -588,39 +588,39 @@ public class MainActivity extends e
                         return;
                     }
 
-                    CameraPosition.a_2 cameraPositionBuilder;
-                    if(map != null && map.g() != null){
-                        cameraPositionBuilder = CameraPosition.l(map.g());
+                    CameraPosition.Builder cameraPositionBuilder;
+                    if(map != null && map.getCameraPosition() != null){
+                        cameraPositionBuilder = CameraPosition.builder(map.getCameraPosition());
                     }
                     else {
-                        cameraPositionBuilder = CameraPosition.k(); //empty camera
+                        cameraPositionBuilder = CameraPosition.builder(); //empty camera
                     }
 
                     cameraPositionBuilder
-                            .c(new LatLng(location.getLatitude(), location.getLongitude()))
-                            .e(18.0f);
+                            .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                            .zoom(18.0f);
 
-                    cameraPosition = cameraPositionBuilder.b();
+                    cameraPosition = cameraPositionBuilder.build();
 
                     if(map != null){
                         // q is set to null for the animation and set back to this activity in both
                         // callbacks, so it is restored whichever one runs.
-                        map.q(null);
-                        map.e(com.google.android.gms.maps.b_2.a(cameraPosition), new c_2.a_2() {
+                        map.setOnCameraMoveStartedListener(null);
+                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
                             @Override
-                            public void f() {
-                                map.q(MainActivity.this);
+                            public void onFinish() {
+                                map.setOnCameraMoveStartedListener(MainActivity.this);
                             }
 
                             @Override
-                            public void l() {
-                                map.q(MainActivity.this);
+                            public void onCancel() {
+                                map.setOnCameraMoveStartedListener(MainActivity.this);
                             }
                         });
                     }
 
                     if(map != null){
-                        onCameraTargetChanged(cameraPosition.b);
+                        onCameraTargetChanged(cameraPosition.target);
                     }
                     compassHelper.setLocation(location);
                 }
@@ -629,7 +629,7 @@ public class MainActivity extends e
                 public void onAddressChanged() {
                 }
             };
-            locationProvider.startUpdates(locationListener);
+            locationProvider.startTracking(locationListener);
             // The tint marks tracking as active; n() removes it again.
             myLocationFab.setSupportImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.map_blue_light)));
         }
@@ -642,24 +642,24 @@ public class MainActivity extends e
      * = 212.
      */
     private void updateMapPadding(){
-        if(map != null && mapFragment.V() != null && timeFragment.V() != null){
+        if(map != null && mapFragment.getView() != null && timeFragment.getView() != null){
             Rect rootRect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(rootRect);
 
             Resources res = getResources();
-            int containerHeight = mapFragment.V().getBottom() - timeFragment.V().getBottom() +
+            int containerHeight = mapFragment.getView().getBottom() - timeFragment.getView().getBottom() +
                 res.getDimensionPixelOffset(R.dimen.activity_vertical_margin);
             int bottomPadding = containerHeight;
 
-            if(timeFragment != null && timeFragment.V() != null &&
-                    timeFragment.V().getVisibility() == View.VISIBLE){
+            if(timeFragment != null && timeFragment.getView() != null &&
+                    timeFragment.getView().getVisibility() == View.VISIBLE){
                 bottomPadding += res.getDimensionPixelSize(R.dimen.bottom_time_menu_itemparts_height) * 2;
             }
 
-            map.v(
-                timeFragment.V().getLeft() - mapFragment.V().getLeft() + res.getDimensionPixelOffset(R.dimen.activity_horizontal_margin),
+            map.setPadding(
+                timeFragment.getView().getLeft() - mapFragment.getView().getLeft() + res.getDimensionPixelOffset(R.dimen.activity_horizontal_margin),
                 topContainer.getVisibility() == View.VISIBLE ? topContainer.getBottom() : topContainer.getTop(),
-                mapFragment.V().getRight() - timeFragment.V().getRight() + res.getDimensionPixelOffset(R.dimen.activity_horizontal_margin),
+                mapFragment.getView().getRight() - timeFragment.getView().getRight() + res.getDimensionPixelOffset(R.dimen.activity_horizontal_margin),
                 bottomPadding
             );
         }
@@ -671,14 +671,14 @@ public class MainActivity extends e
      */
     private void refreshSunData(){
         if(map != null){
-            CameraPosition cam = map.g();
-            LatLng newLatLng = cam.b;
+            CameraPosition cam = map.getCameraPosition();
+            LatLng newLatLng = cam.target;
             if(newLatLng == null){
                 Log.d(logTag, "refreshSunInfoData: latLng null");
             }
             else {
                 latestSunDataLatLng = newLatLng;
-                sunDataLoader.requestUpdate();
+                sunDataLoader.wakeUp();
             }
         }
     }
@@ -718,10 +718,10 @@ public class MainActivity extends e
 
         if(map != null){
             if(active){
-                map.n(12.0f);
+                map.setMinZoomPreference(12.0f);
             }
             else {
-                map.k();
+                map.resetMinMaxZoomPreference();
             }
         }
     }
@@ -732,14 +732,14 @@ public class MainActivity extends e
      * appears.
      */
     private void showAddObjectDialog(final LatLng latLng){
-        b.b.a.b.r.b_2 dialog = new b.b.a.b.r.b_2(this);
-        dialog.s(R.string.place_new_object);
-        dialog.D(R.string.dlgmsg_enter_object_height);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+        dialog.setTitle(R.string.place_new_object);
+        dialog.setMessage(R.string.dlgmsg_enter_object_height);
         final View view = getLayoutInflater().inflate(R.layout.dialog_view_shadowsim_object_height, null);
-        dialog.u(view);
+        dialog.setView(view);
 
         final EditText heightField = (EditText)view.findViewById(R.id.etObjectHeight);
-        dialog.o(R.string.dialog_text_ok, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.dialog_text_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 float height;
@@ -760,13 +760,13 @@ public class MainActivity extends e
                 refreshSunData();
             }
         });
-        dialog.j(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        dialog.v();
+        dialog.show();
         heightField.requestFocus();
     }
 
@@ -775,7 +775,7 @@ public class MainActivity extends e
                 checkLocationPermission(false)){
 
             myLocationFab.setVisibility(View.VISIBLE);
-            map.o(true);
+            map.setMyLocationEnabled(true);
 
             // Tracking restarts here only if it was active before, which is marked by
             // locationListener being set.
@@ -786,13 +786,13 @@ public class MainActivity extends e
         }
         else {
             myLocationFab.setVisibility(View.GONE);
-            map.o(false);
+            map.setMyLocationEnabled(false);
         }
     }
 
     private void updateZoomControls(){
         if(prefs != null){
-            map.i().d(
+            map.getUiSettings().setZoomControlsEnabled(
                 prefs.getBoolean("pref_map_show_zoom_controls", false));
         }
     }
@@ -801,12 +801,12 @@ public class MainActivity extends e
      * Only the hue is kept; saturation and brightness are dropped. Dark red and light red both
      * give hue 0 and the same marker colour.
      */
-    public com.google.android.gms.maps.model.a_2 colorToHueIcon(int color) {
+    public com.google.android.gms.maps.model.BitmapDescriptor colorToHueIcon(int color) {
         final float HSV[] = new float[3];
         Color.colorToHSV(color, HSV);
 
         float hue = HSV[0];
-        com.google.android.gms.maps.model.a_2 hueIcon = com.google.android.gms.maps.model.b_2.a(hue);
+        com.google.android.gms.maps.model.BitmapDescriptor hueIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(hue);
         return hueIcon;
     }
 
@@ -817,10 +817,10 @@ public class MainActivity extends e
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        licenseChecker = new b.b.a.c.a.c_2(this,
-            new k(
+        licenseChecker = new com.google.android.vending.licensing.LicenseChecker(this,
+            new ServerManagedPolicy(
                 this,
-                new b.b.a.c.a.a_2(
+                new com.google.android.vending.licensing.AESObfuscator(
                     Telemetry.payloadBytes,
                     getPackageName(),
                     Settings.Secure.getString(
@@ -830,12 +830,12 @@ public class MainActivity extends e
             "YOUR_LICENSE_PUBLIC_KEY"
         );
 
-        licenseChecker.f(new LicenseCallback());
-        feedbackForm = new c.a.a.a_2(
+        licenseChecker.checkAccess(new LicenseCallback());
+        feedbackForm = new io.doorbell.android.Doorbell(
             this,
             0L,
             "YOUR_FEEDBACK_API_KEY",
-            new b.b.a.b.r.b_2(this));
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(this));
 
         // From API 30 the window draws behind the system bars; on API 19 to 29 only the status bar
         // is made translucent. Drawer insets are handled further down.
@@ -857,7 +857,7 @@ public class MainActivity extends e
         mapHelper = new CalibrationDialog(this);
 
         contentRoot = (RelativeLayout) findViewById(R.id.rlMainActivityContentRoot);
-        timeFragment = (TimeMenuFragment)C().W(R.id.frTimeFragment);
+        timeFragment = (TimeMenuFragment)getSupportFragmentManager().findFragmentById(R.id.frTimeFragment);
 
         // Shadow mode and its objects survive recreation as a boolean and a JSON list, written in
         // onSaveInstanceState.
@@ -866,8 +866,8 @@ public class MainActivity extends e
 
             String shadowObjsStr = savedInstanceState.getString("shadowObjs", null);
             if(shadowObjsStr != null){
-                shadowObjects = new b.b.b.e().j(
-                    shadowObjsStr, new b.b.b.x.a_2<ArrayList<MapPoint>>(){}.e()
+                shadowObjects = new com.google.gson.Gson().fromJson(
+                    shadowObjsStr, new com.google.gson.reflect.TypeToken<ArrayList<MapPoint>>(){}.getType()
                 );
             }
         }
@@ -890,9 +890,9 @@ public class MainActivity extends e
                 getResources().getString(R.string.pref_map_pos_initial_default))){
 
                 case "map_pos_world_map":
-                    CameraPosition.a_2 builder = new CameraPosition.a_2();
-                    builder.c(DEFAULT_CAMERA_TARGET);
-                    cameraPosition = builder.b();
+                    CameraPosition.Builder builder = new CameraPosition.Builder();
+                    builder.target(DEFAULT_CAMERA_TARGET);
+                    cameraPosition = builder.build();
                     break;
                 case "map_pos_current_loc":
                     startLocationUpdates();
@@ -906,9 +906,9 @@ public class MainActivity extends e
         }
 
         if(cameraPosition == null){
-            CameraPosition.a_2 builder = new CameraPosition.a_2();
-            builder.c(DEFAULT_CAMERA_TARGET);
-            cameraPosition = builder.b();
+            CameraPosition.Builder builder = new CameraPosition.Builder();
+            builder.target(DEFAULT_CAMERA_TARGET);
+            cameraPosition = builder.build();
         }
 
         sunCircleOverlay = (MapSunCircleOverlayView) findViewById(R.id.sicvSunInfoCircle);
@@ -929,8 +929,8 @@ public class MainActivity extends e
 
         topContainer.addOnLayoutChangeListener(mapPaddingChangeListener);
 
-        if(timeFragment.V() != null){
-            timeFragment.V().addOnLayoutChangeListener(mapPaddingChangeListener);
+        if(timeFragment.getView() != null){
+            timeFragment.getView().addOnLayoutChangeListener(mapPaddingChangeListener);
         }
         else{
             Log.e(logTag, "timeFragment.getView() returned null");
@@ -939,20 +939,20 @@ public class MainActivity extends e
         toolbar = (Toolbar)findViewById(R.id.tbMainToolbar);
         toolbar.setLogo(R.drawable.ic_sunnytrack_with_back);
         toolbar.setLogoDescription(R.string.app_name);
-        toolbar.setOnMenuItemClickListener(new Toolbar.f() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Only the search item counts as handled; its action view does the work.
                 return item.getItemId() == R.id.action_search_location;
             }
         });
-        toolbar.x(R.menu.main_toolbar_menu);
+        toolbar.inflateMenu(R.menu.main_toolbar_menu);
 
         //Search view
 
         searchProgress = (ProgressBar)findViewById(R.id.pbLocSearchInProgress);
 
-        suggestionsAdapter = new a.h.a.d(
+        suggestionsAdapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(
             this,
             android.R.layout.simple_expandable_list_item_2, // Use a two-line item layout with 2 text views
             null,   // Cursor (set to null, because we are changing it on-the-fly)
@@ -966,15 +966,15 @@ public class MainActivity extends e
         searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         searchView.setSubmitButtonEnabled(false);
         searchView.setSuggestionsAdapter(suggestionsAdapter);
-        searchView.setOnSuggestionListener(new SearchView.m() {
+        searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 
             @Override
-            public boolean a(int position) {
+            public boolean onSuggestionSelect(int position) {
                 return false;
             }
 
             @Override
-            public boolean b(int position) {
+            public boolean onSuggestionClick(int position) {
                 // Coordinate rows hold the formatted coordinates in text2, place rows hold the
                 // name in text1. That column becomes the query.
                 Cursor cursor = (Cursor)suggestionsAdapter.getItem(position);
@@ -987,7 +987,7 @@ public class MainActivity extends e
                     cursor.getColumnIndex(type == SearchSuggestionType.GEO_COORDS.ordinal() ?
                         "text2" : "text1")
                 );
-                searchView.d0(
+                searchView.setQuery(
                     searchWord,
                     true
                 );
@@ -996,7 +996,7 @@ public class MainActivity extends e
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             // Spaces and degree signs are removed before matching, so "48.2°, 16.37°" becomes
             // "48.2,16.37". Latitude must lie within ±90 and longitude within ±180, else null.
             // "5," and ",5" match the pattern but still give null: the first splits into one part,
@@ -1028,7 +1028,7 @@ public class MainActivity extends e
              * This function is called every time the search text changes
              */
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 newText = newText.trim();
 
                 // Rebuilt on every change. A coordinate row with id 0 comes first when the text
@@ -1049,7 +1049,7 @@ public class MainActivity extends e
                     }
                 }
 
-                suggestionsAdapter.b(coordinateCursor);
+                suggestionsAdapter.changeCursor(coordinateCursor);
                 return true;
             }
 
@@ -1057,7 +1057,7 @@ public class MainActivity extends e
              * This listener fires when the user submits the query.
              */
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 query = query.trim();
 
                 // Coordinates move the camera at zoom 16 without geocoding. Any other text shows
@@ -1088,15 +1088,15 @@ public class MainActivity extends e
         //Navigation Drawer
         drawerLayout = findViewById(R.id.navigation_drawer_layout);
         // The drawer stays locked closed until v() unlocks it.
-        androidx.appcompat.app.b_2 drawerToggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
             this,
             drawerLayout,
             toolbar,
             R.string.open,
             R.string.close
         );
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         //Disable always open drawer
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerMenu = findViewById(R.id.rvDrawerMenu);
@@ -1108,8 +1108,8 @@ public class MainActivity extends e
         );
         drawerAdapter.setDrawerListener(new DrawerAdapter.DrawerListener() {
             void closeDrawer(){
-                if(drawerLayout.C(Gravity.START)){
-                    drawerLayout.d(Gravity.START);
+                if(drawerLayout.isDrawerOpen(Gravity.START)){
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             }
 
@@ -1145,13 +1145,13 @@ public class MainActivity extends e
                 closeDrawer();
             }
         });
-        drawerLayout.a(new DrawerLayout.d() {
-            @Override public void a(int newState) {}
-            @Override public void b(View drawerView) {}
-            @Override public void c(View drawerView, float slideOffset) {}
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            @Override public void onDrawerStateChanged(int newState) {}
+            @Override public void onDrawerOpened(View drawerView) {}
+            @Override public void onDrawerSlide(View drawerView, float slideOffset) {}
             @Override
 
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if(pendingDrawerItem != null){
                     switch(pendingDrawerItem){
                         case 2: openSunData(); break;
@@ -1198,10 +1198,10 @@ public class MainActivity extends e
             drawerAdapter.setSelectedItem(1);
         }
 
-        mapFragment = (SupportMapFragment) C().W(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if(mapFragment != null){
             // Setup continues in v() once the map is delivered.
-            mapFragment.D1(this);
+            mapFragment.getMapAsync(this);
         }
 
         RateAppHelper.onAppLaunch(this);
@@ -1211,9 +1211,9 @@ public class MainActivity extends e
     protected void onDestroy() {
         // Stops the sun calculation before teardown. deliverResult also ignores results that
         // arrive late.
-        sunDataLoader.shutdown();
+        sunDataLoader.destroy();
 
-        licenseChecker.m();
+        licenseChecker.onDestroy();
         super.onDestroy();
     }
 
@@ -1221,10 +1221,10 @@ public class MainActivity extends e
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The hardware menu key toggles the drawer.
         if(keyCode == KeyEvent.KEYCODE_MENU && drawerLayout != null){
-            if (!drawerLayout.C(Gravity.START))
-                drawerLayout.K(Gravity.START);
+            if (!drawerLayout.isDrawerOpen(Gravity.START))
+                drawerLayout.openDrawer(Gravity.START);
             else
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
 
             return true;
         }
@@ -1239,28 +1239,28 @@ public class MainActivity extends e
         // Only stops updates if tracking was started. locationListener is kept, so onResume and
         // updateMyLocationButton know that tracking was active.
         if(locationListener != null){
-            locationProvider.stopUpdates();
+            locationProvider.stopTracking();
             compassHelper.stop();
         }
 
         if(map != null){
-            map.p(this);
+            map.setOnCameraIdleListener(this);
 
             try{
-                CameraPosition currCamPos = map.g();
+                CameraPosition currCamPos = map.getCameraPosition();
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // Fields are written in target, zoom, tilt, bearing order, which
                 // loadLastMapPosition reads back. The map type is stored for "map_type_last_used".
                 // Failures are only logged so that pausing goes on.
-                String posAsStr = new b.b.b.e().r(new SavedCameraPosition(
-                    currCamPos.b,
-                    currCamPos.c,
-                    currCamPos.d,
-                    currCamPos.e));
+                String posAsStr = new com.google.gson.Gson().toJson(new SavedCameraPosition(
+                    currCamPos.target,
+                    currCamPos.zoom,
+                    currCamPos.tilt,
+                    currCamPos.bearing));
 
                 editor.putString("last_map_pos_data", posAsStr);
-                editor.putInt("last_map_type", map.h());
+                editor.putInt("last_map_type", map.getMapType());
                 editor.apply();
 
             }catch (Exception e){
@@ -1301,7 +1301,7 @@ public class MainActivity extends e
         if(map != null){
             // Reapplied because the dark-mode style or the labels choice may have changed
             // meanwhile. Markers are rebuilt because onPause released the shadow objects.
-            setMapType(map.h()); //from settings could be different
+            setMapType(map.getMapType()); //from settings could be different
 
             refreshMapMarkers();
             updateMyLocationButton();
@@ -1323,7 +1323,7 @@ public class MainActivity extends e
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("shadowModeActive", shadowModeActive);
         // Uses the same type token that onCreate uses to read the list back.
-        String shadowObjsStr = new b.b.b.e().s(shadowObjects, new b.b.b.x.a_2<ArrayList<MapPoint>>(){}.e());
+        String shadowObjsStr = new com.google.gson.Gson().toJson(shadowObjects, new com.google.gson.reflect.TypeToken<ArrayList<MapPoint>>(){}.getType());
         outState.putString("shadowObjs", shadowObjsStr);
 
         super.onSaveInstanceState(outState);
@@ -1334,11 +1334,11 @@ public class MainActivity extends e
      * target. Also called directly after moving the camera in code.
      */
     @Override
-    public void x() { //map camera position changed
-        CameraPosition newCamPos = map.g();
+    public void onCameraIdle() { //map camera position changed
+        CameraPosition newCamPos = map.getCameraPosition();
 
-        sunCircleOverlay.setRotationDeg(-newCamPos.e);
-        sunCircleOverlay.setTiltDeg(newCamPos.d);
+        sunCircleOverlay.setRotationDeg(-newCamPos.bearing);
+        sunCircleOverlay.setTiltDeg(newCamPos.tilt);
         refreshSunData();
     }
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends e
         // onCreate has got past the drawer setup.
         if(key.equals("pref_map_type_sat_with_labels")){
             if(map != null && drawerMenu != null) {
-                setMapType(map.h());
+                setMapType(map.getMapType());
             }
         }
     }
@@ -1359,7 +1359,7 @@ public class MainActivity extends e
             return;
         }
 
-        CameraPosition camPos = map.g();
+        CameraPosition camPos = map.getCameraPosition();
 
         // Wraps the compass value: -30 gives 330 and 400 gives 40, while values below -360 stay
         // negative.
@@ -1371,19 +1371,19 @@ public class MainActivity extends e
 
         // The camera is centred on the last fix with the current zoom and tilt. q is cleared
         // around the move and set back afterwards, as in startLocationUpdates.
-        map.q(null);
+        map.setOnCameraMoveStartedListener(null);
 
-        CameraPosition.a_2 newCamPosBuilder;
-        newCamPosBuilder = CameraPosition.k();
+        CameraPosition.Builder newCamPosBuilder;
+        newCamPosBuilder = CameraPosition.builder();
         newCamPosBuilder
-                .c(new LatLng(currLoc.getLatitude(), currLoc.getLongitude()))
-                .e(camPos.c)
-                .d(camPos.d)
-                .a(rotate);
+                .target(new LatLng(currLoc.getLatitude(), currLoc.getLongitude()))
+                .zoom(camPos.zoom)
+                .tilt(camPos.tilt)
+                .bearing(rotate);
 
-        CameraPosition newCamPos = newCamPosBuilder.b();
-        map.j(com.google.android.gms.maps.b_2.a(newCamPos));
-        map.q(MainActivity.this);
+        CameraPosition newCamPos = newCamPosBuilder.build();
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(newCamPos));
+        map.setOnCameraMoveStartedListener(MainActivity.this);
         sunCircleOverlay.setRotationDeg(-rotate);
         sunCircleOverlay.invalidate();
     }
@@ -1412,8 +1412,8 @@ public class MainActivity extends e
         }
 
         return new SunCalcResult.CalcParams(
-                latestSunDataLatLng.b,
-                latestSunDataLatLng.c,
+                latestSunDataLatLng.latitude,
+                latestSunDataLatLng.longitude,
                 ((Calendar)time.clone()),
                 timeFragment.isSliderCollapsed());
     }
@@ -1439,26 +1439,26 @@ public class MainActivity extends e
                 }
 
                 ArrayList<LatLng> points = new ArrayList<>();
-                i currInner = shadowObject.getInnerLine();
-                i currOuter = shadowObject.getOuterLine();
+                Polyline currInner = shadowObject.getInnerLine();
+                Polyline currOuter = shadowObject.getOuterLine();
 
                 // Shadow length = height / tan(altitude), in the height's unit. A 10 high object
                 // casts a shadow of 10 at 45° and about 17.3 at 30°, and the length grows without
                 // bound towards the horizon.
-                if(result.getSunPosition().getAltitude() > 0){ //sun above the horizon
+                if(result.getLocation().getLongitude() > 0){ //sun above the horizon
                     //Calculate the shadow's end
 
                     float shadowLen = (float)(shadowObject.getHeight() / Math.tan(
-                            Math.toRadians(result.getSunPosition().getAltitude())));
+                            Math.toRadians(result.getLocation().getLongitude())));
 
                     if(shadowLen > 0){
                         // The bearing is opposite the sun, wrapped to 0 to 360: a sun at 135 gives
                         // 315, and a sun at 300 gives 120.
-                        LatLng objPos = shadowObject.getMarker().a();
+                        LatLng objPos = shadowObject.getMarker().getPosition();
 
                         //the shadow points away from the sun
-                        LatLng shadowPos = b.b.c.a.a_2.a(
-                                objPos, shadowLen, (result.getSunPosition().getAzimuth()+180.0)%360);
+                        LatLng shadowPos = com.google.maps.android.SphericalUtil.computeOffset(
+                                objPos, shadowLen, (result.getLocation().getLatitude()+180.0)%360);
 
                         points.add(objPos);
                         points.add(shadowPos);
@@ -1468,11 +1468,11 @@ public class MainActivity extends e
                 // Lines are created once per object and reused; their colour comes from
                 // pref_shadowsim_shadow_color.
                 if(currInner == null){ //create once
-                    currInner = map.b(new j()
-                            .k(prefs.getInt("pref_shadowsim_shadow_color",
-                                    a.g.d.a_2.c(this, R.color.shadowsim_shadow_color_default)))
-                            .l(new com.google.android.gms.maps.model.k())
-                            .y(2.0F)
+                    currInner = map.addPolyline(new PolylineOptions()
+                            .color(prefs.getInt("pref_shadowsim_shadow_color",
+                                    androidx.core.content.ContextCompat.getColor(this, R.color.shadowsim_shadow_color_default)))
+                            .endCap(new com.google.android.gms.maps.model.RoundCap())
+                            .zIndex(2.0F)
                     );
 
                     shadowObject.setInnerLine(currInner);
@@ -1480,11 +1480,11 @@ public class MainActivity extends e
 
                 if(currOuter == null){ //create once
                     // Built from currInner.a() × 1.75, so the inner line must exist first.
-                    currOuter = map.b(new j()
-                            .k(Color.WHITE)
-                            .y(1.0F)
-                            .l(new com.google.android.gms.maps.model.k())
-                            .x(currInner.a() * 1.75F)
+                    currOuter = map.addPolyline(new PolylineOptions()
+                            .color(Color.WHITE)
+                            .zIndex(1.0F)
+                            .endCap(new com.google.android.gms.maps.model.RoundCap())
+                            .width(currInner.getWidth() * 1.75F)
                     );
 
                     shadowObject.setOuterLine(currOuter);
@@ -1492,8 +1492,8 @@ public class MainActivity extends e
 
                 // points stays empty when the sun is at or below the horizon or the length is not
                 // positive, and the empty list is still passed to both lines.
-                currInner.c(points);
-                currOuter.c(points);
+                currInner.setPoints(points);
+                currOuter.setPoints(points);
             }
         }
 
@@ -1515,14 +1515,14 @@ public class MainActivity extends e
      * location button calls it with -1.
      */
     @Override
-    public void n(int reason) {
+    public void onCameraMoveStarted(int reason) {
         if(locationListener != null){
-            locationProvider.stopUpdates();
+            locationProvider.stopTracking();
             locationListener = null;
             myLocationFab.setImageResource(R.drawable.ic_my_location_black_24dp);
             myLocationFab.setSupportImageTintList(null);
             compassHelper.stop();
-            map.p(this);
+            map.setOnCameraIdleListener(this);
         }
     }
 
@@ -1537,17 +1537,17 @@ public class MainActivity extends e
 
                     String mapEntryStr = data.getStringExtra("EXTRA_RESULT_MAP_OPEN_ENTRY");
                     if(mapEntryStr != null){
-                        SolarDay mapEntry = new b.b.b.e().i(mapEntryStr, SolarDay.class);
+                        SolarDay mapEntry = new com.google.gson.Gson().fromJson(mapEntryStr, SolarDay.class);
 
                         // The mode is applied before the list is replaced. The clear also covers
                         // going from shadow to shadow mode. The new markers are drawn by
                         // refreshMapMarkers in onResume, which follows this callback.
-                        applyShadowMode(!mapEntry.isSunPosMode());
+                        applyShadowMode(!mapEntry.isSunPositionMode());
                         shadowObjects.clear();
 
                         if (drawerAdapter != null){
                             drawerAdapter.setSelectedItem(
-                                    mapEntry.isSunPosMode() ? 1 : 4
+                                    mapEntry.isSunPositionMode() ? 1 : 4
                             );
                         }
 
@@ -1555,17 +1555,17 @@ public class MainActivity extends e
                             // The bearing is set first. The second builder starts from the camera
                             // after that move, so the bearing is kept while target, tilt and zoom
                             // change.
-                            CameraPosition.a_2 builder = CameraPosition.l(map.g());
-                            builder.a(mapEntry.getBearing());
-                            map.j(com.google.android.gms.maps.b_2.a(builder.b()));
+                            CameraPosition.Builder builder = CameraPosition.builder(map.getCameraPosition());
+                            builder.bearing(mapEntry.getHorizonAngle());
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(builder.build()));
 
-                            builder = CameraPosition.l(map.g());
+                            builder = CameraPosition.builder(map.getCameraPosition());
                             builder
-                                    .c(mapEntry.getLatLng())
-                                    .d(mapEntry.getTilt())
-                                    .e(mapEntry.getZoom());
-                            map.j(com.google.android.gms.maps.b_2.a(builder.b()));
-                            x();
+                                    .target(mapEntry.getPosition())
+                                    .tilt(mapEntry.getZenithAngle())
+                                    .zoom(mapEntry.getElevation());
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(builder.build()));
+                            onCameraIdle();
                         }
 
                         // If the entry has no objects, the list stays empty from the clear above.
@@ -1582,8 +1582,8 @@ public class MainActivity extends e
 
     @Override
     public void onBackPressed() {
-        if(drawerLayout != null && drawerLayout.C(Gravity.START)){
-            drawerLayout.d(Gravity.START);
+        if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)){
+            drawerLayout.closeDrawer(Gravity.START);
         }
         else {
             super.onBackPressed();
@@ -1595,7 +1595,7 @@ public class MainActivity extends e
      * moves to cameraPosition and reapplies shadow mode.
      */
     @Override
-    public void v(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         contentRoot.setPadding(0, 0, 0, 0);
@@ -1622,16 +1622,16 @@ public class MainActivity extends e
 
         setMapType(mapType);
 
-        map.i().a(true);
-        map.i().c(true);
-        map.i().b(false);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setRotateGesturesEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
         updateZoomControls();
 
         updateMapPadding();
 
-        map.t(new c_2.f() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void u(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 // A tap while the search field has focus only takes focus off it.
                 if(searchView != null && searchView.hasFocus()){
                     searchView.clearFocus();
@@ -1660,10 +1660,10 @@ public class MainActivity extends e
                     );
                 }
 
-                if(timeFragment != null && timeFragment.V() != null){
+                if(timeFragment != null && timeFragment.getView() != null){
                     ViewUtils.fadeSlideVisibilityWithListener(
                             animRequired,
-                            timeFragment.V(), false,
+                            timeFragment.getView(), false,
                             animListener
                     );
                 }
@@ -1677,12 +1677,12 @@ public class MainActivity extends e
         });
 
         //Menu for adding locations
-        map.u(new c_2.g() {
+        map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
-            public void t(final LatLng latLng) {
+            public void onMapLongClick(final LatLng latLng) {
                 // A temporary search marker marks the point while the sheet is open. Cancel and
                 // dismiss both remove it and clear the field.
-                com.google.android.material.bottomsheet.a_2 locationActionSheet = new com.google.android.material.bottomsheet.a_2(MainActivity.this);
+                com.google.android.material.bottomsheet.BottomSheetDialog locationActionSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(MainActivity.this);
                 final View locationDialogView = View.inflate(MainActivity.this, R.layout.dialog_view_map_location, null);
 
                 TextView latLngView = (TextView)locationDialogView.findViewById(R.id.tvLocationLatLng);
@@ -1719,17 +1719,17 @@ public class MainActivity extends e
                     @Override
                     public void onShow(DialogInterface dialog) {
                         // Expand bottom sheet
-                        locationActionSheet.f().o0(3);
+                        locationActionSheet.getBehavior().setState(3);
                     }
                 });
 
                 addSearchMarker(latLng);
-                map.j(com.google.android.gms.maps.b_2.b(latLng));
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
                 locationActionSheet.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if(searchMarker != null){
-                            searchMarker.c();
+                            searchMarker.remove();
                         }
                         searchMarker = null;
                     }
@@ -1738,7 +1738,7 @@ public class MainActivity extends e
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if(searchMarker != null){
-                            searchMarker.c();
+                            searchMarker.remove();
                         }
                         searchMarker = null;
                     }
@@ -1761,14 +1761,14 @@ public class MainActivity extends e
             }
         });
 
-        map.p(this);
+        map.setOnCameraIdleListener(this);
 
-        map.r(new c_2.d() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(f marker) {
+            public void onInfoWindowClick(Marker marker) {
                 // Null tags are ignored. A non-negative Integer tag opens My Sunnytracks scrolled
                 // to that entry.
-                Object markerTag = marker.b();
+                Object markerTag = marker.getTag();
                 if(markerTag != null){
                     int savedLocIndex = (Integer)markerTag;
                     if (savedLocIndex >= 0) {
@@ -1778,9 +1778,9 @@ public class MainActivity extends e
             }
         });
 
-        map.s(new c_2.e() {
+        map.setOnInfoWindowLongClickListener(new GoogleMap.OnInfoWindowLongClickListener() {
             @Override
-            public void a(final f marker) {
+            public void onInfoWindowLongClick(final Marker marker) {
                 // Only shadow-object markers respond, matched by marker equality. After
                 // confirmation the marker, both lines and the list entry are removed.
                 if (shadowModeActive) {
@@ -1788,24 +1788,24 @@ public class MainActivity extends e
                         final MapPoint currObj = MainActivity.this.shadowObjects.get(i);
 
                         if (currObj.getMarker().equals(marker)) {
-                            b.b.a.b.r.b_2 dialog = new b.b.a.b.r.b_2(MainActivity.this);
-                            dialog.D(R.string.msg_confirm_remove_object);
-                            dialog.o(R.string.label_remove_object, new DialogInterface.OnClickListener() {
+                            com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(MainActivity.this);
+                            dialog.setMessage(R.string.msg_confirm_remove_object);
+                            dialog.setPositiveButton(R.string.label_remove_object, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    currObj.getMarker().c();
-                                    currObj.getInnerLine().b();
-                                    currObj.getOuterLine().b();
+                                    currObj.getMarker().remove();
+                                    currObj.getInnerLine().remove();
+                                    currObj.getOuterLine().remove();
                                     MainActivity.this.shadowObjects.remove(currObj);
                                 }
                             });
-                            dialog.j(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
+                            dialog.setNegativeButton(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                            dialog.v();
+                            dialog.show();
 
                             return;
                         }
@@ -1837,27 +1837,27 @@ public class MainActivity extends e
                     }
                 }
                 else {
-                    if(!compassHelper.isRunning()){
+                    if(!compassHelper.hasSensors()){
                         //switch to compas rotation and highlight button
                         myLocationFab.setImageResource(R.drawable.ic_compass_blue);
-                        map.p(null);
+                        map.setOnCameraIdleListener(null);
                         compassHelper.start(false);
                     }
                     else{
                         //reset the rotation and switch back to map rotation
-                        n(-1);
+                        onCameraMoveStarted(-1);
                         Location lastLoc = locationProvider.getLastLocation();
                         if(lastLoc != null){
-                            CameraPosition newCamPos = CameraPosition.k()
-                                .e(map.g().c) //zoom
-                                .d(0f) //tilt
-                                .c(new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude()))
-                                .a(0f) //bearing
-                                .b();
+                            CameraPosition newCamPos = CameraPosition.builder()
+                                .zoom(map.getCameraPosition().zoom) //zoom
+                                .tilt(0f) //tilt
+                                .target(new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude()))
+                                .bearing(0f) //bearing
+                                .build();
 
-                            map.d(com.google.android.gms.maps.b_2.a(newCamPos), 150, null);
+                            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(newCamPos), 150, null);
 
-                            x();
+                            onCameraIdle();
                         }
                     }
                 }
@@ -1866,12 +1866,12 @@ public class MainActivity extends e
 
         // The camera goes to the restored or fallback position before x() syncs the overlay.
         // setShadowMode runs last so that markers and sun data match the restored mode.
-        map.j(com.google.android.gms.maps.b_2.a(cameraPosition));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        x();
+        onCameraIdle();
 
-        map.q(MainActivity.this);
-        onCameraTargetChanged(cameraPosition.b);
+        map.setOnCameraMoveStartedListener(MainActivity.this);
+        onCameraTargetChanged(cameraPosition.target);
         setShadowMode(shadowModeActive);
     }
 }

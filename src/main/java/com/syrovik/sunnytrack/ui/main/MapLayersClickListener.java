@@ -12,7 +12,7 @@ import com.syrovik.sunnytrack.R;
  */
 class MapLayersClickListener implements View.OnClickListener{
     final MainActivity activity;
-    com.google.android.material.bottomsheet.a_2 layersSheet;
+    com.google.android.material.bottomsheet.BottomSheetDialog layersSheet;
 
     MapLayersClickListener(MainActivity activity) {
         this.activity = activity;
@@ -25,7 +25,7 @@ class MapLayersClickListener implements View.OnClickListener{
             layersSheet.dismiss();
         }
 
-        final com.google.android.material.bottomsheet.a_2 sheet = new com.google.android.material.bottomsheet.a_2(activity, R.style.MyBottomSheetDialog);
+        final com.google.android.material.bottomsheet.BottomSheetDialog sheet = new com.google.android.material.bottomsheet.BottomSheetDialog(activity, R.style.MyBottomSheetDialog);
         layersSheet = sheet;
         final View layersView = View.inflate(activity, R.layout.dialog_view_map_layers, null);
         LinearLayout llMapTypeNormal, llMapTypeSatellite, llMapTypeTerrain;
@@ -35,7 +35,7 @@ class MapLayersClickListener implements View.OnClickListener{
         llMapTypeTerrain = (LinearLayout)layersView.findViewById(R.id.llMapTypeTerrain);
 
         // Types 2 and 4 both highlight satellite; any other value highlights nothing.
-        switch(activity.map.h()){
+        switch(activity.map.getMapType()){
             case 1: llMapTypeNormal.setActivated(true); break;
             case 4:
             case 2: llMapTypeSatellite.setActivated(true); break;
@@ -53,7 +53,7 @@ class MapLayersClickListener implements View.OnClickListener{
             @Override
             public void onShow(DialogInterface dialog) {
                 // Expand bottom sheet
-                sheet.f().l0(layersView.getHeight(), true);
+                sheet.getBehavior().setPeekHeight(layersView.getHeight(), true);
             }
         });
         sheet.setOnDismissListener(new MapLayersDismissListener(this));

@@ -181,7 +181,7 @@ public class MapSunCircleOverlayView extends View {
                                                pSourceData.getPoints().size());
         }
         sunPath.reset();
-        Integer vIndRise = pSourceData.getRiseIndex();
+        Integer vIndRise = pSourceData.getAstroRise();
         // Starting at sunrise keeps the path in one piece when daylight wraps past index 1439 to
         // 0. With no sunrise, drawing starts at index 0.
         int vFirstIndex = vIndRise == null ? 0 : vIndRise.intValue();
@@ -201,9 +201,9 @@ public class MapSunCircleOverlayView extends View {
             }
             // Stops right after the sunset point is added. Without a set index, the full day is
             // traversed.
-            if (pSourceData.getSetIndex()         != null
+            if (pSourceData.getCivilSet()         != null
                 &&
-                pSourceData.getSetIndex().intValue() == vInd)        break;
+                pSourceData.getCivilSet().intValue() == vInd)        break;
         }
         pCanvas.drawPath(sunPath, pPaint);
     }
@@ -228,8 +228,8 @@ public class MapSunCircleOverlayView extends View {
     private PointF drawSunPointLine(final Canvas pCanvas, final com.syrovik.sunnytrack.model.Coordinate pSunPoint,
                                final Paint pPaint) {
         return drawPointLine(pCanvas,
-                         (float)pSunPoint.getAzimuth(),
-                         (float)pSunPoint.getElevation(),
+                         (float)pSunPoint.getLatitude(),
+                         (float)pSunPoint.getLongitude(),
                          pPaint);
     }
 
@@ -284,7 +284,7 @@ public class MapSunCircleOverlayView extends View {
      * @return Screen point; null if the sun is below the horizon.
      */
     private PointF sunPointToScreen(final com.syrovik.sunnytrack.model.Coordinate pPoint) {
-        return horizonToScreenPoint((float)pPoint.getAzimuth(), (float)pPoint.getElevation());
+        return horizonToScreenPoint((float)pPoint.getLatitude(), (float)pPoint.getLongitude());
     }
 
     private void updateCircleStroke() {
@@ -403,22 +403,22 @@ public class MapSunCircleOverlayView extends View {
 
         // Draw the sun paths of June 21 and December 21.
 
-        drawSunPath(canvas, vDataClone.getJun21Times(), sunPathJun21Paint);
-        drawSunPath(canvas, vDataClone.getDec21Times(), sunPathDec21Paint);
+        drawSunPath(canvas, vDataClone.getDuskTimes(), sunPathJun21Paint);
+        drawSunPath(canvas, vDataClone.getNoonTimes(), sunPathDec21Paint);
 
         // Draw today's sunrise and sunset lines and the Sun path.
 
-        com.syrovik.sunnytrack.model.SunTimes vSummerSunTimes = vDataClone.getDayTimes();
-        if (vSummerSunTimes.getRiseIndex() != null)   // Sunrise and sunset may not exist, hence possible null values.
-            drawSunPointLine(canvas, vSummerSunTimes.getPoints().get(vSummerSunTimes.getRiseIndex()), sunrisePaint);
-        if (vSummerSunTimes.getSetIndex() != null)  drawSunPointLine(canvas, vSummerSunTimes.getPoints().get(vSummerSunTimes.getSetIndex()), sunsetPaint);
+        com.syrovik.sunnytrack.model.SunTimes vSummerSunTimes = vDataClone.getDawnTimes();
+        if (vSummerSunTimes.getAstroRise() != null)   // Sunrise and sunset may not exist, hence possible null values.
+            drawSunPointLine(canvas, vSummerSunTimes.getPoints().get(vSummerSunTimes.getAstroRise()), sunrisePaint);
+        if (vSummerSunTimes.getCivilSet() != null)  drawSunPointLine(canvas, vSummerSunTimes.getPoints().get(vSummerSunTimes.getCivilSet()), sunsetPaint);
         drawSunPath(canvas, vSummerSunTimes, sunPathPaint);
 
         // Draw the Sun current position.
 
-        com.syrovik.sunnytrack.model.Coordinate vCrp = vDataClone.getCurrentPosition();
+        com.syrovik.sunnytrack.model.Coordinate vCrp = vDataClone.getLocation();
         // Uses the same horizon threshold as horizonToScreenPoint.
-        if (vCrp.getElevation() >= -0.833f) {
+        if (vCrp.getLongitude() >= -0.833f) {
             currentPoint = drawSunPointLine(canvas, vCrp, sunPosPaint);
             if (currentPoint != null) {    // Draw sun bitmap at the sun current position.
                 // sunBitmap exists here because radius > 0 implies onSizeChanged has run.
@@ -428,27 +428,27 @@ public class MapSunCircleOverlayView extends View {
                 // Offset is 1.25 × text size plus half the bitmap width. At 45° elevation or
                 // below, the sun is near the rim, so the marker moves inward instead of outward.
                 float   vSpanPush = textPaint.getTextSize() * 1.25f + (float) sunBitmap.getWidth() / 2;
-                if (vCrp.getElevation() <= 45.0f) vSpanPush = -vSpanPush;
+                if (vCrp.getLongitude() <= 45.0f) vSpanPush = -vSpanPush;
 
                 // Draw elevation and azimuth degrees markers (text is dark bold on sun-colored circle).
 
                 if (drawElevationInfoText) {
-                    currentPoint = polarToPoint(elevationToRadius((float) vCrp.getElevation()) + vSpanPush, (float) vCrp.getAzimuth());
+                    currentPoint = polarToPoint(elevationToRadius((float) vCrp.getLongitude()) + vSpanPush, (float) vCrp.getLatitude());
                     canvas.drawCircle(currentPoint.x, currentPoint.y, textPaint.getTextSize(), sunMarkerPaint);
                     textPaint.setColor(darkTextColor);
                     textPaint.setFakeBoldText(true);
                     // The (int) cast truncates toward zero, e.g. 12.9 becomes "12°".
-                    String vVal = (int) vCrp.getElevation() + "°";
+                    String vVal = (int) vCrp.getLongitude() + "°";
                     drawCenteredText(canvas, textPaint, vVal, currentPoint.x, currentPoint.y);
                 }
                 if (drawAzimuthInfoText) {
                     // The azimuth marker sits in the label ring, at the same radius as the compass
                     // labels.
-                    currentPoint = getLabelPoint((float) vCrp.getAzimuth());
+                    currentPoint = getLabelPoint((float) vCrp.getLatitude());
                     canvas.drawCircle(currentPoint.x, currentPoint.y, textPaint.getTextSize(), sunMarkerPaint);
                     textPaint.setColor(darkTextColor);
                     textPaint.setFakeBoldText(true);
-                    String vVal = (int) vCrp.getAzimuth() + "°";
+                    String vVal = (int) vCrp.getLatitude() + "°";
                     drawCenteredText(canvas, textPaint, vVal, currentPoint.x, currentPoint.y);
                 }
             }

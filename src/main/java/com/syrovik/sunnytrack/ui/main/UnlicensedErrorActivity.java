@@ -56,7 +56,7 @@ public class UnlicensedErrorActivity extends AppCompatActivity {
             getAppButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentUtils.openStore(UnlicensedErrorActivity.this);
+                    com.syrovik.sunnytrack.util.ViewUtils.openPlayStore(UnlicensedErrorActivity.this);
                 }
             });
             // Also prepare the "Contact Support" button here...

@@ -38,6 +38,8 @@ import com.syrovik.sunnytrack.geocoding.ReverseGeocodeTask;
 import com.syrovik.sunnytrack.model.MapPoint;
 import com.syrovik.sunnytrack.model.SolarDay;
 import com.syrovik.sunnytrack.util.LocationUtils;
+import com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +84,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     // The header row shifts every saved place down by one, so this subtracts one
                     // to turn the row back into an index into places.
-                    MySunnytracksActivity.this.deletePlace(this.listener.holder.j() - 1);
+                    MySunnytracksActivity.this.deletePlace(this.listener.holder.getAdapterPosition() - 1);
                     return true;
                 }
             }
@@ -126,7 +128,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
             if (holder.getItemViewType() != 0) {
                 if (holder.getItemViewType() == 1) {
                     // Row 0 is the "add current place" header, so saved places are shifted by one
-                    final SolarDay place = MySunnytracksActivity.this.places.get(holder.j() - 1);
+                    final SolarDay place = MySunnytracksActivity.this.places.get(holder.getAdapterPosition() - 1);
                     ImageViewCompat.setImageTintList(holder.colorIcon, ColorStateList.valueOf(place.getColor()));
                     holder.labelView.setText(place.getName());
                     // getName() is dereferenced here, so every stored place needs a non-null name.
@@ -257,7 +259,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
      */
     private void showAddPlaceDialog() {
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
-        dialogBuilder.s(R.string.mysunnytracks_add);
+        dialogBuilder.setTitle(R.string.mysunnytracks_add);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_mysunnytracks_add, (ViewGroup) findViewById(R.id.layout_root));
         final EditText nameInput = (EditText) dialogView.findViewById(R.id.etName);
         this.nameInput = nameInput;
@@ -276,7 +278,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
         });
         // Every time the dialog opens, the selection resets to the second preset color.
         palette.drawPalette(presetColors, this.selectedColor = presetColors[1]);
-        dialogBuilder.u(dialogView).o(R.string.add, new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(dialogView).setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String name = nameInput.getText().toString().trim();
@@ -288,14 +290,14 @@ public class MySunnytracksActivity extends AppCompatActivity {
                 // is pressed. The address passed here is currentPlaceName, which is still null if
                 // geocoding has not finished. Shadow objects are stored only in shadow-simulation
                 // mode.
-                SolarDay solarDay = new SolarDay(MySunnytracksActivity.this.cameraPosition.target, MySunnytracksActivity.this.cameraPosition.c, MySunnytracksActivity.this.cameraPosition.e, MySunnytracksActivity.this.cameraPosition.d, newPlaceName, MySunnytracksActivity.this.currentPlaceName, MySunnytracksActivity.this.selectedColor, notesInput.getText().toString().trim(), MySunnytracksActivity.this.sunPositionMode ? null : MySunnytracksActivity.this.shadowObjects);
+                SolarDay solarDay = new SolarDay(MySunnytracksActivity.this.cameraPosition.target, MySunnytracksActivity.this.cameraPosition.zoom, MySunnytracksActivity.this.cameraPosition.bearing, MySunnytracksActivity.this.cameraPosition.tilt, newPlaceName, MySunnytracksActivity.this.currentPlaceName, MySunnytracksActivity.this.selectedColor, notesInput.getText().toString().trim(), MySunnytracksActivity.this.sunPositionMode ? null : MySunnytracksActivity.this.shadowObjects);
                 // New places go to the front, so the list runs newest first and existing indices
                 // shift by one.
                 placeList.add(0, solarDay);
                 MySunnytracksActivity.this.placesAdapter.notifyDataSetChanged();
                 MySunnytracksActivity.this.savePlaces();
             }
-        }).j(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.dialog_text_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -305,7 +307,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
                 MySunnytracksActivity.this.nameInput = null;
             }
         });
-        dialogBuilder.v();
+        dialogBuilder.show();
     }
 
     private void returnPlaceResult(final SolarDay place) {
@@ -368,7 +370,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
         setContentView(R.layout.activity_my_sunnytracks);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.s(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         presetColors = new int[]{Color.HSVToColor(new float[]{0.0f, 100.0f, 100.0f}), Color.HSVToColor(new float[]{30.0f, 100.0f, 100.0f}), Color.HSVToColor(new float[]{60.0f, 100.0f, 100.0f}), Color.HSVToColor(new float[]{90.0f, 100.0f, 100.0f}), Color.HSVToColor(new float[]{180.0f, 100.0f, 100.0f}), Color.HSVToColor(new float[]{210.0f, 100.0f, 100.0f}), Color.HSVToColor(new float[]{240.0f, 100.0f, 100.0f}), Color.HSVToColor(new float[]{270.0f, 100.0f, 100.0f}), Color.HSVToColor(new float[]{300.0f, 100.0f, 100.0f})};
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -379,22 +381,22 @@ public class MySunnytracksActivity extends AppCompatActivity {
             this.places = new ArrayList<>();
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.rvMySunnytracks);
-        b.c.a.a_2.d<b.c.a.b_2.a_2> dividerBuilder = new b.c.a.b_2.a_2(this);
-        dividerBuilder.j(R.drawable.list_divider);
-        b.c.a.b_2.a_2 horizontalDividerBuilder = (b.c.a.b_2.a_2) dividerBuilder;
-        horizontalDividerBuilder.s(new b.c.a.b_2.b_3() {
+        FlexibleDividerDecoration.Builder<HorizontalDividerItemDecoration.Builder> dividerBuilder = new HorizontalDividerItemDecoration.Builder(this);
+        dividerBuilder.drawable(R.drawable.list_divider);
+        HorizontalDividerItemDecoration.Builder horizontalDividerBuilder = (HorizontalDividerItemDecoration.Builder) dividerBuilder;
+        horizontalDividerBuilder.marginProvider(new HorizontalDividerItemDecoration.MarginProvider() {
             @Override
-            public int a(int position, RecyclerView parent) {
+            public int dividerRightMargin(int position, RecyclerView parent) {
                 return MySunnytracksActivity.this.getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
             }
 
             @Override
-            public int b(int position, RecyclerView parent) {
+            public int dividerLeftMargin(int position, RecyclerView parent) {
                 return position == 0 ? parent.getWidth() : MySunnytracksActivity.this.getResources().getDimensionPixelSize(R.dimen.list_divider_left_inset72);
             }
         });
-        horizontalDividerBuilder.o(R.dimen.list_divider_size);
-        this.recyclerView.addItemDecoration(horizontalDividerBuilder.q());
+        horizontalDividerBuilder.sizeResId(R.dimen.list_divider_size);
+        this.recyclerView.addItemDecoration(horizontalDividerBuilder.build());
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerView recyclerView = this.recyclerView;
         this.placesAdapter = new PlaceAdapter();
@@ -425,7 +427,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
         // scrollToEntry indexes places, with a valid range of 0 to size-1. Adding one skips the
         // header, so entry 0 scrolls to row 1. The default of -1 means no scroll.
         if (scrollToEntry >= 0 && scrollToEntry < this.placesAdapter.getItemCount() - 1) {
-            this.recyclerView.q1(scrollToEntry + 1);
+            this.recyclerView.smoothScrollToPosition(scrollToEntry + 1);
         }
     }
 

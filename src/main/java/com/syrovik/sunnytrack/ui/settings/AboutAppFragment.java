@@ -19,13 +19,13 @@ import java.util.Locale;
 public class AboutAppFragment extends PreferenceFragmentCompat {
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // Set title of ActionBar / AppBar
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(T(R.string.pref_about_this_app));
+            activity.setTitle(getString(R.string.pref_about_this_app));
         }
     }
 
@@ -46,7 +46,7 @@ public class AboutAppFragment extends PreferenceFragmentCompat {
             // Gives "6.2.2 (100)": version name, then code in parentheses.
             String summary = String.format(
                     Locale.getDefault(), "%s (%s)", versionName, versionCode);
-            versionPref.w0(summary);
+            versionPref.setSummary(summary);
         }
 
         // add click listener to website preference, to open link in browser
@@ -56,7 +56,7 @@ public class AboutAppFragment extends PreferenceFragmentCompat {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // get URL and ensure it starts with "http://" or "https://"
-                    String url = preference.B().toString();
+                    String url = preference.getSummary().toString();
                     if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                         url = "https://" + url;
                     }
@@ -76,7 +76,7 @@ public class AboutAppFragment extends PreferenceFragmentCompat {
             contactPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    IntentUtils.contactSupport(A(), "");
+                    IntentUtils.contactSupport(getContext(), "");
                     return true;
                 }
             });

@@ -27,13 +27,13 @@ public class AboutLicensesFragment extends Fragment {
     private final List<LibraryEntry> libraries = new ArrayList<>();
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // Set title of ActionBar / AppBar
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(T(R.string.open_source_licenses));
+            activity.setTitle(getString(R.string.open_source_licenses));
         }
     }
 
@@ -48,12 +48,12 @@ public class AboutLicensesFragment extends Fragment {
 
         // Note: the order of elements in these two arrays must be the same!
         final RecyclerView recyclerView = rootView.findViewById(R.id.rvLibraries);
-        recyclerView.setLayoutManager(new LinearLayoutManager(A()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         final RecyclerView.Adapter adapter = new LicensesAdapter();
         recyclerView.setAdapter(adapter);
-        String[] titles = N().getStringArray(R.array.library_titles);
-        String[] licenses = N().getStringArray(R.array.library_licenses);
+        String[] titles = getResources().getStringArray(R.array.library_titles);
+        String[] licenses = getResources().getStringArray(R.array.library_licenses);
 
         // Rows stop at the shorter array, so extras in the longer one are dropped; 10 titles with
         // 9 licenses give 9 rows.
@@ -62,7 +62,7 @@ public class AboutLicensesFragment extends Fragment {
         }
         // The list is filled after the adapter is attached, so the adapter is called here once the
         // rows exist.
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
         return rootView;
     }
@@ -78,7 +78,7 @@ public class AboutLicensesFragment extends Fragment {
          */
         @Override
         public void onBindViewHolder(LibraryViewHolder holder, int position) {
-            // Position indexes the list directly; it stays in range because e() returns
+            // Position indexes the list directly; it stays in range because getItemCount() returns
             // libraries.size().
             LibraryEntry entry = libraries.get(position);
             holder.titleView.setText(entry.title);
@@ -101,7 +101,7 @@ public class AboutLicensesFragment extends Fragment {
          * Returns the total number of items in the data set held by the adapter.
          */
         @Override
-        public int e() {
+        public int getItemCount() {
             return libraries.size();
         }
 

@@ -22,13 +22,13 @@ import com.syrovik.sunnytrack.R;
 public class AboutPrivacyPolicyFragment extends Fragment {
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // Set title of ActionBar / AppBar
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(T(R.string.privacy_policy));
+            activity.setTitle(getString(R.string.privacy_policy));
         }
     }
 
@@ -66,7 +66,7 @@ public class AboutPrivacyPolicyFragment extends Fragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // The fallback page replaces whatever failed to load, including the initial policy
                 // URL.
-                if (!Z()) {
+                if (!isDetached()) {
                     // first load an empty page
                     webView.loadUrl("about:blank");
 
@@ -75,7 +75,7 @@ public class AboutPrivacyPolicyFragment extends Fragment {
                             "<br><br><p align='center'><a style='font-size: 18pt; color: #222222; "
                             + "padding: 12px; border: solid 2px #9f9f9f; border-radius: 36px; "
                             + "text-decoration: none;' href='https://app-privacy.example"
-                            + "/privacy/'>" + T(R.string.open) + "</a></p>";
+                            + "/privacy/'>" + getString(R.string.open) + "</a></p>";
                     // The link in this page is handled by shouldOverrideUrlLoading as well, so
                     // tapping it opens the policy outside the WebView.
                     webView.loadDataWithBaseURL(

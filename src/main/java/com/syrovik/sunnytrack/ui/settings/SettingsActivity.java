@@ -15,33 +15,33 @@ import androidx.preference.PreferenceFragmentCompat;
  * preferences.
  */
 public class SettingsActivity extends AppCompatActivity
-        implements PreferenceFragmentCompat.e {
+        implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // show back button in left of the action bar / app bar
-        androidx.appcompat.app.ActionBar actionBar = L();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // On recreation the FragmentManager restores the fragment already shown; adding another
         // here would stack a second SettingsFragment.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = C().i();
-            transaction.o(android.R.id.content, new SettingsFragment());
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(android.R.id.content, new SettingsFragment());
+            transaction.commit();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Home is always consumed here; the activity finishes only when fm.b0() is zero.
+        // Home is always consumed here; the activity finishes only when fm.getBackStackEntryCount() is zero.
         if (item.getItemId() == android.R.id.home) {
-            FragmentManager fm = C();
-            if (fm.b0() > 0) {
-                fm.D0();
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             } else {
                 finish();
             }
@@ -51,19 +51,19 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean r(PreferenceFragmentCompat caller, Preference pref) {
-        FragmentManager fm = C();
-        Bundle args = pref.l();
-        Fragment frag = fm.e0().a(
-                this.getClassLoader(), pref.n());
-        frag.s1(args);
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        FragmentManager fm = getSupportFragmentManager();
+        Bundle args = pref.getExtras();
+        Fragment frag = fm.getFragmentFactory().instantiate(
+                this.getClassLoader(), pref.getFragment());
+        frag.setArguments(args);
         // The calling preference fragment is set as target so the opened fragment can reach it.
         frag.setTargetFragment(caller, 0);
-        FragmentTransaction transaction = fm.i();
-        transaction.o(android.R.id.content, frag);
-        transaction.g(pref.q());
-        transaction.r(4097);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(android.R.id.content, frag);
+        transaction.addToBackStack(pref.getKey());
+        transaction.setTransition(4097);
+        transaction.commit();
         return true;
     }
 }

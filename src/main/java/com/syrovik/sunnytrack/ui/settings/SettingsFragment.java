@@ -71,12 +71,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Entries and values are filled at the same index, so a name and its ID always match.
             timeZoneIdentifier[i] = timeZoneId(timeZone);
         }
-        timeZonePref.S0(names);
-        timeZonePref.T0(timeZoneIdentifier);
+        timeZonePref.setEntries(names);
+        timeZonePref.setEntryValues(timeZoneIdentifier);
 
         // The fallback uses the same getID() form as the entry values above.
-        if (timeZonePref.Q0() == null) {
-            timeZonePref.U0(timeZoneId(TimeZone.getDefault()));
+        if (timeZonePref.getValue() == null) {
+            timeZonePref.setValue(timeZoneId(TimeZone.getDefault()));
         }
     }
 
@@ -88,13 +88,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // Set title of ActionBar / AppBar
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(T(R.string.settings));
+            activity.setTitle(getString(R.string.settings));
         }
     }
 
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (timeformat24Preference != null) {
             // The value passed is the stored choice, or the system 24-hour setting when nothing is
             // stored yet.
-            timeformat24Preference.H0(use24HourFormat(timeformat24Preference.A(), t()));
+            timeformat24Preference.setChecked(use24HourFormat(timeformat24Preference.getSharedPreferences(), getActivity()));
             timeformat24Preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // Only turning the option on clears the flag; turning it off leaves the flag
                     // as it is.
                     if (newValue instanceof Boolean && ((boolean) newValue)) {
-                        Context context = A();
+                        Context context = getContext();
                         if (context != null) {
                             SharedPreferences preferences =
                                     androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);

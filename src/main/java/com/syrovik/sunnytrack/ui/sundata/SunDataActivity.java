@@ -25,7 +25,7 @@ import com.syrovik.sunnytrack.dialog.DatePickerHelper;
 import com.syrovik.sunnytrack.geocoding.ReverseGeocodeTask;
 import com.syrovik.sunnytrack.model.Coordinate;
 import com.syrovik.sunnytrack.model.SunTimes;
-import com.syrovik.sunnytrack.model.params.SunCalcParams;
+import com.syrovik.sunnytrack.model.SunCalcResult.CalcParams;
 import com.syrovik.sunnytrack.solar.SunCalculator;
 import com.syrovik.sunnytrack.util.LocationUtils;
 import com.syrovik.sunnytrack.util.TimeFormatter;
@@ -71,7 +71,7 @@ public class SunDataActivity extends AppCompatActivity {
         // Set up and use the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Runs after the background lookup. The title changes only when both an address and a
             // place name were found.
             ReverseGeocodeTask.AddressCallback addressCallback = new ReverseGeocodeTask.AddressCallback() {
@@ -80,7 +80,7 @@ public class SunDataActivity extends AppCompatActivity {
                     if (address != null) {
                         String placeName = LocationUtils.getPlaceName(address);
                         if (placeName != null)
-                            actionBar.x(placeName); // Show the place name in the action bar
+                            actionBar.setTitle(placeName); // Show the place name in the action bar
                     }
                 }
             };
@@ -164,7 +164,7 @@ public class SunDataActivity extends AppCompatActivity {
 
         // Calculate sun and twilights data
         SunTimes sunTimes = sunTimesCalculator.calculate(
-                new SunCalcParams(latitude, longitude, calendar, false)).getDawnTimes();
+                new CalcParams(latitude, longitude, calendar, false)).getDawnTimes();
         // Both the text views and the chart are fed from the same calculated result.
         showTimes(sunTimes); // Feed sun data to view to display
         drawElevationChart(sunTimes);
@@ -260,7 +260,7 @@ public class SunDataActivity extends AppCompatActivity {
         TextView sunsetSpanView = findViewById(R.id.tvTimeSunsetSpan);
         if (sunsetSpanView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getSunsetStart()), formatTime(sunTimes.getCivilSet()));
+                    formatTime(sunTimes.getNautiSet()), formatTime(sunTimes.getCivilSet()));
             sunsetSpanView.setText(text);
         }
         // Golden hour evening
@@ -320,8 +320,8 @@ public class SunDataActivity extends AppCompatActivity {
         }
         LineDataSet elevationSet = new LineDataSet(elevEntries,
                 getResources().getString(R.string.sun_elevation));
-        elevationSet.n0(a.g.d.d.f.a(getResources(), R.color.sun, getTheme()));
-        elevationSet.v0(elevationSet.H());
+        elevationSet.setColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.sun, getTheme()));
+        elevationSet.setCircleColor(elevationSet.getColor());
         elevationSet.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
@@ -331,10 +331,10 @@ public class SunDataActivity extends AppCompatActivity {
             }
         });
 
-        lineData.a(elevationSet);
+        lineData.addDataSet(elevationSet);
 
         chart.setData(lineData);
-        chart.getXAxis().g(ViewUtils.resolveThemeColor(R.attr.secondaryTextColor, this, Color.GRAY));
+        chart.getXAxis().setTextColor(ViewUtils.resolveThemeColor(R.attr.secondaryTextColor, this, Color.GRAY));
         // A fixed copy for the anonymous formatter below.
         int finalDataOffset = dataOffset;
         chart.getXAxis().setValueFormatter(new ValueFormatter() {
@@ -345,9 +345,9 @@ public class SunDataActivity extends AppCompatActivity {
                 return timeFormatter.formatMinutes((int) (value + finalDataOffset) % 1440);
             }
         });
-        chart.getAxisLeft().D(-0.833f);
-        chart.getAxisLeft().C(90);
-        chart.getAxisLeft().g(ViewUtils.resolveThemeColor(R.attr.secondaryTextColor, this, Color.GRAY));
+        chart.getAxisLeft().setAxisMinimum(-0.833f);
+        chart.getAxisLeft().setAxisMaximum(90);
+        chart.getAxisLeft().setTextColor(ViewUtils.resolveThemeColor(R.attr.secondaryTextColor, this, Color.GRAY));
         chart.getAxisLeft().setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
@@ -355,9 +355,9 @@ public class SunDataActivity extends AppCompatActivity {
                 return super.getFormattedValue(value) + "°";
             }
         });
-        chart.getAxisRight().D(-0.833f);
-        chart.getAxisRight().C(90);
-        chart.getAxisRight().g(ViewUtils.resolveThemeColor(R.attr.secondaryTextColor, this, Color.GRAY));
+        chart.getAxisRight().setAxisMinimum(-0.833f);
+        chart.getAxisRight().setAxisMaximum(90);
+        chart.getAxisRight().setTextColor(ViewUtils.resolveThemeColor(R.attr.secondaryTextColor, this, Color.GRAY));
         chart.getAxisRight().setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
@@ -365,7 +365,7 @@ public class SunDataActivity extends AppCompatActivity {
             }
         });
         chart.setDescription(null);
-        chart.getLegend().g(ViewUtils.resolveThemeColor(R.attr.secondaryTextColor, this, Color.GRAY));
+        chart.getLegend().setTextColor(ViewUtils.resolveThemeColor(R.attr.secondaryTextColor, this, Color.GRAY));
         chart.invalidate();
     }
 

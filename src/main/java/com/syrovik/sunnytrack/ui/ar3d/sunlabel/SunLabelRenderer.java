@@ -136,6 +136,14 @@ public class SunLabelRenderer extends ShaderProgram {
         nextSunPosLocation = GLES20.glGetUniformLocation(programId, "uNextCartesianSunPos3D");
     }
 
+    /**
+     * Starts the label part of a frame: makes this program current, so that draw and the layers'
+     * uniforms go to it rather than to the line program used before.
+     */
+    public void clearFrame() {
+        useProgram();
+    }
+
     public void setViewportSize(float width, float height) {
         viewportWidth = width;
         viewportHeight = height;

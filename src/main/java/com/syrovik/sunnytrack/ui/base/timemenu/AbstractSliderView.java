@@ -1,6 +1,6 @@
 package com.syrovik.sunnytrack.ui.base.timemenu;
 
-import a.g.d.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -49,10 +49,10 @@ public abstract class AbstractSliderView extends View {
      * Field initializers run after the View constructor, so getResources and the theme are already
      * available.
      */
-    protected final int sunColor = f.a(getResources(), R.color.sun, getContext().getTheme());
-    protected final int twilightColor = f.a(getResources(), R.color.twilight, getContext().getTheme());
-    protected final int nightColor = f.a(getResources(), R.color.night, getContext().getTheme());
-    protected final int overlayColor = f.a(getResources(), R.color.black_overlay, getContext().getTheme());
+    protected final int sunColor = ResourcesCompat.getColor(getResources(), R.color.sun, getContext().getTheme());
+    protected final int twilightColor = ResourcesCompat.getColor(getResources(), R.color.twilight, getContext().getTheme());
+    protected final int nightColor = ResourcesCompat.getColor(getResources(), R.color.night, getContext().getTheme());
+    protected final int overlayColor = ResourcesCompat.getColor(getResources(), R.color.black_overlay, getContext().getTheme());
 
     private int lastScrollX;
     private float scrollRemainder = 0;

@@ -309,7 +309,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
         }
     }
 
-    public void setSunData2(SunCalcResult sunData) {
+    public void setSunData(SunCalcResult sunData) {
         // Ignored before the views exist or when sunData is null.
         if (timeSlider != null && sunData != null && dateSlider != null) {
             timeSlider.setSunData(sunData);

@@ -8,7 +8,7 @@ import com.syrovik.sunnytrack.model.Vector3;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.syrovik.sunnytrack.util.VectorUtils.toVector;
+import static com.syrovik.sunnytrack.util.CoordinateConverter.toVector;
 
 /**
  * Either one tick (two vertices) or nothing at all.

@@ -7,7 +7,7 @@ import com.syrovik.sunnytrack.model.Vector3;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.syrovik.sunnytrack.util.VectorUtils.toVector;
+import static com.syrovik.sunnytrack.util.CoordinateConverter.toVector;
 
 public class EquatorLine extends GlLineShape {
     public EquatorLine(ShapeProgram program, int color, float width) {

@@ -5,7 +5,7 @@ import com.syrovik.sunnytrack.model.Vector3;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.syrovik.sunnytrack.util.VectorUtils.toVector;
+import static com.syrovik.sunnytrack.util.CoordinateConverter.toVector;
 
 /**
  * Drawn as one GL_LINE_STRIP. Meridians alternate downward and upward passes so each line starts

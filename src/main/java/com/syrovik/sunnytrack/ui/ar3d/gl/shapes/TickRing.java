@@ -7,7 +7,7 @@ import com.syrovik.sunnytrack.model.Vector3;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.syrovik.sunnytrack.util.VectorUtils.toVector;
+import static com.syrovik.sunnytrack.util.CoordinateConverter.toVector;
 
 /**
  * One tick for each whole value 0 to 359 of toVector's first argument, drawn as separate GL_LINES
