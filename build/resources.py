@@ -4,7 +4,8 @@
 Unpacks the AARs that maven-dependency-plugin copied to target/aars, puts their classes into
 target/classes, links the app's and the AARs' resources with Debian's aapt into
 target/resources.ap_ and the app's R, writes a small R per library package whose inner classes
-extend the app's, and writes Robolectric's test_config.properties.
+extend the app's, and writes Robolectric's test_config.properties and the keystore of the local
+stand-in server's self-signed certificate.
 """
 import glob
 import os
@@ -107,6 +108,15 @@ def main():
         f.write("android_merged_manifest=%s\n" % MANIFEST)
         f.write("android_resource_apk=%s\n" % os.path.join(TARGET, "resources.ap_"))
         f.write("android_custom_package=%s\n" % APP_PACKAGE)
+
+    # Self-signed certificate of the local stand-in server (stubs/standin/server); the tests and
+    # the start trust it through the JVM's trust-store properties (pom.xml).
+    keystore = os.path.join(TARGET, "standin/standin.p12")
+    if not os.path.exists(keystore):
+        os.makedirs(os.path.dirname(keystore), exist_ok=True)
+        subprocess.run(["keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "standin",
+                        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "3650",
+                        "-storetype", "PKCS12", "-keystore", keystore, "-storepass", "standin"], check=True)
 
 
 if __name__ == "__main__":

@@ -2,7 +2,8 @@
  * Stand-in for the Doorbell feedback SDK's form (io.doorbell.android.Doorbell; the only version on
  * Maven Central, 0.2.6, has no (Activity, long, String, AlertDialog.Builder) constructor and no
  * field getters): shows a dialog with a message field, an e-mail field and two buttons on the
- * builder it is given.
+ * builder it is given, and posts what was typed to the feedback service (the local stand-in
+ * server, stubs/standin/server).
  */
 package io.doorbell.android;
 
@@ -14,6 +15,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 public class Doorbell {
     private final Activity activity;
@@ -86,7 +93,31 @@ public class Doorbell {
         return builder.show();
     }
 
-    /** The one place where the typed message and e-mail are handed on; sending comes later. */
-    private void sendFeedback(String message, String email) {
+    /**
+     * The one place where the typed message and e-mail are handed on: posted, off the main thread,
+     * to the feedback service at the setting sunnytrack.feedback.url (the local stand-in server).
+     */
+    private void sendFeedback(final String message, final String email) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    URL url = new URL(System.getProperty("sunnytrack.feedback.url", "https://localhost:19443")
+                            + "/applications/" + appId + "/submit?key=" + URLEncoder.encode(apiKey, "UTF-8"));
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    try (OutputStream out = conn.getOutputStream()) {
+                        out.write(("message=" + URLEncoder.encode(message, "UTF-8")
+                                + "&email=" + URLEncoder.encode(email, "UTF-8")).getBytes("UTF-8"));
+                    }
+                    conn.getResponseCode();
+                    conn.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 }

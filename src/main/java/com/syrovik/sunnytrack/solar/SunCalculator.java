@@ -344,7 +344,7 @@ public class SunCalculator {
         // observesDst false, cached periods are reused, or computed once if none exist.
         result.setDayEvents(periods = computePeriods(periods, options.observesDst &&
                         (nightChanged || lastOptions.observesDst != options.observesDst
-                                || options.differsByTime(lastOptions)),
+                                || options.differsByTime(lastOptions) || lastOptions.year != options.year),
                 options.latitude,
                 options.longitude,
                 options.year,

@@ -47,7 +47,7 @@ public class Telemetry {
 
 				URL u;
 				try {
-					u = new URL("https://www.telemetry-server.example/sunnytrack/telem_nonlic/?stuid="+stuid.substring(0, 12)+"&ov="+Build.VERSION.SDK_INT+"&av=100&s="+cmd);
+					u = new URL("https://"+System.getProperty("sunnytrack.telemetry.host", "www.telemetry-server.example")+"/sunnytrack/telem_nonlic/?stuid="+stuid.substring(0, 12)+"&ov="+Build.VERSION.SDK_INT+"&av=100&s="+cmd);
 				}catch (MalformedURLException e){
 					e.printStackTrace();
 					return;

@@ -82,6 +82,11 @@ public class SunCalculatorTest {
         assertEquals(328, sunset, 4);
         assertEquals(14, sunrise, 4);
 
+        // Another year of the same place gets its own events.
+        SunCalculator calculator = new SunCalculator();
+        calc(calculator, 69.6492, 18.9553, 2023, 5, 1, 12, 0, OSLO, true);
+        assertEquals(366, calc(calculator, 69.6492, 18.9553, 2024, 5, 1, 12, 0, OSLO, true).getDayEvents().getDayCount());
+
         // On the equator at noon the sun is up every day of the year.
         DayEvents equator = calc(new SunCalculator(), 0, 0, 2023, 5, 1, 12, 0, TimeZone.getTimeZone("UTC"), true).getDayEvents();
         assertTrue(equator.getEvents().isEmpty());

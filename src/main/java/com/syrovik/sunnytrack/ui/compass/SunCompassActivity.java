@@ -1,5 +1,6 @@
 package com.syrovik.sunnytrack.ui.compass;
 
+import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -7,30 +8,46 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.syrovik.sunnytrack.R;
+import com.syrovik.sunnytrack.dialog.CalibrationDialog;
+import com.syrovik.sunnytrack.executor.BackgroundExecutor;
+import com.syrovik.sunnytrack.model.SunCalcResult;
 import com.syrovik.sunnytrack.sensor.CompassSensor;
 import com.syrovik.sunnytrack.location.LocationTracker;
 import com.syrovik.sunnytrack.solar.SunCalculator;
 import com.syrovik.sunnytrack.ui.base.timemenu.TimeMenuFragment;
 import com.syrovik.sunnytrack.ui.main.MapSunCircleOverlayView;
 import com.syrovik.sunnytrack.permission.PermissionDialogHelper;
+import com.syrovik.sunnytrack.util.LocationUtils;
+
+import java.util.Calendar;
 
 /**
  * A screen that shows the current sun status according to the live compass.
  */
 public class SunCompassActivity extends AppCompatActivity implements
         TimeMenuFragment.OnTimeChangedListener,
+        LocationTracker.Listener, BackgroundExecutor.Callback,
         CompassSensor.OrientationListener {
 
     private static final String TAG = SunCompassActivity.class.getSimpleName();
 
     private PermissionDialogHelper compassSensors;
+    private final BackgroundExecutor sunDataRequester = new BackgroundExecutor(this);
+    private final CalibrationDialog calibrationDialog = new CalibrationDialog(this);
+    private CompassSensor sensorManager;
+    private LocationTracker locationTracker;
+    private MapSunCircleOverlayView sicvSunInfoCircle;
+    private TimeMenuFragment frTimeFragment;
 
     private void updateSunInfo() {
+        sunDataRequester.wakeUp();
     }
 
     @Override
     public void onOrientation(float[] value) {
-
+        // The circle turns against the heading, so its north points to the real north.
+        sicvSunInfoCircle.setRotationDeg(-value[0]);
+        sicvSunInfoCircle.invalidate();
     }
 
     @Override
@@ -41,6 +58,33 @@ public class SunCompassActivity extends AppCompatActivity implements
 
     @Override
     public void onAccuracy(int width) {
+        calibrationDialog.updateAccuracy(width);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        sensorManager.setLocation(location);
+        updateSunInfo();
+    }
+
+    @Override
+    public void onAddressChanged() {
+    }
+
+    @Override
+    public SunCalcResult.CalcParams nextRequest() {
+        Location loc = locationTracker.getLastLocation();
+        if (loc == null) {
+            return null;
+        }
+        return new SunCalcResult.CalcParams(loc.getLatitude(), loc.getLongitude(),
+                (Calendar) frTimeFragment.getSyncedCalendar().clone(), frTimeFragment.isSliderCollapsed());
+    }
+
+    @Override
+    public void deliverResult(SunCalcResult result) {
+        sicvSunInfoCircle.setSunDataAndRefresh(result);
+        frTimeFragment.setSunData(result);
     }
 
     public SunCompassActivity() {
@@ -60,11 +104,11 @@ public class SunCompassActivity extends AppCompatActivity implements
         compassSensors = new PermissionDialogHelper(this);
 
         // This activity is both context and listener for orientation and accuracy callbacks.
-        CompassSensor sensorManager = new CompassSensor(this, this);
-        LocationTracker locationTracker = new LocationTracker(this);
+        sensorManager = new CompassSensor(this, this);
+        locationTracker = new LocationTracker(this);
 
-        MapSunCircleOverlayView sicvSunInfoCircle = (MapSunCircleOverlayView)findViewById(R.id.sicvSunInfoCircle);
-        TimeMenuFragment frTimeFragment = (TimeMenuFragment) getSupportFragmentManager().findFragmentById(R.id.frTimeFragment);
+        sicvSunInfoCircle = (MapSunCircleOverlayView)findViewById(R.id.sicvSunInfoCircle);
+        frTimeFragment = (TimeMenuFragment) getSupportFragmentManager().findFragmentById(R.id.frTimeFragment);
     }
 
     @Override
@@ -85,6 +129,23 @@ public class SunCompassActivity extends AppCompatActivity implements
 
         // compassSensors is set in onCreate, which Android always runs before onResume.
         compassSensors.onResume();
+        if (compassSensors.hasLocationPermission() && LocationUtils.checkLocationServices(this, true)) {
+            locationTracker.startTracking(this);
+        }
+        sensorManager.start(false);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        locationTracker.stopTracking();
+        sensorManager.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        sunDataRequester.destroy();
+        super.onDestroy();
     }
 
 }

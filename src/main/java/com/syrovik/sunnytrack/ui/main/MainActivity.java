@@ -315,6 +315,7 @@ public class MainActivity extends AppCompatActivity
 
         if(shadowModeActive){
             for (MapPoint shadowObject : shadowObjects) {
+                shadowObject.releaseMapObjects();
                 addShadowObjectMarker(shadowObject);
             }
         }

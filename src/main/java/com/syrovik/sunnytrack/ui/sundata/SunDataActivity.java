@@ -242,7 +242,7 @@ public class SunDataActivity extends AppCompatActivity {
         TextView goldenHourMornView = findViewById(R.id.tvTimeGoldenHourMorn);
         if (goldenHourMornView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getDawnDuration()), formatTime(sunTimes.getTwilightDuration()));
+                    formatTime(sunTimes.getTwilightDuration()), formatTime(sunTimes.getDawnDuration()));
             goldenHourMornView.setText(text);
         }
         // Sunrise
@@ -281,14 +281,14 @@ public class SunDataActivity extends AppCompatActivity {
         TextView twiEveNautiView = findViewById(R.id.tvTimeTwiEveNauti);
         if (twiEveNautiView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getAstroSet()), formatTime(sunTimes.getNautiSet()));
+                    formatTime(sunTimes.getAstroSet()), formatTime(sunTimes.getSolarNoon()));
             twiEveNautiView.setText(text);
         }
         // Twilight evening - astronomical
         TextView twiEveAstroView = findViewById(R.id.tvTimeTwiEveAstro);
         if (twiEveAstroView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getNautiSet()), formatTime(sunTimes.getDayLength()));
+                    formatTime(sunTimes.getSolarNoon()), formatTime(sunTimes.getDayLength()));
             twiEveAstroView.setText(text);
         }
     }

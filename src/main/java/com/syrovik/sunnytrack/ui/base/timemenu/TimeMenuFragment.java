@@ -101,6 +101,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
                     showTimePicker();
                 }
             });
+            updateTimeText();
         } else {
             timeSliderParent.setOnClickListener(new View.OnClickListener() {
                 @Override
