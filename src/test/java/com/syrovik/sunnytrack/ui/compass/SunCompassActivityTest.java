@@ -2,7 +2,7 @@ package com.syrovik.sunnytrack.ui.compass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,14 +57,15 @@ public class SunCompassActivityTest {
         return a.findViewById(R.id.sicvSunInfoCircle);
     }
 
-    /** Idles the main looper until the background calculation has handed the circle a result other than before. */
-    private static SunCalcResult shownAfter(MapSunCircleOverlayView circle, Object before) throws InterruptedException {
-        for (int i = 0; i < 200 && ReflectionHelpers.getField(circle, "sunData") == before; i++) {
+    /** Idles the main looper until the background calculation has handed the circle a result for the given hour. */
+    private static SunCalcResult shownFor(MapSunCircleOverlayView circle, int hour) throws InterruptedException {
+        SunCalcResult shown = null;
+        for (int i = 0; i < 200 && (shown == null || shown.getParams().hour != hour); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
+            shown = ReflectionHelpers.getField(circle, "sunData");
         }
-        SunCalcResult shown = ReflectionHelpers.getField(circle, "sunData");
-        assertNotSame("a new sun result reached the circle", before, shown);
+        assertNotNull("a sun result reached the circle", shown);
         return shown;
     }
 
@@ -100,8 +101,8 @@ public class SunCompassActivityTest {
         vienna.setLongitude(16.37);
         vienna.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(vienna);
-        SunCalcResult first = shownAfter(circle(activity), null);
         TimeMenuFragment menu = (TimeMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frTimeFragment);
+        SunCalcResult first = shownFor(circle(activity), menu.getSyncedCalendar().get(Calendar.HOUR_OF_DAY));
         assertSunFor(vienna, menu.getSyncedCalendar(), first);
 
         // A tap on the time slider (right end of the menu) opens the time picker; the user picks 11:00.
@@ -115,7 +116,7 @@ public class SunCompassActivityTest {
         picker.updateTime(11, 0);
         picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
 
-        SunCalcResult second = shownAfter(circle(activity), first);
+        SunCalcResult second = shownFor(circle(activity), 11);
         Calendar picked = menu.getSyncedCalendar();
         assertEquals(11, picked.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, picked.get(Calendar.MINUTE));

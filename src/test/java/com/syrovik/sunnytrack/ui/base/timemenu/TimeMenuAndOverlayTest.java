@@ -256,6 +256,8 @@ public class TimeMenuAndOverlayTest {
         pickTime(6, 0);
         touch(view(R.id.rlBtmDateSliderParent), 10, 0, 0);
         SunCalcResult result = awaitResult();
+        // A pass that started before the card opened may still deliver a result without the events.
+        while (!result.getParams().observesDst) result = awaitResult();
         assertEquals("20. Mar", text(R.id.tvDateExpanded));
         assertEquals("06:00", text(R.id.tvTimeCollapsed));
 
