@@ -17,11 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrovik.sunnytrack.MainDrawer;
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.ui.main.MainActivity;
 import com.syrovik.sunnytrack.ui.main.UnlicensedErrorActivity;
@@ -89,16 +87,7 @@ public class LicenceTest {
 
     /** Taps a drawer row and finishes the drawer's close by hand (Robolectric draws no frames). */
     private static void tapDrawerRow(MainActivity main, int row) {
-        DrawerLayout drawer = main.findViewById(R.id.navigation_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        RecyclerView menu = main.findViewById(R.id.rvDrawerMenu);
-        menu.scrollToPosition(row);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(menu.getHeight(), View.MeasureSpec.EXACTLY));
-        menu.layout(menu.getLeft(), menu.getTop(), menu.getRight(), menu.getBottom());
-        menu.findViewHolderForAdapterPosition(row).itemView.performClick();
-        drawer.closeDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
+        MainDrawer.tap(main, row);
     }
 
     @Test

@@ -12,11 +12,10 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrovik.sunnytrack.MainDrawer;
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.ui.main.MainActivity;
 
@@ -40,12 +39,7 @@ public class HelpTest {
     private static HelpActivity openHelp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        DrawerLayout drawer = main.findViewById(R.id.navigation_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        RecyclerView menu = main.findViewById(R.id.rvDrawerMenu);
-        menu.findViewHolderForAdapterPosition(8).itemView.performClick();
-        drawer.closeDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
+        MainDrawer.tap(main, 8);
         Intent intent = shadowOf(main).getNextStartedActivity();
         while (intent.getComponent() == null) {   // the location permission request at start
             intent = shadowOf(main).getNextStartedActivity();

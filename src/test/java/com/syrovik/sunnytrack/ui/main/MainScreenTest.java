@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.*;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.google.maps.android.SphericalUtil;
+import com.syrovik.sunnytrack.MainDrawer;
 import com.syrovik.sunnytrack.FedGeocoder;
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.model.*;
@@ -180,17 +181,7 @@ public class MainScreenTest {
     }
 
     private void drawerRow(int row) {
-        DrawerLayout drawer = main.findViewById(R.id.navigation_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        RecyclerView menu = main.findViewById(R.id.rvDrawerMenu);
-        menu.scrollToPosition(row);
-        menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(menu.getHeight(), View.MeasureSpec.EXACTLY));
-        menu.layout(menu.getLeft(), menu.getTop(), menu.getRight(), menu.getBottom());
-        menu.findViewHolderForAdapterPosition(row).itemView.performClick();
-        // Robolectric draws no frames, so the closing slide is finished by hand.
-        drawer.closeDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
+        MainDrawer.tap(main, row);
     }
 
     /** Runs the drawer's slide frame by frame. */

@@ -28,9 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
 import androidx.core.widget.ImageViewCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +38,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.syrovik.sunnytrack.MainDrawer;
 import com.syrovik.sunnytrack.FedGeocoder;
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.model.MapPoint;
@@ -109,11 +108,7 @@ public class MySunnytracksActivityTest {
 
     /** Taps a drawer row of the main screen; the drawer's closing slide is finished by hand. */
     private static void drawerRow(MainActivity main, int row) {
-        DrawerLayout drawer = main.findViewById(R.id.navigation_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        RecyclerView menu = main.findViewById(R.id.rvDrawerMenu);
-        menu.findViewHolderForAdapterPosition(row).itemView.performClick();
-        drawer.closeDrawer(GravityCompat.START, false);
+        MainDrawer.tap(main, row);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -33,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.syrovik.sunnytrack.MainDrawer;
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.model.SavedCameraPosition;
 import com.syrovik.sunnytrack.ui.main.MainActivity;
@@ -90,12 +89,7 @@ public class SettingsTest {
     /** Taps the drawer's Settings row, pauses the main screen and opens what it started. */
     private SettingsActivity openSettings() {
         MainActivity activity = main.get();
-        DrawerLayout drawer = activity.findViewById(R.id.navigation_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        RecyclerView menu = activity.findViewById(R.id.rvDrawerMenu);
-        menu.findViewHolderForAdapterPosition(7).itemView.performClick();
-        drawer.closeDrawer(GravityCompat.START, false);
-        ShadowLooper.idleMainLooper();
+        MainDrawer.tap(activity, 7);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         while (intent.getComponent() == null) {   // the location permission request at start
             intent = shadowOf(activity).getNextStartedActivity();

@@ -16,12 +16,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.syrovik.sunnytrack.MainDrawer;
 import com.syrovik.sunnytrack.FedGeocoder;
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.model.SavedCameraPosition;
@@ -78,12 +76,7 @@ public class SunDataActivityTest {
 
     /** Taps "Sun data" in the drawer and opens the screen from the intent the main screen sends. */
     private static SunDataActivity fromDrawer(MainActivity main) {
-        DrawerLayout drawer = main.findViewById(R.id.navigation_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        RecyclerView menu = main.findViewById(R.id.rvDrawerMenu);
-        menu.findViewHolderForAdapterPosition(2).itemView.performClick();
-        drawer.closeDrawer(GravityCompat.START, false); // no frames here: the close is finished by hand
-        ShadowLooper.idleMainLooper();
+        MainDrawer.tap(main, 2);
         return open(shadowOf(main).getNextStartedActivity());
     }
 
