@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,16 +25,15 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Images.Media;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syrovik.sunnytrack.TimeMenuPick;
 import com.syrovik.sunnytrack.FedGeocoder;
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.model.SunCalcResult;
@@ -359,14 +357,7 @@ public class AR3DViewActivityTest {
         }
 
         // A tap on the time menu opens the time picker; the user picks 12:00.
-        float x = menu.getWidth() - 20, y = menu.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(12, 0);
-        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TimeMenuPick.time(menu, 12, 0);
 
         SunCalcResult noon = sunAfter(activity, first);
         for (int i = 0; i < 3 && noon.getParams().hour * 60 + noon.getParams().minute != 12 * 60; i++) noon = sunAfter(activity, noon);

@@ -9,17 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.syrovik.sunnytrack.TimeMenuPick;
 import com.syrovik.sunnytrack.R;
 import com.syrovik.sunnytrack.model.SunCalcResult;
 import com.syrovik.sunnytrack.solar.SunCalculator;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SunCompassActivityTest {
@@ -106,15 +103,7 @@ public class SunCompassActivityTest {
         assertSunFor(vienna, menu.getSyncedCalendar(), first);
 
         // A tap on the time slider (right end of the menu) opens the time picker; the user picks 11:00.
-        View bottomMenu = menu.getView();
-        float x = bottomMenu.getWidth() - 20, y = bottomMenu.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bottomMenu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bottomMenu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(11, 0);
-        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TimeMenuPick.time(menu.getView(), 11, 0);
 
         SunCalcResult second = shownFor(circle(activity), 11);
         Calendar picked = menu.getSyncedCalendar();
