@@ -65,6 +65,8 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
     private SunCalcResult sunData;
     private boolean lastJunDecMarkers = false;
     private boolean lastDecMarkers = false;
+    // The paths and their labels were made anew and hold no day yet
+    private boolean pathsFresh = false;
     private boolean showGrid;
 
     SunSphereRenderer(Context context, AR3DSunSphereGLOverlayView sphereView) {
@@ -123,8 +125,10 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
             boolean showJunDecMarkers = month < 4 || month > 6;
             boolean showDecMarkers = month < 10 && month > 0;
 
-            boolean junDecUpdated = data.hasNightEvents() || showJunDecMarkers != lastJunDecMarkers;
-            boolean decUpdated = data.hasNightEvents() || showDecMarkers != lastDecMarkers;
+            boolean junDecUpdated = pathsFresh || data.hasNightEvents() || showJunDecMarkers != lastJunDecMarkers;
+            boolean decUpdated = pathsFresh || data.hasNightEvents() || showDecMarkers != lastDecMarkers;
+            final boolean dayUpdated = pathsFresh || data.hasDayEvents();
+            pathsFresh = false;
 
             lastJunDecMarkers = showJunDecMarkers;
             lastDecMarkers = showDecMarkers;
@@ -160,7 +164,7 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
                 sphereView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        sunPathTextOverlay.setMarkers(primary, secondary, tertiary, data.hasDayEvents(),
+                        sunPathTextOverlay.setMarkers(primary, secondary, tertiary, dayUpdated,
                                 junDecUpdated2, decUpdated2);
                     }
                 });
@@ -286,6 +290,7 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
             sunPathLabelOverlay = new SunTimeTexture(horizonTextRenderer, context);
         }
         sunPathTextOverlay = new SunPathTexture(horizonTextRenderer, context);
+        pathsFresh = true;
 
         if (sunData != null) {
             setSunData(sunData);

@@ -1747,8 +1747,8 @@ public class MainActivity extends AppCompatActivity
                 locationActionSheet.show();
 
                 // The address resolves later and is shown only if the sheet is still open.
-                // lastAddressText is not reset per sheet; it holds the last address resolved while
-                // a sheet was open.
+                // lastAddressText belongs to this sheet: it stays null until its address resolves.
+                lastAddressText = null;
                 new ReverseGeocodeTask(MainActivity.this, new ReverseGeocodeTask.AddressCallback() {
                     @Override
                     public void onAddressResolved(Address address) {

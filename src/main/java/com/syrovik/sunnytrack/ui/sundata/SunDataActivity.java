@@ -97,6 +97,7 @@ public class SunDataActivity extends AppCompatActivity {
         // The zone is set so that date fields and the picker use the location's zone. Java maps an
         // unknown zone ID to GMT.
         calendar.setTimeZone(TimeZone.getTimeZone(initTimeZoneId));
+        dateFormat.setTimeZone(calendar.getTimeZone());
         calendar.setTimeInMillis(initTimeInMillis);
 
         // Show the chart and values fitting to the selected location and time

@@ -77,9 +77,13 @@ public class SunSphereRendererTest {
     }
 
     static SunCalcResult berlin(int month, int day, int hour, int minute) {
+        return berlin(new SunCalculator(), month, day, hour, minute);
+    }
+
+    static SunCalcResult berlin(SunCalculator calculator, int month, int day, int hour, int minute) {
         Calendar time = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
         time.set(2024, month, day, hour, minute, 0);
-        return new SunCalculator().calculate(new SunCalcResult.CalcParams(52.52, 13.405, time, false));
+        return calculator.calculate(new SunCalcResult.CalcParams(52.52, 13.405, time, false));
     }
 
     static String describe(List<PathMarker> markers) {
@@ -134,15 +138,34 @@ public class SunSphereRendererTest {
     private SunSphereRenderer sphereShowing(SunCalcResult data) throws InterruptedException {
         AR3DSunSphereGLOverlayView view = new AR3DSunSphereGLOverlayView(context, null);
         SunSphereRenderer renderer = view.getRenderer();
+        createSurface(view, renderer);
+        renderer.setSunData(data);
+        // The markers' labels are painted on the GL thread.
+        onGlThread(view, () -> { });
+        return renderer;
+    }
+
+    private static void createSurface(AR3DSunSphereGLOverlayView view, SunSphereRenderer renderer) throws InterruptedException {
         onGlThread(view, () -> {
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, 480, 800);
             renderer.setSunAngles(48f, 62.5f);
         });
-        renderer.setSunData(data);
-        // The markers' labels are painted on the GL thread.
+    }
+
+    @Test
+    public void surfaceCreatedAfterTwoResultsForOnePlaceShowsTheSolsticePaths() throws Exception {
+        AR3DSunSphereGLOverlayView view = new AR3DSunSphereGLOverlayView(context, null);
+        SunSphereRenderer renderer = view.getRenderer();
+        SunCalculator calculator = new SunCalculator();
+        renderer.setSunData(berlin(calculator, Calendar.MARCH, 20, 10, 30));
+        renderer.setSunData(berlin(calculator, Calendar.MARCH, 20, 10, 31)); // same place: the two days are kept
+        createSurface(view, renderer);
         onGlThread(view, () -> { });
-        return renderer;
+
+        renderer.onDrawFrame(null);
+        assertEquals(List.of("strip 1010", "strip 459", "strip 732"), draws.subList(3, 6));
+        assertTrue(texts.toString(), texts.containsAll(List.of("21. JUN #b4ffffff", "21. DEC #b4ffffff", "04:44 #beffffff", "15:54 #beffffff")));
     }
 
     @Test

@@ -335,18 +335,25 @@ public class MainScreenTest {
         }
     }
 
-    @Test
-    public void longPressSheetShowsThePlaceAndItsChipsAct() throws Exception {
-        String line = "Stephansplatz 3, 1010 Wien";
-        FedGeocoder.found = Collections.singletonList(address(48.2085, 16.3731, line, 4));
+    private static final String LINE = "Stephansplatz 3, 1010 Wien";
+
+    /** Starts the main screen, long-presses a place whose address resolves and waits until the sheet shows it. */
+    private Dialog sheetWithAddress() throws Exception {
+        FedGeocoder.found = Collections.singletonList(address(48.2085, 16.3731, LINE, 4));
         start();
         longPress(new PointF(100, 150));
         Dialog sheet = dialog();
+        waitFor(() -> LINE.equals(text(sheet, R.id.tvLocationAddress)));
+        return sheet;
+    }
+
+    @Test
+    public void longPressSheetShowsThePlaceAndItsChipsAct() throws Exception {
+        Dialog sheet = sheetWithAddress();
         // The map centres on the pressed point, which gets a temporary marker.
         LatLng pressed = main.map.getCameraPosition().target;
         assertEquals(LocationUtils.formatLatLng(pressed), text(sheet, R.id.tvLocationLatLng));
         assertEquals(pressed, markers().get(0).getPosition());
-        waitFor(() -> line.equals(text(sheet, R.id.tvLocationAddress)));
         assertEquals("no objects in sun-position mode", View.GONE, sheet.findViewById(R.id.chAddShadowSimObject).getVisibility());
 
         sheet.findViewById(R.id.chOpenInDataView).performClick();
@@ -356,12 +363,24 @@ public class MainScreenTest {
 
         sheet.findViewById(R.id.chAddToMySunnytracks).performClick();
         Robolectric.buildActivity(MySunnytracksActivity.class, parcelled(started())).setup();
-        assertEquals("the add dialog opens with the address as name", line,
+        assertEquals("the add dialog opens with the address as name", LINE,
                 ((EditText) dialog().findViewById(R.id.etName)).getText().toString());
 
         sheet.cancel();
         ShadowLooper.idleMainLooper();
         assertTrue("closing the sheet removes its marker", markers().isEmpty());
+    }
+
+    @Test
+    public void aSheetWithNoAddressOffersNoEarlierAddressAsName() throws Exception {
+        sheetWithAddress().cancel();
+
+        // At sea no address is found: the sheet shows only the coordinates.
+        FedGeocoder.found = Collections.emptyList();
+        longPress(new PointF(300, 400));
+        dialog().findViewById(R.id.chAddToMySunnytracks).performClick();
+        Robolectric.buildActivity(MySunnytracksActivity.class, parcelled(started())).setup();
+        assertEquals("", ((EditText) dialog().findViewById(R.id.etName)).getText().toString());
     }
 
     @Test

@@ -267,6 +267,22 @@ public class SunDataActivityTest {
     }
 
     @Test
+    public void job7_dateInTheActionBarIsThatOfTheScreensZone() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            MainActivity main = main(47.6062, -122.3321, true, "America/Los_Angeles"); // Seattle
+            TimeMenuFragment menu = (TimeMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.frTimeFragment);
+            // 10 Oct, 08:30 PM in Los Angeles: already 11 Oct in Berlin.
+            menu.getSyncedCalendar().setTimeInMillis(java.time.Instant.parse("2024-10-11T03:30:00Z").toEpochMilli());
+            menu.notifyTimeChanged();
+            assertEquals("10. Oct", text(fromDrawer(main), R.id.tvSelDate));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
     public void job6_upClosesTheScreen() {
         SunDataActivity a = fromDrawer(main(51.5053, -0.0755, true, "Europe/London"));
         ArrayList<View> up = new ArrayList<>();
