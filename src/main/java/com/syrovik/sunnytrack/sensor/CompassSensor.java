@@ -154,8 +154,8 @@ public class CompassSensor implements SensorEventListener {
 
     private final float[] orientationAngles = new float[3];
 
-    private float[] gravityValues = new float[3];
-    private float[] magneticValues = new float[3];
+    private float[] gravityValues;
+    private float[] magneticValues;
 
     @Override
     public void onSensorChanged(SensorEvent event) {

@@ -69,7 +69,8 @@ public class LocationUtils {
 			return address.getAdminArea();
 		}
 		else {
-			return address.getAddressLine(address.getMaxAddressLineIndex());
+			// An address without lines (max index -1) has no name.
+			return address.getMaxAddressLineIndex() < 0 ? null : address.getAddressLine(address.getMaxAddressLineIndex());
 		}
 	}
 

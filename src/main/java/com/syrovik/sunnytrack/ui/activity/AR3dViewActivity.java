@@ -302,7 +302,7 @@ public class AR3dViewActivity extends AppCompatActivity
             }
 
             // If the surface does not exist yet, surfaceCreated starts the preview later.
-            if (surfaceReady) {
+            if (surfaceReady && mCamera != null) {
                 // Kickoff background camera preview
                 startCameraPreview2();
             }

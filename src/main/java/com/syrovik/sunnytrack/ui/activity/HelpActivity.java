@@ -45,13 +45,16 @@ public class HelpActivity extends AppCompatActivity
             actionBar.setHomeAsUpIndicator(R.drawable.ic_close);
         }
 
-        HelpContentsFragment contentsFragment = HelpContentsFragment.newInstance();
+        // After a recreation the fragment manager restores the fragments itself.
+        if (savedInstanceState == null) {
+            HelpContentsFragment contentsFragment = HelpContentsFragment.newInstance();
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.add(R.id.help_fragment_container, contentsFragment);
+            ft.add(R.id.help_fragment_container, contentsFragment);
 
-        ft.commit();
+            ft.commit();
+        }
     }
 
     @Override

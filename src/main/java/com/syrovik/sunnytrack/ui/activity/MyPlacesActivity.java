@@ -91,7 +91,7 @@ public class MyPlacesActivity extends AppCompatActivity {
             try {
                 List<Address> adresses = gc.getFromLocation(
                     p.target.latitude,  p.target.longitude, 1);
-                if (adresses.size()>0) {
+                if (adresses != null && adresses.size()>0) {
                     return AddressFormatter.format(adresses.get(0));
                 }
 
@@ -169,8 +169,11 @@ public class MyPlacesActivity extends AppCompatActivity {
 
     /**
      * New places go to the top, at cameraPosition, with whatever address has arrived so far.
+     * Without a camera position there is nothing to add, and no dialog opens.
      */
     private void showAddPlaceDialog() {
+        if (cameraPosition == null) return;
+
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialog);
         builder.setTitle(R.string.myplaces_add);
 

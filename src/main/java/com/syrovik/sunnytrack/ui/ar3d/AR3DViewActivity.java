@@ -220,7 +220,7 @@ public class AR3DViewActivity extends AppCompatActivity
     @Override
     public void onAccuracy(int accuracy) {
         if (!calibrationTracker.updateAccuracy(accuracy)) {
-            InfoWindowHelper.showInfoOnce(this, prefs, "info_win_ar3dv_calibr_showagain", 2131230913,
+            InfoWindowHelper.showInfoOnce(this, prefs, "info_win_ar3dv_calibr_showagain", R.drawable.ic_compass_calibration,
                     R.string.info_window_ar3dview_calibration_text);
         }
     }

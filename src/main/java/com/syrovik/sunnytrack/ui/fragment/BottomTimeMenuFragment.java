@@ -179,12 +179,12 @@ public class BottomTimeMenuFragment extends Fragment {
         dateView.setOnTouchListener(_touchListener);
         _dateItem.getActionView().setOnTouchListener(_touchListener);
 
-        // D-pad center opens the picker for key navigation. Other keys return false and pass on.
+        // D-pad center opens the picker on its release. Other keys return false and pass on.
         dateView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                    BottomTimeMenuFragment.this.showDatePicker();
+                    if (event.getAction() == KeyEvent.ACTION_UP) BottomTimeMenuFragment.this.showDatePicker();
 
                     return true;
                 }

@@ -139,8 +139,8 @@ public class HelpArticleViewFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle pSavedInstanceState) {
-        super.c(pSavedInstanceState);
+    public void onCreate(Bundle pSavedInstanceState) {
+        super.onCreate(pSavedInstanceState);
         // Without arguments, articleResId keeps its previous value, which is 0 on a new instance.
         if (getArguments() != null) {
             articleResId = getArguments().getInt("pContentResId");

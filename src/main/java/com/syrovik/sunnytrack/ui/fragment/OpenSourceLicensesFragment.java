@@ -109,6 +109,8 @@ public class OpenSourceLicensesFragment extends Fragment {
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
+        // A recreated view of the same fragment starts again from an empty list.
+        licenses.clear();
         LicenseAdapter adapter = new LicenseAdapter();
         // The adapter is attached while the list is still empty; it is filled below.
         recyclerView.setAdapter(adapter);

@@ -35,10 +35,13 @@ public class HelpActivity extends AppCompatActivity implements HelpContentsFragm
             vBar.setHomeAsUpIndicator(R.drawable.ic_close);
         }
 
-        HelpContentsFragment    vContFrag = HelpContentsFragment.newInstance();
-        FragmentTransaction    vFragMgr = getSupportFragmentManager().beginTransaction();
-        vFragMgr.add(R.id.help_fragment_container, vContFrag);
-        vFragMgr.commit();
+        // After a recreation the fragment manager has restored the contents and any open article.
+        if (savedInstanceState == null) {
+            HelpContentsFragment    vContFrag = HelpContentsFragment.newInstance();
+            FragmentTransaction    vFragMgr = getSupportFragmentManager().beginTransaction();
+            vFragMgr.add(R.id.help_fragment_container, vContFrag);
+            vFragMgr.commit();
+        }
     }
 
     @Override

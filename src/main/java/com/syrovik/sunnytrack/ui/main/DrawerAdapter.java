@@ -218,7 +218,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         // text unchanged.
         switch (position) {
             case 1:
-                icon = 2131230911;
+                icon = R.drawable.ic_nav_item_sun_position;
                 textId = R.string.sun_position;
                 break;
             case 2:
@@ -230,7 +230,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 textId = R.string.ar_3d_view;
                 break;
             case 4:
-                icon = 2131230909;
+                icon = R.drawable.ic_nav_item_shadow_sim;
                 textId = R.string.shadow_sim;
                 break;
             case 5:

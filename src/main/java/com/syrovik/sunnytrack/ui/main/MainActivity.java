@@ -1215,6 +1215,7 @@ public class MainActivity extends AppCompatActivity
         sunDataLoader.destroy();
 
         licenseChecker.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

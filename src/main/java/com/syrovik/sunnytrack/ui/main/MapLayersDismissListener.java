@@ -3,7 +3,8 @@ package com.syrovik.sunnytrack.ui.main;
 import android.content.DialogInterface;
 
 /**
- * Drops the parent's reference once the sheet closes, so the next click does not dismiss it again.
+ * Drops the parent's reference once its sheet closes, so the next click does not dismiss it again;
+ * a newer sheet keeps its reference.
  */
 class MapLayersDismissListener implements DialogInterface.OnDismissListener{
     final MapLayersClickListener parent;
@@ -13,6 +14,6 @@ class MapLayersDismissListener implements DialogInterface.OnDismissListener{
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        parent.layersSheet = null;
+        if (parent.layersSheet == dialog) parent.layersSheet = null;
     }
 }

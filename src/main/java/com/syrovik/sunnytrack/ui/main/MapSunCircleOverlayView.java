@@ -339,6 +339,14 @@ public class MapSunCircleOverlayView extends View {
         if (sunBitmap != null)  sunBitmap.recycle();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A reattach at the same size gets no onSizeChanged, so the sun bitmap recycled on detach
+        // is rebuilt here.
+        if (sunBitmap != null && sunBitmap.isRecycled())  onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+    }
+
     //// Parent View behavior
 
     @Override

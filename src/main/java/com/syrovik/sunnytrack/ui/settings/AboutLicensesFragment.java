@@ -56,7 +56,8 @@ public class AboutLicensesFragment extends Fragment {
         String[] licenses = getResources().getStringArray(R.array.library_licenses);
 
         // Rows stop at the shorter array, so extras in the longer one are dropped; 10 titles with
-        // 9 licenses give 9 rows.
+        // 9 licenses give 9 rows. A view made again for the same fragment starts from no rows.
+        libraries.clear();
         for (int i = 0; i < titles.length && i < licenses.length; i++) {
             libraries.add(new LibraryEntry(titles[i], licenses[i]));
         }

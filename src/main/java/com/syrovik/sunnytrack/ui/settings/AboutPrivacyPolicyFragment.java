@@ -64,9 +64,9 @@ public class AboutPrivacyPolicyFragment extends Fragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // The fallback page replaces whatever failed to load, including the initial policy
-                // URL.
-                if (!isDetached()) {
+                // The fallback page replaces a page whose main frame failed to load, including the
+                // initial policy URL; a failed image or other subresource keeps the page.
+                if (!isDetached() && request.isForMainFrame()) {
                     // first load an empty page
                     webView.loadUrl("about:blank");
 

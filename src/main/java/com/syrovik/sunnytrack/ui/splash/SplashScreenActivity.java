@@ -12,7 +12,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Opens the main screen right away; this activity sets no layout of its own.
+        // Opens the main screen right away and leaves, so back from the main screen leaves the
+        // app; this activity sets no layout of its own.
         startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 }

@@ -133,8 +133,9 @@ public class AR3dSunPathView extends View {
      */
     private float scaleX(float azimuth, float centerX) {
         // An azimuth greater than the center gives a positive offset, i.e. right of the center.
-        // For example, with scaleX 18 an azimuth 5 units right of center lies 90 px right.
-        return (azimuth - centerX) * scaleX;
+        // For example, with scaleX 18 an azimuth 5 units right of center lies 90 px right. The
+        // difference is wrapped into -180..180, so 1 lies 2 units right of a center at 359.
+        return ((((azimuth - centerX) % 360) + 540) % 360 - 180) * scaleX;
     }
 
     private float scaleY(float altitude, float centerY) {
@@ -144,15 +145,27 @@ public class AR3dSunPathView extends View {
     }
 
     /**
+     * Decodes {@link #sunBitmap} again after {@link #onDetachedFromWindow()} released it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (sunBitmap == null)
+            sunBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_sun);
+    }
+
+    /**
      * Recycles {@link #sunBitmap}.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // The bitmap is decoded only in the constructor and is not decoded again after this.
+        // The bitmap is decoded in the constructor and again in onAttachedToWindow.
         if (sunBitmap != null)
             sunBitmap.recycle();
+        sunBitmap = null;
     }
 
     /**
@@ -161,8 +174,9 @@ public class AR3dSunPathView extends View {
      * edges.
      */
     private boolean isNearScreenPoint(SkyPoint point, float centerX, float centerY) {
-        // azimuth and altitude are checked separately against half of the view's diagonal
-        if (Math.abs(centerX - point.getAzimuth()) <= viewRadius / 2)
+        // azimuth and altitude are checked separately against half of the view's diagonal; the
+        // azimuth difference is wrapped into -180..180
+        if (Math.abs((((centerX - point.getAzimuth()) % 360) + 540) % 360 - 180) <= viewRadius / 2)
             return Math.abs(centerY - point.getAltitude()) <= viewRadius / 2;
         return false;
     }

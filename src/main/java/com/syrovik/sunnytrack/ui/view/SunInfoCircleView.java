@@ -26,7 +26,7 @@ import com.syrovik.sunnytrack.R;
 /**
  * Draws a compass dial with the sun's day path, the sunrise and sunset bearings and the current
  * sun position. The dial is cached in one bitmap and rebuilt when the rotation changes. The paths
- * and bearings are cached in another and rebuilt when the data version changes.
+ * and bearings are cached in another and rebuilt when the data version or the rotation changes.
  */
 public class SunInfoCircleView extends View {
 
@@ -323,19 +323,33 @@ public class SunInfoCircleView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		// Reattached at the same size, onSizeChanged is not called, so the bitmaps released on
+		// detach are rebuilt here. Before the first layout the size is 0 and nothing is built.
+		if (dialBitmap == null) {
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		
 		// Release the bitmaps
 		if (dialBitmap != null) {
 			dialBitmap.recycle();
+			dialBitmap = null;
 		}
 		if (skyBitmap != null) {
 			skyBitmap.recycle();
+			skyBitmap = null;
 		}
 		
 		if (sunIconBitmap != null) {
 			sunIconBitmap.recycle();
+			sunIconBitmap = null;
 		}
 	}
 
@@ -353,9 +367,10 @@ public class SunInfoCircleView extends View {
 				canvas.scale(1.0f, ky, getWidth() / 2.0f, getHeight() / 2.0f);
 			}
 
-			// Build the dial bitmap if the rotation changed
+			// Build the dial and sky bitmaps if the rotation changed
 			if (lastRotationDeg != rotationDeg) {
 				buildDialBitmap( getWidth(), getHeight() );
+				buildSkyBitmap( getWidth(), getHeight() );
 			}
 			canvas.drawBitmap(dialBitmap, 0, 0, bitmapPaint);
 

@@ -254,15 +254,27 @@ public class TimeSliderView extends View implements View.OnTouchListener {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		// Rebuilds the band released on detach. onDraw rebuilds the ticks.
+		if (trackBitmap == null) {
+			buildSegmentBitmap();
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
 		// Release the bitmaps
 		if (trackBitmap != null) {
 			trackBitmap.recycle();
+			trackBitmap = null;
 		}
 		if (tickBitmap != null) {
 			tickBitmap.recycle();
+			tickBitmap = null;
 		}
 	}
 
@@ -348,6 +360,7 @@ public class TimeSliderView extends View implements View.OnTouchListener {
 				valueListener.onValueChanged(currentValue, true);
 				return true;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				valueListener.onDragEnd();
 				return true;

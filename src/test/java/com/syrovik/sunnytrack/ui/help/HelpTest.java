@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -100,6 +101,18 @@ public class HelpTest {
         open(help, 0);
         assertTrue(shadowOf(help).clickMenuItem(android.R.id.home));   // the close button
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void rotatingKeepsTheOpenArticleOnTop() {
+        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class, openHelp().getIntent()).setup();
+        open(controller.get(), 3);
+        HelpActivity rotated = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(rotated) instanceof HelpArticleViewFragment);
+        rotated.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(rotated) instanceof HelpContentsFragment);
     }
 
     @Test

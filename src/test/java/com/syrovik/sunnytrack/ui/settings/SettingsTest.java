@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -298,8 +300,10 @@ public class SettingsTest {
         assertEquals("https://app-privacy.example/privacy/", page.getLastLoadedUrl());
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "https://app-privacy.example/contact"));
         assertEquals("https://app-privacy.example/contact", shadowOf(settings).getNextStartedActivity().getDataString());
-        // The load fails: the WebView reports it to its client (the code reads neither argument).
-        page.getWebViewClient().onReceivedError(webView, null, null);
+        // The page itself fails to load: the WebView reports it to its client for the main frame.
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame"));
+        page.getWebViewClient().onReceivedError(webView, mainFrame, null);
         assertEquals("about:blank", page.getLastLoadedUrl());
         String fallback = page.getLastLoadDataWithBaseURL().data;
         assertTrue(fallback, fallback.contains("href='https://app-privacy.example/privacy/'>Open</a>"));

@@ -181,6 +181,13 @@ public class SunDataActivityTest {
         geocoding.runAll();
         ShadowLooper.idleMainLooper();
         assertEquals("Sunnytrack", none.getSupportActionBar().getTitle().toString());
+
+        // An address with no locality, no admin areas and no lines: the plain title stays too.
+        FedGeocoder.found = List.of(new Address(Locale.getDefault()));
+        SunDataActivity nameless = fromDrawer(main);
+        geocoding.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Sunnytrack", nameless.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -205,10 +205,10 @@ public class SunPathTexture extends TextureLayer {
         for (PathMarker marker : primaryMarkers) {
             if (marker.cursor) {
                 uploadMarker(primaryTextures[1], false, marker.minute, true, true);
-                // Returning here also skips the secondary and tertiary rendering, whatever their
-                // flags say.
+                // Leaving the primary loop here still renders the secondary and tertiary markers
+                // that their flags ask for.
                 if (!preRenderPrimary)
-                    return;
+                    break;
             }
 
             if (preRenderPrimary) {

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -463,6 +464,15 @@ public class TimeMenuAndOverlayTest {
         assertNorthAt(overlay, canvas, 270);
         assertSky(day.get(12 * 60), ray(overlay, canvas, R.color.sun, 90));
         assertEquals("squeezed by the tilt", 1 - 30 / 90f, (float) ReflectionHelpers.getField(canvas, "scaleY"), 1e-4);
+
+        // Taken off the screen and put back at the same size, it still draws the sun, with a live
+        // bitmap (a device's canvas throws on a recycled one; this one doesn't check).
+        ViewGroup parent = (ViewGroup) overlay.getParent();
+        int index = parent.indexOfChild(overlay);
+        parent.removeView(overlay);
+        parent.addView(overlay, index);
+        assertSky(day.get(12 * 60), ray(overlay, draw(overlay), R.color.sun, 90));
+        assertFalse(((Bitmap) ReflectionHelpers.getField(overlay, "sunBitmap")).isRecycled());
 
         // After sunset: no sun line, no label.
         pickTime(21, 0);
