@@ -6,18 +6,18 @@ package com.syrovik.sunnytrack.model;
  */
 public class Coordinate implements Cloneable {
 
-    private double latitude, longitude;
+    private double azimuth, elevation;
 
-    public Coordinate(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
+    public Coordinate(double azimuth, double elevation) {
+        this.azimuth = azimuth;
+        this.elevation = elevation;
     }
 
-    public double getLatitude() {
-        return latitude;
+    public double getAzimuth() {
+        return azimuth;
     }
 
-    public double getLongitude() {
-        return longitude;
+    public double getElevation() {
+        return elevation;
     }
 }

@@ -8,45 +8,45 @@ import java.util.TimeZone;
  */
 public class SunCalcResult implements Cloneable {
 
-    private Coordinate location;
-    private SunTimes dawnTimes;
-    private SunTimes noonTimes;
-    private SunTimes duskTimes;
+    private Coordinate sunPosition;
+    private SunTimes dayTimes;
+    private SunTimes december21Times;
+    private SunTimes june21Times;
     private DayEvents dayEvents;
     private CalcParams params;
-    private boolean hasDayEvents, hasNightEvents;
+    private boolean dayUpdated, junDecUpdated;
 
     public SunCalcResult() {}
 
-    public SunCalcResult(Coordinate location, SunTimes dawnTimes, DayEvents dayEvents, SunTimes duskTimes, SunTimes noonTimes, CalcParams params, boolean hasDayEvents, boolean hasNightEvents) {
-        this.location = location;
-        this.dawnTimes = dawnTimes;
-        this.duskTimes = duskTimes;
-        this.noonTimes = noonTimes;
+    public SunCalcResult(Coordinate sunPosition, SunTimes dayTimes, DayEvents dayEvents, SunTimes june21Times, SunTimes december21Times, CalcParams params, boolean dayUpdated, boolean junDecUpdated) {
+        this.sunPosition = sunPosition;
+        this.dayTimes = dayTimes;
+        this.june21Times = june21Times;
+        this.december21Times = december21Times;
         this.dayEvents = dayEvents;
         this.params = params;
-        this.hasDayEvents = hasDayEvents;
-        this.hasNightEvents = hasNightEvents;
+        this.dayUpdated = dayUpdated;
+        this.junDecUpdated = junDecUpdated;
     }
 
     public CalcParams getParams() {
         return params;
     }
 
-    public SunTimes getDawnTimes() {
-        return dawnTimes;
+    public SunTimes getDayTimes() {
+        return dayTimes;
     }
 
-    public SunTimes getNoonTimes() {
-        return noonTimes;
+    public SunTimes getDecember21Times() {
+        return december21Times;
     }
 
-    public SunTimes getDuskTimes() {
-        return duskTimes;
+    public SunTimes getJune21Times() {
+        return june21Times;
     }
 
-    public Coordinate getLocation() {
-        return location;
+    public Coordinate getSunPosition() {
+        return sunPosition;
     }
 
     public DayEvents getDayEvents() {
@@ -61,44 +61,44 @@ public class SunCalcResult implements Cloneable {
         try {
             return super.clone();
         } catch (CloneNotSupportedException e) {
-            return new SunCalcResult(location, dawnTimes, dayEvents, duskTimes, noonTimes, params, hasDayEvents, hasNightEvents);
+            return new SunCalcResult(sunPosition, dayTimes, dayEvents, june21Times, december21Times, params, dayUpdated, junDecUpdated);
         }
     }
 
-    public boolean hasNightEvents() {
-        return hasNightEvents;
+    public boolean isJunDecUpdated() {
+        return junDecUpdated;
     }
 
-    public boolean hasDayEvents() {
-        return hasDayEvents;
+    public boolean isDayUpdated() {
+        return dayUpdated;
     }
 
-    public void setHasNightEvents(boolean hasNightEvents) {
-        this.hasNightEvents = hasNightEvents;
+    public void setJunDecUpdated(boolean junDecUpdated) {
+        this.junDecUpdated = junDecUpdated;
     }
 
-    public void setHasDayEvents(boolean hasDayEvents) {
-        this.hasDayEvents = hasDayEvents;
+    public void setDayUpdated(boolean dayUpdated) {
+        this.dayUpdated = dayUpdated;
     }
 
     public void setParams(CalcParams params) {
         this.params = params;
     }
 
-    public void setDawnTimes(SunTimes dawnTimes) {
-        this.dawnTimes = dawnTimes;
+    public void setDayTimes(SunTimes dayTimes) {
+        this.dayTimes = dayTimes;
     }
 
-    public void setNoonTimes(SunTimes noonTimes) {
-        this.noonTimes = noonTimes;
+    public void setDecember21Times(SunTimes december21Times) {
+        this.december21Times = december21Times;
     }
 
-    public void setDuskTimes(SunTimes duskTimes) {
-        this.duskTimes = duskTimes;
+    public void setJune21Times(SunTimes june21Times) {
+        this.june21Times = june21Times;
     }
 
-    public void setLocation(Coordinate location) {
-        this.location = location;
+    public void setSunPosition(Coordinate sunPosition) {
+        this.sunPosition = sunPosition;
     }
 
     public void setDayEvents(DayEvents dayEvents) {

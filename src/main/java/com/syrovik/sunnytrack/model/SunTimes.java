@@ -14,21 +14,21 @@ public class SunTimes implements Cloneable {
     /**
      * Boxed Integer rather than int, so an unset value can be told apart from a real zero.
      */
-    private Integer astroRise = null;
-    private Integer nautiRise = null;
-    private Integer civilRise = null;
     private Integer sunrise = null;
+    private Integer sunriseEnd = null;
+    private Integer civilDawn = null;
+    private Integer nauticalDawn = null;
+    private Integer astronomicalDawn = null;
     private Integer sunset = null;
-    private Integer civilSet = null;
-    private Integer nautiSet = null;
-    private Integer astroSet = null;
+    private Integer sunsetStart = null;
+    private Integer civilDusk = null;
+    private Integer nauticalDusk = null;
+    private Integer astronomicalDusk = null;
     private Integer solarNoon = null;
-    private Integer dayLength = null;
-    private Integer sunriseSeconds = null;
-    private Integer twilightDuration = null;
-    private Integer dawnDuration = null;
-    private Integer duskDuration = null;
-    private Integer nightDuration = null;
+    private Integer goldenHourMorningStart = null;
+    private Integer goldenHourMorningEnd = null;
+    private Integer goldenHourEveningStart = null;
+    private Integer goldenHourEveningEnd = null;
 
     public SunTimes() {
     }
@@ -41,127 +41,127 @@ public class SunTimes implements Cloneable {
         this.points = points;
     }
 
-    public void setDayLengthSeconds(Integer sunriseSeconds) {
-        this.sunriseSeconds = sunriseSeconds;
-    }
-
-    public void setAstroRise(Integer astroRise) {
-        this.astroRise = astroRise;
-    }
-
-    public void setNautiRise(Integer nautiRise) {
-        this.nautiRise = nautiRise;
-    }
-
-    public void setCivilSet(Integer civilSet) {
-        this.civilSet = civilSet;
-    }
-
-    public void setNautiSet(Integer nautiSet) {
-        this.nautiSet = nautiSet;
-    }
-
-    public Integer getSunset() {
-        return sunset;
-    }
-
-    public Integer getDayLength() {
-        return dayLength;
-    }
-
-    public Integer getCivilRise() {
-        return civilRise;
-    }
-
-    public Integer getAstroSet() {
-        return astroSet;
-    }
-
-    public Integer getDuskDuration() {
-        return duskDuration;
-    }
-
-    public Integer getNightDuration() {
-        return nightDuration;
-    }
-
-    public Integer getTwilightDuration() {
-        return twilightDuration;
-    }
-
-    public Integer getDawnDuration() {
-        return dawnDuration;
-    }
-
-    public Integer getSunrise() {
-        return sunrise;
-    }
-
-    public Integer getSolarNoon() {
-        return solarNoon;
-    }
-
-    public List<Coordinate> getPoints() {
-        return points;
-    }
-
-    public Integer getSunriseSeconds() {
-        return sunriseSeconds;
-    }
-
-    public Integer getAstroRise() {
-        return astroRise;
-    }
-
-    public Integer getNautiRise() {
-        return nautiRise;
-    }
-
-    public Integer getCivilSet() {
-        return civilSet;
-    }
-
-    public Integer getNautiSet() {
-        return nautiSet;
-    }
-
-    public void setSunset(Integer sunset) {
-        this.sunset = sunset;
-    }
-
-    public void setDayLength(Integer dayLength) {
-        this.dayLength = dayLength;
-    }
-
-    public void setCivilRise(Integer civilRise) {
-        this.civilRise = civilRise;
-    }
-
-    public void setAstroSet(Integer astroSet) {
-        this.astroSet = astroSet;
-    }
-
-    public void setDuskDuration(Integer duskDuration) {
-        this.duskDuration = duskDuration;
-    }
-
-    public void setNightDuration(Integer nightDuration) {
-        this.nightDuration = nightDuration;
-    }
-
-    public void setTwilightDuration(Integer twilightDuration) {
-        this.twilightDuration = twilightDuration;
-    }
-
-    public void setDawnDuration(Integer dawnDuration) {
-        this.dawnDuration = dawnDuration;
+    public void setSolarNoon(Integer solarNoon) {
+        this.solarNoon = solarNoon;
     }
 
     public void setSunrise(Integer sunrise) {
         this.sunrise = sunrise;
     }
 
-    public void setSolarNoon(Integer solarNoon) {
-        this.solarNoon = solarNoon;
+    public void setSunriseEnd(Integer sunriseEnd) {
+        this.sunriseEnd = sunriseEnd;
+    }
+
+    public void setSunset(Integer sunset) {
+        this.sunset = sunset;
+    }
+
+    public void setSunsetStart(Integer sunsetStart) {
+        this.sunsetStart = sunsetStart;
+    }
+
+    public Integer getAstronomicalDawn() {
+        return astronomicalDawn;
+    }
+
+    public Integer getAstronomicalDusk() {
+        return astronomicalDusk;
+    }
+
+    public Integer getCivilDawn() {
+        return civilDawn;
+    }
+
+    public Integer getCivilDusk() {
+        return civilDusk;
+    }
+
+    public Integer getGoldenHourEveningStart() {
+        return goldenHourEveningStart;
+    }
+
+    public Integer getGoldenHourEveningEnd() {
+        return goldenHourEveningEnd;
+    }
+
+    public Integer getGoldenHourMorningStart() {
+        return goldenHourMorningStart;
+    }
+
+    public Integer getGoldenHourMorningEnd() {
+        return goldenHourMorningEnd;
+    }
+
+    public Integer getNauticalDawn() {
+        return nauticalDawn;
+    }
+
+    public Integer getNauticalDusk() {
+        return nauticalDusk;
+    }
+
+    public List<Coordinate> getPoints() {
+        return points;
+    }
+
+    public Integer getSolarNoon() {
+        return solarNoon;
+    }
+
+    public Integer getSunrise() {
+        return sunrise;
+    }
+
+    public Integer getSunriseEnd() {
+        return sunriseEnd;
+    }
+
+    public Integer getSunset() {
+        return sunset;
+    }
+
+    public Integer getSunsetStart() {
+        return sunsetStart;
+    }
+
+    public void setAstronomicalDawn(Integer astronomicalDawn) {
+        this.astronomicalDawn = astronomicalDawn;
+    }
+
+    public void setAstronomicalDusk(Integer astronomicalDusk) {
+        this.astronomicalDusk = astronomicalDusk;
+    }
+
+    public void setCivilDawn(Integer civilDawn) {
+        this.civilDawn = civilDawn;
+    }
+
+    public void setCivilDusk(Integer civilDusk) {
+        this.civilDusk = civilDusk;
+    }
+
+    public void setGoldenHourEveningStart(Integer goldenHourEveningStart) {
+        this.goldenHourEveningStart = goldenHourEveningStart;
+    }
+
+    public void setGoldenHourEveningEnd(Integer goldenHourEveningEnd) {
+        this.goldenHourEveningEnd = goldenHourEveningEnd;
+    }
+
+    public void setGoldenHourMorningStart(Integer goldenHourMorningStart) {
+        this.goldenHourMorningStart = goldenHourMorningStart;
+    }
+
+    public void setGoldenHourMorningEnd(Integer goldenHourMorningEnd) {
+        this.goldenHourMorningEnd = goldenHourMorningEnd;
+    }
+
+    public void setNauticalDawn(Integer nauticalDawn) {
+        this.nauticalDawn = nauticalDawn;
+    }
+
+    public void setNauticalDusk(Integer nauticalDusk) {
+        this.nauticalDusk = nauticalDusk;
     }
 }

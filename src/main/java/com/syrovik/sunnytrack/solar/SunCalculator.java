@@ -19,8 +19,8 @@ public class SunCalculator {
 
     private SunCalcResult.CalcParams lastOptions;
     private SunTimes dayTimes;
-    private SunTimes mayTimes;
-    private SunTimes novemberTimes;
+    private SunTimes june21Times;
+    private SunTimes december21Times;
     private DayEvents periods;
 
     /**
@@ -47,8 +47,8 @@ public class SunCalculator {
         int maxPos = 0;
         int minPos = 0;
 
-        // month goes straight to Calendar and is 0-based, so the 5 and 11 passed from calculate
-        // are June and December.
+        // month goes straight to Calendar and is 0-based, as Calendar.JUNE and Calendar.DECEMBER
+        // passed from calculate are.
         calendar.set(year, month, day, 0, 0, 0);
         int referenceOffset = timeZone.getOffset(calendar.getTimeInMillis());
         // Fields are set in UTC, then the zone offset is subtracted to reach local midnight; for
@@ -66,12 +66,12 @@ public class SunCalculator {
             final Coordinate atTime = SunCalculator.computeSunPosition(latitude, longitude, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
                     calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             // Strict comparisons keep the earliest minute on ties.
-            if (atTime.getLongitude() < minAltitude) {
-                minAltitude = atTime.getLongitude();
+            if (atTime.getElevation() < minAltitude) {
+                minAltitude = atTime.getElevation();
                 minPos = i;
             }
-            if (atTime.getLongitude() > maxAltitude) {
-                maxAltitude = atTime.getLongitude();
+            if (atTime.getElevation() > maxAltitude) {
+                maxAltitude = atTime.getElevation();
                 maxPos = i;
             }
             result.add(atTime);
@@ -81,10 +81,10 @@ public class SunCalculator {
 
         dayTimes.setPoints(result);
 
-        // -0.833° is the usual sunrise/sunset altitude; setDayLengthSeconds receives the minute
+        // -0.833° is the usual sunrise/sunset altitude; setSolarNoon receives the minute
         // index of the highest sample.
         if (maxAltitude > -Math.abs(0.833f)) {
-            dayTimes.setDayLengthSeconds(maxPos);
+            dayTimes.setSolarNoon(maxPos);
         }
 
         // The event scans run only if the sun reaches -0.25° or lower.
@@ -94,31 +94,31 @@ public class SunCalculator {
             // scan stops at the first sample at or above 6°.
             for (i = minPos; i < minPos + 24 * 60; i++) {
                 int pos = i % (24 * 60);
-                double altitude = result.get(pos).getLongitude();
+                double altitude = result.get(pos).getElevation();
                 if (altitude < -18.0) {
                     continue;
                 }
-                if (dayTimes.getTwilightDuration() == null && altitude >= -4.0 && altitude < 6.0) {
-                    dayTimes.setTwilightDuration(pos);
+                if (dayTimes.getGoldenHourMorningStart() == null && altitude >= -4.0 && altitude < 6.0) {
+                    dayTimes.setGoldenHourMorningStart(pos);
                 }
-                if (dayTimes.getDawnDuration() == null && altitude >= 6.0) {
-                    dayTimes.setDawnDuration(pos);
+                if (dayTimes.getGoldenHourMorningEnd() == null && altitude >= 6.0) {
+                    dayTimes.setGoldenHourMorningEnd(pos);
                     break;
                 }
                 if (altitude >= -0.833f) {
-                    if (dayTimes.getAstroRise() == null) {
-                        dayTimes.setAstroRise(pos);
+                    if (dayTimes.getSunrise() == null) {
+                        dayTimes.setSunrise(pos);
                     }
-                    if (dayTimes.getNautiRise() == null && altitude >= -0.25) {
-                        dayTimes.setNautiRise(pos);
+                    if (dayTimes.getSunriseEnd() == null && altitude >= -0.25) {
+                        dayTimes.setSunriseEnd(pos);
                     }
-                } else if (dayTimes.getCivilRise() == null
+                } else if (dayTimes.getCivilDawn() == null
                         && altitude >= -6.0 && altitude < -0.833f && minAltitude < -6.0) {
-                    dayTimes.setCivilRise(pos);
-                } else if (dayTimes.getSunrise() == null && altitude >= -12.0 && altitude < -6.0 && minAltitude < -12.0) {
-                    dayTimes.setSunrise(pos);
-                } else if (dayTimes.getSunset() == null && altitude >= -18.0 && altitude < -12.0 && minAltitude < -18.0) {
-                    dayTimes.setSunset(pos);
+                    dayTimes.setCivilDawn(pos);
+                } else if (dayTimes.getNauticalDawn() == null && altitude >= -12.0 && altitude < -6.0 && minAltitude < -12.0) {
+                    dayTimes.setNauticalDawn(pos);
+                } else if (dayTimes.getAstronomicalDawn() == null && altitude >= -18.0 && altitude < -12.0 && minAltitude < -18.0) {
+                    dayTimes.setAstronomicalDawn(pos);
                 }
             }
 
@@ -126,39 +126,39 @@ public class SunCalculator {
             // some minutes are visited twice; null checks keep the first value found.
             for (i = minPos + 24 * 60 - 1; i >= 0; i--) {
                 int pos = i % (24 * 60);
-                double altitude = result.get(pos).getLongitude();
+                double altitude = result.get(pos).getElevation();
                 if (altitude < -18.0) {
                     continue;
                 }
-                if (dayTimes.getNightDuration() == null && altitude >= -4.0 && altitude < 6.0) {
-                    dayTimes.setNightDuration(pos);
+                if (dayTimes.getGoldenHourEveningEnd() == null && altitude >= -4.0 && altitude < 6.0) {
+                    dayTimes.setGoldenHourEveningEnd(pos);
                 }
-                if (dayTimes.getDuskDuration() == null && altitude >= 6.0) {
-                    dayTimes.setDuskDuration(pos);
+                if (dayTimes.getGoldenHourEveningStart() == null && altitude >= 6.0) {
+                    dayTimes.setGoldenHourEveningStart(pos);
                     break;
                 }
                 if (altitude >= -0.833f) {
-                    if (dayTimes.getCivilSet() == null) {
-                        dayTimes.setCivilSet(pos);
+                    if (dayTimes.getSunset() == null) {
+                        dayTimes.setSunset(pos);
                     }
-                    if (dayTimes.getNautiSet() == null && altitude >= -0.25) {
-                        dayTimes.setNautiSet(pos);
+                    if (dayTimes.getSunsetStart() == null && altitude >= -0.25) {
+                        dayTimes.setSunsetStart(pos);
                     }
-                } else if (dayTimes.getAstroSet() == null && altitude >= -6.0
+                } else if (dayTimes.getCivilDusk() == null && altitude >= -6.0
                         && altitude < -0.833f && minAltitude < -6.0) {
-                    dayTimes.setAstroSet(pos);
-                } else if (dayTimes.getSolarNoon() == null && altitude >= -12.0 && altitude < -6.0 && minAltitude < -12.0) {
-                    dayTimes.setSolarNoon(pos);
-                } else if (dayTimes.getDayLength() == null && altitude >= -18.0 && altitude < -12.0 && minAltitude < -18.0) {
-                    dayTimes.setDayLength(pos);
+                    dayTimes.setCivilDusk(pos);
+                } else if (dayTimes.getNauticalDusk() == null && altitude >= -12.0 && altitude < -6.0 && minAltitude < -12.0) {
+                    dayTimes.setNauticalDusk(pos);
+                } else if (dayTimes.getAstronomicalDusk() == null && altitude >= -18.0 && altitude < -12.0 && minAltitude < -18.0) {
+                    dayTimes.setAstronomicalDusk(pos);
                 }
             }
         }
 
         // If the sun never drops below -0.833°, these two values from the scans are cleared.
         if (minAltitude >= -0.833f) {
-            dayTimes.setAstroRise(null);
-            dayTimes.setCivilSet(null);
+            dayTimes.setSunrise(null);
+            dayTimes.setSunset(null);
         }
 
         return dayTimes;
@@ -204,17 +204,17 @@ public class SunCalculator {
                 DayEvents.SunEvent sunEvent = null;
                 // Rising checks take precedence, giving at most one event per day. Rises are
                 // stored at day i, sets at i - 1, the last day still above the threshold.
-                if (atTime.getLongitude() >= -6.0 && atTime.getLongitude() < -0.833f && prevAltitude < -6.0) {
+                if (atTime.getElevation() >= -6.0 && atTime.getElevation() < -0.833f && prevAltitude < -6.0) {
                     sunEvent = DayEvents.SunEvent.CIVIL_RISE;
-                } else if (atTime.getLongitude() >= -0.833f && prevAltitude < -0.833f) {
+                } else if (atTime.getElevation() >= -0.833f && prevAltitude < -0.833f) {
                     sunEvent = DayEvents.SunEvent.SUNRISE;
                 }
                 if (sunEvent != null) {
                     result.getEvents().add(new DayEvents.EventTime(sunEvent, i));
                 } else {
-                    if (atTime.getLongitude() >= -12.0 && atTime.getLongitude() < -6.0 && prevAltitude >= -6.0) {
+                    if (atTime.getElevation() >= -12.0 && atTime.getElevation() < -6.0 && prevAltitude >= -6.0) {
                         sunEvent = DayEvents.SunEvent.CIVIL_SET;
-                    } else if (atTime.getLongitude() < -0.833f && prevAltitude >= -0.833f) {
+                    } else if (atTime.getElevation() < -0.833f && prevAltitude >= -0.833f) {
                         sunEvent = DayEvents.SunEvent.SUNSET;
                     }
                     if (sunEvent != null) {
@@ -222,7 +222,7 @@ public class SunCalculator {
                     }
                 }
             }
-            prevAltitude = atTime.getLongitude();
+            prevAltitude = atTime.getElevation();
 
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             referenceOffset = currentOffset;
@@ -230,9 +230,9 @@ public class SunCalculator {
 
         // With no crossing all year, the polar state comes from the last sample's altitude.
         if (result.getEvents().size() == 0) {
-            result.setPolarState(atTime.getLongitude() >= -6.0 && atTime.getLongitude() < -0.833f
+            result.setPolarState(atTime.getElevation() >= -6.0 && atTime.getElevation() < -0.833f
                     ? DayEvents.PolarState.ALWAYS_TWILIGHT
-                    : atTime.getLongitude() >= -0.833f
+                    : atTime.getElevation() >= -0.833f
                     ? DayEvents.PolarState.ALWAYS_DAY : DayEvents.PolarState.ALWAYS_NIGHT);
         }
 
@@ -313,37 +313,37 @@ public class SunCalculator {
         SunCalcResult result = new SunCalcResult();
         result.setParams(options);
 
-        boolean dawnChanged = lastOptions == null
+        boolean dayChanged = lastOptions == null
                 || lastOptions.differsByDate(options);
-        result.setHasDayEvents(dawnChanged);
-        result.setDawnTimes(dayTimes = computeDayTimes(dayTimes, dawnChanged,
+        result.setDayUpdated(dayChanged);
+        result.setDayTimes(dayTimes = computeDayTimes(dayTimes, dayChanged,
                 options.latitude,
                 options.longitude,
                 options.year,
                 options.month, options.day, options.timeZone));
         // hour*60 + minute indexes the per-minute samples; hour outside 0..23 or minute outside
         // 0..59 throws IndexOutOfBoundsException.
-        result.setLocation(dayTimes.getPoints().get(options.hour * 60 + options.minute));
+        result.setSunPosition(dayTimes.getPoints().get(options.hour * 60 + options.minute));
 
         // The two fixed-date days are recomputed when there are no previous options or when the
         // place has changed.
-        boolean nightChanged = lastOptions == null
+        boolean placeChanged = lastOptions == null
                 || !options.isSameLocation(lastOptions);
-        result.setHasNightEvents(nightChanged);
-        result.setDuskTimes(mayTimes = computeDayTimes(mayTimes, nightChanged,
+        result.setJunDecUpdated(placeChanged);
+        result.setJune21Times(june21Times = computeDayTimes(june21Times, placeChanged,
                 options.latitude,
                 options.longitude,
                 options.year,
-                5, 21, options.timeZone));
-        result.setNoonTimes(novemberTimes = computeDayTimes(novemberTimes, nightChanged,
+                Calendar.JUNE, 21, options.timeZone));
+        result.setDecember21Times(december21Times = computeDayTimes(december21Times, placeChanged,
                 options.latitude,
                 options.longitude,
                 options.year,
-                11, 21, options.timeZone));
-        // nightChanged is tested first, so lastOptions is not dereferenced when null. With
+                Calendar.DECEMBER, 21, options.timeZone));
+        // placeChanged is tested first, so lastOptions is not dereferenced when null. With
         // observesDst false, cached periods are reused, or computed once if none exist.
         result.setDayEvents(periods = computePeriods(periods, options.observesDst &&
-                        (nightChanged || lastOptions.observesDst != options.observesDst
+                        (placeChanged || lastOptions.observesDst != options.observesDst
                                 || options.differsByTime(lastOptions) || lastOptions.year != options.year),
                 options.latitude,
                 options.longitude,

@@ -82,7 +82,7 @@ public class BackgroundExecutorTest {
         awaitDeliveries(2);
         assertEquals(10, delivered.get(0).getParams().hour);
         assertEquals(11, delivered.get(1).getParams().hour);
-        assertEquals(10 * 60, delivered.get(0).getDawnTimes().getPoints().indexOf(delivered.get(0).getLocation()));
+        assertEquals(10 * 60, delivered.get(0).getDayTimes().getPoints().indexOf(delivered.get(0).getSunPosition()));
         executor.destroy();
     }
 

@@ -30,41 +30,41 @@ public class SunCalculatorTest {
         // NOAA solar position algorithm: Vienna, 20 March 2024 09:00 UTC (10:00 CET):
         // azimuth 141.7 deg, elevation 35.2 deg.
         Coordinate sun = calc(new SunCalculator(), 48.2082, 16.3738, 2024, 2, 20, 10, 0,
-                TimeZone.getTimeZone("Europe/Vienna"), false).getLocation();
-        assertEquals(141.7, sun.getLatitude(), 0.5);
-        assertEquals(35.15, sun.getLongitude(), 0.5);
+                TimeZone.getTimeZone("Europe/Vienna"), false).getSunPosition();
+        assertEquals(141.7, sun.getAzimuth(), 0.5);
+        assertEquals(35.15, sun.getElevation(), 0.5);
     }
 
     @Test
     public void sunriseAndSunsetOfLondonOnTheSummerSolstice() {
         // Published for London, 21 June 2024: sunrise 04:43 BST, solar noon 13:02, sunset 21:21 BST.
-        SunTimes day = calc(new SunCalculator(), 51.5074, -0.1278, 2024, 5, 21, 12, 0, LONDON, false).getDawnTimes();
-        assertEquals(4 * 60 + 43, day.getAstroRise(), 2);
-        assertEquals(21 * 60 + 21, day.getCivilSet(), 2);
-        assertEquals(13 * 60 + 2, day.getSunriseSeconds(), 3);
+        SunTimes day = calc(new SunCalculator(), 51.5074, -0.1278, 2024, 5, 21, 12, 0, LONDON, false).getDayTimes();
+        assertEquals(4 * 60 + 43, day.getSunrise(), 2);
+        assertEquals(21 * 60 + 21, day.getSunset(), 2);
+        assertEquals(13 * 60 + 2, day.getSolarNoon(), 3);
         // Civil dawn comes before sunrise, sunset before civil dusk.
-        assertTrue(day.getCivilRise() < day.getAstroRise());
-        assertTrue(day.getAstroSet() > day.getCivilSet());
+        assertTrue(day.getCivilDawn() < day.getSunrise());
+        assertTrue(day.getCivilDusk() > day.getSunset());
         // The sun doesn't reach -18 deg in London in June: no astronomical twilight.
-        assertNull(day.getSunset());
-        assertNull(day.getDayLength());
+        assertNull(day.getAstronomicalDawn());
+        assertNull(day.getAstronomicalDusk());
     }
 
     @Test
     public void polarDayAndPolarNightInTromso() {
         SunCalculator calculator = new SunCalculator();
-        SunTimes june = calc(calculator, 69.6492, 18.9553, 2024, 5, 21, 12, 0, OSLO, false).getDawnTimes();
-        assertNull(june.getAstroRise());
-        assertNull(june.getCivilSet());
-        assertNotNull(june.getSunriseSeconds());
+        SunTimes june = calc(calculator, 69.6492, 18.9553, 2024, 5, 21, 12, 0, OSLO, false).getDayTimes();
+        assertNull(june.getSunrise());
+        assertNull(june.getSunset());
+        assertNotNull(june.getSolarNoon());
 
-        SunTimes december = calc(calculator, 69.6492, 18.9553, 2024, 11, 21, 12, 0, OSLO, false).getDawnTimes();
-        assertNull(december.getAstroRise());
-        assertNull(december.getCivilSet());
-        assertNull(december.getSunriseSeconds());
+        SunTimes december = calc(calculator, 69.6492, 18.9553, 2024, 11, 21, 12, 0, OSLO, false).getDayTimes();
+        assertNull(december.getSunrise());
+        assertNull(december.getSunset());
+        assertNull(december.getSolarNoon());
         // Civil twilight around noon still happens.
-        assertNotNull(december.getCivilRise());
-        assertNotNull(december.getAstroSet());
+        assertNotNull(december.getCivilDawn());
+        assertNotNull(december.getCivilDusk());
     }
 
     @Test
@@ -114,17 +114,17 @@ public class SunCalculatorTest {
         SunCalculator calculator = new SunCalculator();
         SunCalcResult vienna = calc(calculator, 48.2, 16.37, 2024, 5, 21, 12, 0, OSLO, false);
         SunCalcResult sameDay = calc(calculator, 48.21, 16.38, 2024, 5, 21, 14, 0, OSLO, false);
-        assertFalse(sameDay.hasDayEvents());
-        assertFalse(sameDay.hasNightEvents());
-        assertEquals(vienna.getDawnTimes().getAstroRise(), sameDay.getDawnTimes().getAstroRise());
+        assertFalse(sameDay.isDayUpdated());
+        assertFalse(sameDay.isJunDecUpdated());
+        assertEquals(vienna.getDayTimes().getSunrise(), sameDay.getDayTimes().getSunrise());
 
         SunCalcResult tromso = calc(calculator, 69.6492, 18.9553, 2024, 5, 21, 12, 0, OSLO, false);
-        assertTrue(tromso.hasDayEvents());
-        assertTrue(tromso.hasNightEvents());
-        assertNull(tromso.getDawnTimes().getAstroRise());
+        assertTrue(tromso.isDayUpdated());
+        assertTrue(tromso.isJunDecUpdated());
+        assertNull(tromso.getDayTimes().getSunrise());
         // The 21 June and 21 December days are those of the new place too.
-        assertNull(tromso.getDuskTimes().getAstroRise());
-        assertNull(tromso.getNoonTimes().getSunriseSeconds());
-        assertNotEquals(vienna.getNoonTimes().getSunriseSeconds(), tromso.getNoonTimes().getSunriseSeconds());
+        assertNull(tromso.getJune21Times().getSunrise());
+        assertNull(tromso.getDecember21Times().getSolarNoon());
+        assertNotEquals(vienna.getDecember21Times().getSolarNoon(), tromso.getDecember21Times().getSolarNoon());
     }
 }

@@ -117,7 +117,7 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         this.sunData = data;
         if (data != null) {
             if (sunPathRenderer != null) {
-                sunPathRenderer.setBody(data.getLocation());
+                sunPathRenderer.setBody(data.getSunPosition());
             }
 
             int month = data.getParams().month;
@@ -125,9 +125,9 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
             boolean showJunDecMarkers = month < 4 || month > 6;
             boolean showDecMarkers = month < 10 && month > 0;
 
-            boolean junDecUpdated = pathsFresh || data.hasNightEvents() || showJunDecMarkers != lastJunDecMarkers;
-            boolean decUpdated = pathsFresh || data.hasNightEvents() || showDecMarkers != lastDecMarkers;
-            final boolean dayUpdated = pathsFresh || data.hasDayEvents();
+            boolean junDecUpdated = pathsFresh || data.isJunDecUpdated() || showJunDecMarkers != lastJunDecMarkers;
+            boolean decUpdated = pathsFresh || data.isJunDecUpdated() || showDecMarkers != lastDecMarkers;
+            final boolean dayUpdated = pathsFresh || data.isDayUpdated();
             pathsFresh = false;
 
             lastJunDecMarkers = showJunDecMarkers;
@@ -135,22 +135,22 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
 
             List junDecPoints = sunPathJunDecRenderer != null ?
                     (junDecUpdated ?
-                            sunPathJunDecRenderer.update(data.getDuskTimes(), showJunDecMarkers, -1) :
+                            sunPathJunDecRenderer.update(data.getJune21Times(), showJunDecMarkers, -1) :
                             sunPathJunDecRenderer.getMarkers()) :
                     null;
 
             List decPoints = sunPathDecRenderer != null ?
                     (decUpdated ?
-                            sunPathDecRenderer.update(data.getNoonTimes(), showDecMarkers, -1) :
+                            sunPathDecRenderer.update(data.getDecember21Times(), showDecMarkers, -1) :
                             sunPathDecRenderer.getMarkers()) :
                     null;
             List tracedPoints = sunPathLineRenderer != null ?
-                    sunPathLineRenderer.update(data.getDawnTimes(), true,
+                    sunPathLineRenderer.update(data.getDayTimes(), true,
                             data.getParams().hour * 60 + data.getParams().minute) :
                     null;
 
             if (sunPathLabelOverlay != null && (junDecUpdated || decUpdated)) {
-                sunPathLabelOverlay.setTimes(showJunDecMarkers ? data.getDuskTimes() : null, showDecMarkers ? data.getNoonTimes() : null);
+                sunPathLabelOverlay.setTimes(showJunDecMarkers ? data.getJune21Times() : null, showDecMarkers ? data.getDecember21Times() : null);
             }
             if (sunPathTextOverlay != null) {
 

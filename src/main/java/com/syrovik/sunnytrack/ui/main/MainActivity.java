@@ -1447,11 +1447,11 @@ public class MainActivity extends AppCompatActivity
                 // Shadow length = height / tan(altitude), in the height's unit. A 10 high object
                 // casts a shadow of 10 at 45° and about 17.3 at 30°, and the length grows without
                 // bound towards the horizon.
-                if(result.getLocation().getLongitude() > 0){ //sun above the horizon
+                if(result.getSunPosition().getElevation() > 0){ //sun above the horizon
                     //Calculate the shadow's end
 
                     float shadowLen = (float)(shadowObject.getHeight() / Math.tan(
-                            Math.toRadians(result.getLocation().getLongitude())));
+                            Math.toRadians(result.getSunPosition().getElevation())));
 
                     if(shadowLen > 0){
                         // The bearing is opposite the sun, wrapped to 0 to 360: a sun at 135 gives
@@ -1460,7 +1460,7 @@ public class MainActivity extends AppCompatActivity
 
                         //the shadow points away from the sun
                         LatLng shadowPos = com.google.maps.android.SphericalUtil.computeOffset(
-                                objPos, shadowLen, (result.getLocation().getLatitude()+180.0)%360);
+                                objPos, shadowLen, (result.getSunPosition().getAzimuth()+180.0)%360);
 
                         points.add(objPos);
                         points.add(shadowPos);

@@ -181,7 +181,7 @@ public class MapSunCircleOverlayView extends View {
                                                pSourceData.getPoints().size());
         }
         sunPath.reset();
-        Integer vIndRise = pSourceData.getAstroRise();
+        Integer vIndRise = pSourceData.getSunrise();
         // Starting at sunrise keeps the path in one piece when daylight wraps past index 1439 to
         // 0. With no sunrise, drawing starts at index 0.
         int vFirstIndex = vIndRise == null ? 0 : vIndRise.intValue();
@@ -201,9 +201,9 @@ public class MapSunCircleOverlayView extends View {
             }
             // Stops right after the sunset point is added. Without a set index, the full day is
             // traversed.
-            if (pSourceData.getCivilSet()         != null
+            if (pSourceData.getSunset()         != null
                 &&
-                pSourceData.getCivilSet().intValue() == vInd)        break;
+                pSourceData.getSunset().intValue() == vInd)        break;
         }
         pCanvas.drawPath(sunPath, pPaint);
     }
@@ -228,8 +228,8 @@ public class MapSunCircleOverlayView extends View {
     private PointF drawSunPointLine(final Canvas pCanvas, final com.syrovik.sunnytrack.model.Coordinate pSunPoint,
                                final Paint pPaint) {
         return drawPointLine(pCanvas,
-                         (float)pSunPoint.getLatitude(),
-                         (float)pSunPoint.getLongitude(),
+                         (float)pSunPoint.getAzimuth(),
+                         (float)pSunPoint.getElevation(),
                          pPaint);
     }
 
@@ -284,7 +284,7 @@ public class MapSunCircleOverlayView extends View {
      * @return Screen point; null if the sun is below the horizon.
      */
     private PointF sunPointToScreen(final com.syrovik.sunnytrack.model.Coordinate pPoint) {
-        return horizonToScreenPoint((float)pPoint.getLatitude(), (float)pPoint.getLongitude());
+        return horizonToScreenPoint((float)pPoint.getAzimuth(), (float)pPoint.getElevation());
     }
 
     private void updateCircleStroke() {
@@ -411,22 +411,22 @@ public class MapSunCircleOverlayView extends View {
 
         // Draw the sun paths of June 21 and December 21.
 
-        drawSunPath(canvas, vDataClone.getDuskTimes(), sunPathJun21Paint);
-        drawSunPath(canvas, vDataClone.getNoonTimes(), sunPathDec21Paint);
+        drawSunPath(canvas, vDataClone.getJune21Times(), sunPathJun21Paint);
+        drawSunPath(canvas, vDataClone.getDecember21Times(), sunPathDec21Paint);
 
         // Draw today's sunrise and sunset lines and the Sun path.
 
-        com.syrovik.sunnytrack.model.SunTimes vSummerSunTimes = vDataClone.getDawnTimes();
-        if (vSummerSunTimes.getAstroRise() != null)   // Sunrise and sunset may not exist, hence possible null values.
-            drawSunPointLine(canvas, vSummerSunTimes.getPoints().get(vSummerSunTimes.getAstroRise()), sunrisePaint);
-        if (vSummerSunTimes.getCivilSet() != null)  drawSunPointLine(canvas, vSummerSunTimes.getPoints().get(vSummerSunTimes.getCivilSet()), sunsetPaint);
-        drawSunPath(canvas, vSummerSunTimes, sunPathPaint);
+        com.syrovik.sunnytrack.model.SunTimes vDayTimes = vDataClone.getDayTimes();
+        if (vDayTimes.getSunrise() != null)   // Sunrise and sunset may not exist, hence possible null values.
+            drawSunPointLine(canvas, vDayTimes.getPoints().get(vDayTimes.getSunrise()), sunrisePaint);
+        if (vDayTimes.getSunset() != null)  drawSunPointLine(canvas, vDayTimes.getPoints().get(vDayTimes.getSunset()), sunsetPaint);
+        drawSunPath(canvas, vDayTimes, sunPathPaint);
 
         // Draw the Sun current position.
 
-        com.syrovik.sunnytrack.model.Coordinate vCrp = vDataClone.getLocation();
+        com.syrovik.sunnytrack.model.Coordinate vCrp = vDataClone.getSunPosition();
         // Uses the same horizon threshold as horizonToScreenPoint.
-        if (vCrp.getLongitude() >= -0.833f) {
+        if (vCrp.getElevation() >= -0.833f) {
             currentPoint = drawSunPointLine(canvas, vCrp, sunPosPaint);
             if (currentPoint != null) {    // Draw sun bitmap at the sun current position.
                 // sunBitmap exists here because radius > 0 implies onSizeChanged has run.
@@ -436,27 +436,27 @@ public class MapSunCircleOverlayView extends View {
                 // Offset is 1.25 × text size plus half the bitmap width. At 45° elevation or
                 // below, the sun is near the rim, so the marker moves inward instead of outward.
                 float   vSpanPush = textPaint.getTextSize() * 1.25f + (float) sunBitmap.getWidth() / 2;
-                if (vCrp.getLongitude() <= 45.0f) vSpanPush = -vSpanPush;
+                if (vCrp.getElevation() <= 45.0f) vSpanPush = -vSpanPush;
 
                 // Draw elevation and azimuth degrees markers (text is dark bold on sun-colored circle).
 
                 if (drawElevationInfoText) {
-                    currentPoint = polarToPoint(elevationToRadius((float) vCrp.getLongitude()) + vSpanPush, (float) vCrp.getLatitude());
+                    currentPoint = polarToPoint(elevationToRadius((float) vCrp.getElevation()) + vSpanPush, (float) vCrp.getAzimuth());
                     canvas.drawCircle(currentPoint.x, currentPoint.y, textPaint.getTextSize(), sunMarkerPaint);
                     textPaint.setColor(darkTextColor);
                     textPaint.setFakeBoldText(true);
                     // The (int) cast truncates toward zero, e.g. 12.9 becomes "12°".
-                    String vVal = (int) vCrp.getLongitude() + "°";
+                    String vVal = (int) vCrp.getElevation() + "°";
                     drawCenteredText(canvas, textPaint, vVal, currentPoint.x, currentPoint.y);
                 }
                 if (drawAzimuthInfoText) {
                     // The azimuth marker sits in the label ring, at the same radius as the compass
                     // labels.
-                    currentPoint = getLabelPoint((float) vCrp.getLatitude());
+                    currentPoint = getLabelPoint((float) vCrp.getAzimuth());
                     canvas.drawCircle(currentPoint.x, currentPoint.y, textPaint.getTextSize(), sunMarkerPaint);
                     textPaint.setColor(darkTextColor);
                     textPaint.setFakeBoldText(true);
-                    String vVal = (int) vCrp.getLatitude() + "°";
+                    String vVal = (int) vCrp.getAzimuth() + "°";
                     drawCenteredText(canvas, textPaint, vVal, currentPoint.x, currentPoint.y);
                 }
             }

@@ -165,7 +165,7 @@ public class SunDataActivity extends AppCompatActivity {
 
         // Calculate sun and twilights data
         SunTimes sunTimes = sunTimesCalculator.calculate(
-                new CalcParams(latitude, longitude, calendar, false)).getDawnTimes();
+                new CalcParams(latitude, longitude, calendar, false)).getDayTimes();
         // Both the text views and the chart are fed from the same calculated result.
         showTimes(sunTimes); // Feed sun data to view to display
         drawElevationChart(sunTimes);
@@ -179,12 +179,12 @@ public class SunDataActivity extends AppCompatActivity {
         Chip timeSunriseChip = findViewById(R.id.chTimeSunrise);
         // Each view is filled only if the current layout contains it.
         if (timeSunriseChip != null)
-            timeSunriseChip.setText(formatTime(sunTimes.getAstroRise()));
+            timeSunriseChip.setText(formatTime(sunTimes.getSunrise()));
 
         // Sunset
         Chip timeSunsetChip = findViewById(R.id.chTimeSunset);
         if (timeSunsetChip != null)
-            timeSunsetChip.setText(formatTime(sunTimes.getCivilSet()));
+            timeSunsetChip.setText(formatTime(sunTimes.getSunset()));
 
         // Day length
         Chip daylengthChip = findViewById(R.id.chTimeDaylength);
@@ -193,18 +193,18 @@ public class SunDataActivity extends AppCompatActivity {
             int lengthInMinutes = 24 * 60; // a full day with sunshine
 
             // Calculate and show length of day
-            Integer sunriseSeconds = sunTimes.getAstroRise(), sunsetSeconds = sunTimes.getCivilSet();
-            if (sunriseSeconds != null && sunsetSeconds != null) {
+            Integer sunrise = sunTimes.getSunrise(), sunset = sunTimes.getSunset();
+            if (sunrise != null && sunset != null) {
                 // Handles a set that falls after midnight. Rise 360 and set 1200 give 840 minutes.
                 // Rise 1200 and set 300 give 1440 - 1200 + 300 = 540 minutes.
-                if (sunTimes.getAstroRise() <= sunTimes.getCivilSet())
-                    lengthInMinutes = sunTimes.getCivilSet() - sunTimes.getAstroRise();
+                if (sunTimes.getSunrise() <= sunTimes.getSunset())
+                    lengthInMinutes = sunTimes.getSunset() - sunTimes.getSunrise();
                 else
-                    lengthInMinutes = 24 * 60 - sunTimes.getAstroRise() + sunTimes.getCivilSet();
+                    lengthInMinutes = 24 * 60 - sunTimes.getSunrise() + sunTimes.getSunset();
             } else { // There is no sunrise or no sunset
                 // Reads point 1000, so the list must hold more than 1000 points here. The negated
                 // test also counts NaN as night.
-                double elevation = sunTimes.getPoints().get(1000).getLongitude();
+                double elevation = sunTimes.getPoints().get(1000).getElevation();
                 if (!(elevation > -0.833f)) // It is night now
                     lengthInMinutes = 0;
             }
@@ -222,74 +222,74 @@ public class SunDataActivity extends AppCompatActivity {
         TextView twiMornAstroView = findViewById(R.id.tvTimeTwiMornAstro);
         if (twiMornAstroView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getSunset()), formatTime(sunTimes.getSunrise()));
+                    formatTime(sunTimes.getAstronomicalDawn()), formatTime(sunTimes.getNauticalDawn()));
             twiMornAstroView.setText(text);
         }
         // Twilight morning - nautical
         TextView twiMornNautiView = findViewById(R.id.tvTimeTwiMornNauti);
         if (twiMornNautiView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getSunrise()), formatTime(sunTimes.getCivilRise()));
+                    formatTime(sunTimes.getNauticalDawn()), formatTime(sunTimes.getCivilDawn()));
             twiMornNautiView.setText(text);
         }
         // Twilight morning - civil
         TextView twiMornCivilView = findViewById(R.id.tvTimeTwiMornCivil);
         if (twiMornCivilView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getCivilRise()), formatTime(sunTimes.getAstroRise()));
+                    formatTime(sunTimes.getCivilDawn()), formatTime(sunTimes.getSunrise()));
             twiMornCivilView.setText(text);
         }
         // Golden hour morning
         TextView goldenHourMornView = findViewById(R.id.tvTimeGoldenHourMorn);
         if (goldenHourMornView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getTwilightDuration()), formatTime(sunTimes.getDawnDuration()));
+                    formatTime(sunTimes.getGoldenHourMorningStart()), formatTime(sunTimes.getGoldenHourMorningEnd()));
             goldenHourMornView.setText(text);
         }
         // Sunrise
         TextView sunriseSpanView = findViewById(R.id.tvTimeSunriseSpan);
         if (sunriseSpanView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getAstroRise()), formatTime(sunTimes.getNautiRise()));
+                    formatTime(sunTimes.getSunrise()), formatTime(sunTimes.getSunriseEnd()));
             sunriseSpanView.setText(text);
         }
         // Solar Noon
         TextView solarNoonView = findViewById(R.id.tvTimeSolarNoon);
         if (solarNoonView != null)
-            solarNoonView.setText(formatTime(sunTimes.getSunriseSeconds()));
+            solarNoonView.setText(formatTime(sunTimes.getSolarNoon()));
         // Sunset
         TextView sunsetSpanView = findViewById(R.id.tvTimeSunsetSpan);
         if (sunsetSpanView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getNautiSet()), formatTime(sunTimes.getCivilSet()));
+                    formatTime(sunTimes.getSunsetStart()), formatTime(sunTimes.getSunset()));
             sunsetSpanView.setText(text);
         }
         // Golden hour evening
         TextView goldenHourEveView = findViewById(R.id.tvTimeGoldenHourEve);
         if (goldenHourEveView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getDuskDuration()), formatTime(sunTimes.getNightDuration()));
+                    formatTime(sunTimes.getGoldenHourEveningStart()), formatTime(sunTimes.getGoldenHourEveningEnd()));
             goldenHourEveView.setText(text);
         }
         // Twilight evening - civil
         TextView twiEveCivilView = findViewById(R.id.tvTimeTwiEveCivil);
         if (twiEveCivilView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getCivilSet()), formatTime(sunTimes.getAstroSet()));
+                    formatTime(sunTimes.getSunset()), formatTime(sunTimes.getCivilDusk()));
             twiEveCivilView.setText(text);
         }
         // Twilight evening - nautical
         TextView twiEveNautiView = findViewById(R.id.tvTimeTwiEveNauti);
         if (twiEveNautiView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getAstroSet()), formatTime(sunTimes.getSolarNoon()));
+                    formatTime(sunTimes.getCivilDusk()), formatTime(sunTimes.getNauticalDusk()));
             twiEveNautiView.setText(text);
         }
         // Twilight evening - astronomical
         TextView twiEveAstroView = findViewById(R.id.tvTimeTwiEveAstro);
         if (twiEveAstroView != null) {
             String text = getResources().getString(R.string.sundataview_time_span_value,
-                    formatTime(sunTimes.getSolarNoon()), formatTime(sunTimes.getDayLength()));
+                    formatTime(sunTimes.getNauticalDusk()), formatTime(sunTimes.getAstronomicalDusk()));
             twiEveAstroView.setText(text);
         }
     }
@@ -309,15 +309,15 @@ public class SunDataActivity extends AppCompatActivity {
 
         ArrayList<Entry> elevEntries = new ArrayList<>();
         // Start at the rise time if there is one
-        int dataOffset = sunTimes.getAstroRise() != null ? sunTimes.getAstroRise() : 0;
+        int dataOffset = sunTimes.getSunrise() != null ? sunTimes.getSunrise() : 0;
         for (int timeStamp = dataOffset; timeStamp < positions.size() + dataOffset; timeStamp++) {
             // Wraps the index past the end of the list. With offset 400 and 1440 points, indices
             // run 400..1439 and then 0..399, while x runs 0..1439.
             Coordinate sp = positions.get(timeStamp % 1440); // Only 1440 minutes in a 24h day
             // Plotting stops at the first point below -0.833, so only the unbroken stretch
             // starting at the offset is drawn. Later points above that line are left out.
-            if (sp.getLongitude() < -0.833f) break; // Break if the half sun is below the horizon
-            elevEntries.add(new Entry(timeStamp - dataOffset, (float) sp.getLongitude()));
+            if (sp.getElevation() < -0.833f) break; // Break if the half sun is below the horizon
+            elevEntries.add(new Entry(timeStamp - dataOffset, (float) sp.getElevation()));
         }
         LineDataSet elevationSet = new LineDataSet(elevEntries,
                 getResources().getString(R.string.sun_elevation));

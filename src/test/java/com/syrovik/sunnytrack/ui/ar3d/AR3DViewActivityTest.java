@@ -284,8 +284,8 @@ public class AR3DViewActivityTest {
         SunCalcResult sun = sunAfter(activity, null);
         Calendar time = timeMenu(activity).getSyncedCalendar();
         SunCalcResult expected = new SunCalculator().calculate(new SunCalcResult.CalcParams(52.52, 13.405, time, false));
-        assertEquals(expected.getLocation().getLatitude(), sun.getLocation().getLatitude(), 1e-9);
-        assertEquals(expected.getLocation().getLongitude(), sun.getLocation().getLongitude(), 1e-9);
+        assertEquals(expected.getSunPosition().getAzimuth(), sun.getSunPosition().getAzimuth(), 1e-9);
+        assertEquals(expected.getSunPosition().getElevation(), sun.getSunPosition().getElevation(), 1e-9);
     }
 
     @Test
@@ -296,13 +296,13 @@ public class AR3DViewActivityTest {
         List<String> drawn = frame(activity);
         assertEquals(List.of("lines 720", "loop 360"), drawn.subList(0, 2));
         // 21 June, 21 December and the chosen day: one point a minute from sunrise to sunset.
-        assertEquals(List.of(path(sun.getDuskTimes()), path(sun.getNoonTimes()), path(sun.getDawnTimes())), drawn.subList(3, 6));
+        assertEquals(List.of(path(sun.getJune21Times()), path(sun.getDecember21Times()), path(sun.getDayTimes())), drawn.subList(3, 6));
         // 40 compass labels, then the date labels and the markers.
         assertTrue(drawn.size() > 6 + 40 + 1);
     }
 
     private static String path(SunTimes day) {
-        return "strip " + (day.getCivilSet() - day.getAstroRise() + 1);
+        return "strip " + (day.getSunset() - day.getSunrise() + 1);
     }
 
     @Test

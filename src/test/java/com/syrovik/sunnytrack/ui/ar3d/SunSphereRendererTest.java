@@ -109,13 +109,13 @@ public class SunSphereRendererTest {
     public void todaysPathRunsFromSunriseToSunsetWithHourRiseSetAndNowMarkers() {
         SunCalcResult spring = berlin(Calendar.MARCH, 20, 10, 30);
         CelestialPath path = new CelestialPath(new ShapeProgram(), Color.WHITE, 1);
-        List<PathMarker> markers = path.update(spring.getDawnTimes(), true, 630);
+        List<PathMarker> markers = path.update(spring.getDayTimes(), true, 630);
         // Sunrise 06:09 and sunset 18:20 (CET) get their own markers; 06:00 and 18:00 lie within 20 minutes of them and are left out.
         assertEquals("369rise 420 480 540 600 630now 660 720 780 840 900 960 1020 1100set", describe(markers));
 
         // Night time: no "now" marker; markers off: none at all.
-        assertEquals(describe(markers).replace(" 630now", ""), describe(path.update(spring.getDawnTimes(), true, 120)));
-        assertTrue(path.update(spring.getDawnTimes(), false, 630).isEmpty());
+        assertEquals(describe(markers).replace(" 630now", ""), describe(path.update(spring.getDayTimes(), true, 120)));
+        assertTrue(path.update(spring.getDayTimes(), false, 630).isEmpty());
     }
 
     /** Runs work on the view's GL thread, as GLSurfaceView runs its renderer, and waits for it. */

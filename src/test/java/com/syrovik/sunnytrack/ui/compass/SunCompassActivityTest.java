@@ -69,8 +69,8 @@ public class SunCompassActivityTest {
     private static void assertSunFor(Location where, Calendar time, SunCalcResult shown) {
         SunCalcResult expected = new SunCalculator().calculate(new SunCalcResult.CalcParams(
                 where.getLatitude(), where.getLongitude(), time, false));
-        assertEquals("azimuth", expected.getLocation().getLatitude(), shown.getLocation().getLatitude(), 1e-9);
-        assertEquals("elevation", expected.getLocation().getLongitude(), shown.getLocation().getLongitude(), 1e-9);
+        assertEquals("azimuth", expected.getSunPosition().getAzimuth(), shown.getSunPosition().getAzimuth(), 1e-9);
+        assertEquals("elevation", expected.getSunPosition().getElevation(), shown.getSunPosition().getElevation(), 1e-9);
     }
 
     @Test

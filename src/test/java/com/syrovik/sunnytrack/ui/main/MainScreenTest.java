@@ -397,7 +397,7 @@ public class MainScreenTest {
         Marker tall = placeObject(centre(0), "10");
         waitFor(() -> shadowLine(tall).size() == 2);
         Coordinate sun = sunAtCamera();
-        assertTrue("the sun is up", sun.getLongitude() > 50);
+        assertTrue("the sun is up", sun.getElevation() > 50);
         assertShadow(tall, 10, sun);
         Marker unset = placeObject(centre(-120), "");
         waitFor(() -> shadowLine(unset).size() == 2);
@@ -420,16 +420,16 @@ public class MainScreenTest {
     private Coordinate sunAtCamera() {
         LatLng place = main.map.getCameraPosition().target;
         return new SunCalculator().calculate(new SunCalcResult.CalcParams(place.latitude, place.longitude,
-                timeMenu().getSyncedCalendar(), timeMenu().isSliderCollapsed())).getLocation();
+                timeMenu().getSyncedCalendar(), timeMenu().isSliderCollapsed())).getSunPosition();
     }
 
     /** Length height / tan(elevation), heading away from the sun's azimuth. */
     private void assertShadow(Marker object, double height, Coordinate sun) throws Exception {
         List<LatLng> line = shadowLine(object);
-        double length = height / Math.tan(Math.toRadians(sun.getLongitude()));
+        double length = height / Math.tan(Math.toRadians(sun.getElevation()));
         assertEquals(length, SphericalUtil.computeDistanceBetween(line.get(0), line.get(1)), length * 0.001);
         double heading = SphericalUtil.computeHeading(line.get(0), line.get(1));
-        assertEquals(0, ((heading - sun.getLatitude() + 180) % 360 + 360) % 360, 0.1);
+        assertEquals(0, ((heading - sun.getAzimuth() + 180) % 360 + 360) % 360, 0.1);
     }
 
     @Test

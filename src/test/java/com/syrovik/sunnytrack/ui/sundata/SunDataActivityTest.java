@@ -103,7 +103,7 @@ public class SunDataActivityTest {
     private static SunTimes expected(SunDataActivity a, Calendar day) {
         Intent in = a.getIntent();
         return new SunCalculator().calculate(new CalcParams(in.getDoubleExtra("EXTRA_SEL_LOCATION_LAT", 0),
-                in.getDoubleExtra("EXTRA_SEL_LOCATION_LNG", 0), day, false)).getDawnTimes();
+                in.getDoubleExtra("EXTRA_SEL_LOCATION_LNG", 0), day, false)).getDayTimes();
     }
 
     private static Calendar day(SunDataActivity a) {
@@ -114,19 +114,19 @@ public class SunDataActivityTest {
 
     /** Each printed time is SunCalculator's value for that meaning (names of SunTimes' fields mislead). */
     private static void assertTimes(SunDataActivity a, SunTimes t) {
-        assertEquals(time(t.getAstroRise()), text(a, R.id.chTimeSunrise));             // sunrise, -0.833 up
-        assertEquals(time(t.getCivilSet()), text(a, R.id.chTimeSunset));               // sunset, -0.833 down
-        assertEquals(span(t.getSunset(), t.getSunrise()), text(a, R.id.tvTimeTwiMornAstro));      // -18 up .. -12 up
-        assertEquals(span(t.getSunrise(), t.getCivilRise()), text(a, R.id.tvTimeTwiMornNauti));   // -12 up .. -6 up
-        assertEquals(span(t.getCivilRise(), t.getAstroRise()), text(a, R.id.tvTimeTwiMornCivil)); // -6 up .. sunrise
-        assertEquals(span(t.getTwilightDuration(), t.getDawnDuration()), text(a, R.id.tvTimeGoldenHourMorn)); // -4 .. 6 up
-        assertEquals(span(t.getAstroRise(), t.getNautiRise()), text(a, R.id.tvTimeSunriseSpan));  // -0.833 .. -0.25 up
-        assertEquals(time(t.getSunriseSeconds()), text(a, R.id.tvTimeSolarNoon));     // highest minute
-        assertEquals(span(t.getNautiSet(), t.getCivilSet()), text(a, R.id.tvTimeSunsetSpan));     // -0.25 .. -0.833 down
-        assertEquals(span(t.getDuskDuration(), t.getNightDuration()), text(a, R.id.tvTimeGoldenHourEve)); // 6 .. -4 down
-        assertEquals(span(t.getCivilSet(), t.getAstroSet()), text(a, R.id.tvTimeTwiEveCivil));    // sunset .. -6 down
-        assertEquals(span(t.getAstroSet(), t.getSolarNoon()), text(a, R.id.tvTimeTwiEveNauti));   // -6 .. -12 down
-        assertEquals(span(t.getSolarNoon(), t.getDayLength()), text(a, R.id.tvTimeTwiEveAstro));  // -12 .. -18 down
+        assertEquals(time(t.getSunrise()), text(a, R.id.chTimeSunrise));             // sunrise, -0.833 up
+        assertEquals(time(t.getSunset()), text(a, R.id.chTimeSunset));               // sunset, -0.833 down
+        assertEquals(span(t.getAstronomicalDawn(), t.getNauticalDawn()), text(a, R.id.tvTimeTwiMornAstro));      // -18 up .. -12 up
+        assertEquals(span(t.getNauticalDawn(), t.getCivilDawn()), text(a, R.id.tvTimeTwiMornNauti));   // -12 up .. -6 up
+        assertEquals(span(t.getCivilDawn(), t.getSunrise()), text(a, R.id.tvTimeTwiMornCivil)); // -6 up .. sunrise
+        assertEquals(span(t.getGoldenHourMorningStart(), t.getGoldenHourMorningEnd()), text(a, R.id.tvTimeGoldenHourMorn)); // -4 .. 6 up
+        assertEquals(span(t.getSunrise(), t.getSunriseEnd()), text(a, R.id.tvTimeSunriseSpan));  // -0.833 .. -0.25 up
+        assertEquals(time(t.getSolarNoon()), text(a, R.id.tvTimeSolarNoon));     // highest minute
+        assertEquals(span(t.getSunsetStart(), t.getSunset()), text(a, R.id.tvTimeSunsetSpan));     // -0.25 .. -0.833 down
+        assertEquals(span(t.getGoldenHourEveningStart(), t.getGoldenHourEveningEnd()), text(a, R.id.tvTimeGoldenHourEve)); // 6 .. -4 down
+        assertEquals(span(t.getSunset(), t.getCivilDusk()), text(a, R.id.tvTimeTwiEveCivil));    // sunset .. -6 down
+        assertEquals(span(t.getCivilDusk(), t.getNauticalDusk()), text(a, R.id.tvTimeTwiEveNauti));   // -6 .. -12 down
+        assertEquals(span(t.getNauticalDusk(), t.getAstronomicalDusk()), text(a, R.id.tvTimeTwiEveAstro));  // -12 .. -18 down
     }
 
     /** Draws the chart as the screen would and returns the drawing. */
@@ -213,7 +213,7 @@ public class SunDataActivityTest {
         SunTimes t = expected(a, day(a));
         assertTrue(text(a, R.id.chTimeSunrise).matches("\\d\\d:\\d\\d [AP]M"));
         assertTimes(a, t);
-        int length = t.getCivilSet() - t.getAstroRise();
+        int length = t.getSunset() - t.getSunrise();
         if (length < 0) length += 1440;
         assertEquals((length / 60) + " h " + (length % 60) + " min", text(a, R.id.chTimeDaylength));
     }
@@ -223,7 +223,7 @@ public class SunDataActivityTest {
         SunDataActivity a = fromDrawer(main(51.5053, -0.0755, true, "Europe/London"));
         SunTimes t = expected(a, day(a));
         ShadowCanvas c = drawChart(a);
-        int rise = t.getAstroRise(), set = t.getCivilSet(), noon = t.getSunriseSeconds();
+        int rise = t.getSunrise(), set = t.getSunset(), noon = t.getSolarNoon();
         assertEquals(set - rise, c.getLinePaintHistoryCount());
         int top = 0;
         for (int i = 1; i < c.getLinePaintHistoryCount(); i++)
@@ -244,7 +244,7 @@ public class SunDataActivityTest {
         SunTimes t = expected(a, dec21);
         assertTimes(a, t);
         assertEquals("7 h 49 min", text(a, R.id.chTimeDaylength)); // almanac: London, 21 December
-        assertEquals(t.getCivilSet() - t.getAstroRise(), drawChart(a).getLinePaintHistoryCount());
+        assertEquals(t.getSunset() - t.getSunrise(), drawChart(a).getLinePaintHistoryCount());
 
         pick(a, 0, 0, 0); // Today
         Calendar today = Calendar.getInstance();

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows the two solstice date labels, each placed at the sunrise point of its day path.
+ * Shows the two solstice date labels, each placed at the solar noon point of its day path.
  */
 public class SunTimeTexture extends TextureLayer {
 
@@ -28,8 +28,8 @@ public class SunTimeTexture extends TextureLayer {
     private final int textureSize;
     private final int textHeight;
 
-    private SunTimes sunrise;
-    private SunTimes sunset;
+    private SunTimes june21Times;
+    private SunTimes december21Times;
     private final String startDateText;
     private final String endDateText;
 
@@ -64,16 +64,16 @@ public class SunTimeTexture extends TextureLayer {
     }
 
     private void drawTime(SunTimes times, int textureId) {
-        // Nothing is drawn for this label when the times, the sunrise index or the point list is
-        // missing.
+        // Nothing is drawn for this label when the times, the solar noon index or the point list
+        // is missing.
         if (times != null) {
-            Integer sunriseSeconds = times.getSunriseSeconds();
+            Integer solarNoon = times.getSolarNoon();
             List<Coordinate> coordinates = times.getPoints();
-            if (sunriseSeconds != null && coordinates != null) {
+            if (solarNoon != null && coordinates != null) {
                 // The value is used directly as a list index. The following point wraps at 1440,
                 // so index 1439 pairs with entry 0 and sets the label direction.
-                Coordinate entry = coordinates.get(sunriseSeconds);
-                Coordinate nextEntry = coordinates.get((sunriseSeconds + 1) % 1440);
+                Coordinate entry = coordinates.get(solarNoon);
+                Coordinate nextEntry = coordinates.get((solarNoon + 1) % 1440);
 
                 drawSegment(
                         CoordinateConverter.toVector(entry),
@@ -113,8 +113,8 @@ public class SunTimeTexture extends TextureLayer {
     void drawContent() {
         // Slot 0 holds the June date and follows the first argument of setTimes. Slot 1 holds the
         // December date and follows the second.
-        drawTime(sunrise, textureIds[0]);
-        drawTime(sunset, textureIds[1]);
+        drawTime(june21Times, textureIds[0]);
+        drawTime(december21Times, textureIds[1]);
     }
 
     @Override
@@ -131,8 +131,8 @@ public class SunTimeTexture extends TextureLayer {
      * This only stores the times. The label textures do not depend on them, so the change shows on
      * the next drawContent.
      */
-    public void setTimes(SunTimes sunrise, SunTimes sunset) {
-        this.sunrise = sunrise;
-        this.sunset = sunset;
+    public void setTimes(SunTimes june21Times, SunTimes december21Times) {
+        this.june21Times = june21Times;
+        this.december21Times = december21Times;
     }
 }

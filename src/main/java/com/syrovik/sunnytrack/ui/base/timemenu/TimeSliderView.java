@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 
 import com.syrovik.sunnytrack.R;
-import com.syrovik.sunnytrack.model.Coordinate;
 import com.syrovik.sunnytrack.model.SunTimes;
 
 import java.text.SimpleDateFormat;
@@ -86,28 +85,28 @@ public class TimeSliderView extends AbstractSliderView {
 
     @Override
     protected int fillSegments(ArrayList<SegmentMarker> segments) {
-        SunTimes dawnTimes = sunData.getDawnTimes();
-        // Without dawn data the whole band takes the overlay color.
-        if (dawnTimes == null) {
+        SunTimes dayTimes = sunData.getDayTimes();
+        // Without the day's data the whole band takes the overlay color.
+        if (dayTimes == null) {
             return overlayColor;
         }
 
         // Markers repeat one point count before and after, matching the period of
         // addSegmentMarkers.
-        int fullbandSize = dawnTimes.getPoints().size();
+        int fullbandSize = dayTimes.getPoints().size();
         // Each marker's color fills the band from that marker up to the next one.
-        addSegmentMarkers(segments, dawnTimes.getAstroRise(), sunColor, fullbandSize);
-        addSegmentMarkers(segments, dawnTimes.getCivilSet(), twilightColor, fullbandSize);
-        addSegmentMarkers(segments, dawnTimes.getCivilRise(), twilightColor, fullbandSize);
-        addSegmentMarkers(segments, dawnTimes.getAstroSet(), nightColor, fullbandSize);
+        addSegmentMarkers(segments, dayTimes.getSunrise(), sunColor, fullbandSize);
+        addSegmentMarkers(segments, dayTimes.getSunset(), twilightColor, fullbandSize);
+        addSegmentMarkers(segments, dayTimes.getCivilDawn(), twilightColor, fullbandSize);
+        addSegmentMarkers(segments, dayTimes.getCivilDusk(), nightColor, fullbandSize);
 
         if (segments.isEmpty()) {
-            // With no crossings, the first point's getLongitude value picks one color for the
+            // With no crossings, the first point's elevation picks one color for the
             // whole band: below -6 night, below -0.833 twilight, otherwise sun.
-            double longitude = ((Coordinate) dawnTimes.getPoints().get(0)).getLongitude();
-            if (longitude < -6) {
+            double elevation = dayTimes.getPoints().get(0).getElevation();
+            if (elevation < -6) {
                 return nightColor;
-            } else if (longitude < -0.833f) {
+            } else if (elevation < -0.833f) {
                 return twilightColor;
             } else {
                 return sunColor;

@@ -244,7 +244,7 @@ public class TimeMenuAndOverlayTest {
         day.set(at.year, Calendar.JANUARY, 1, at.hour, at.minute, 0);
         day.set(Calendar.DAY_OF_YEAR, dayOfYear);
         double elevation = new SunCalculator().calculate(
-                new SunCalcResult.CalcParams(at.latitude, at.longitude, day, false)).getLocation().getLongitude();
+                new SunCalcResult.CalcParams(at.latitude, at.longitude, day, false)).getSunPosition().getElevation();
         return ContextCompat.getColor(main, elevation >= -0.833 ? R.color.sun : elevation >= -6 ? R.color.twilight : R.color.night);
     }
 
@@ -403,8 +403,8 @@ public class TimeMenuAndOverlayTest {
     }
 
     private static void assertSky(Coordinate expected, double[] drawn) {
-        assertEquals("azimuth", expected.getLatitude(), drawn[0], 0.05);
-        assertEquals("elevation", expected.getLongitude(), drawn[1], 0.05);
+        assertEquals("azimuth", expected.getAzimuth(), drawn[0], 0.05);
+        assertEquals("elevation", expected.getElevation(), drawn[1], 0.05);
     }
 
     /** The highest elevation on a drawn sun path. */
@@ -432,10 +432,10 @@ public class TimeMenuAndOverlayTest {
         ShadowCanvas canvas = draw(overlay);
 
         // Sunrise and sunset lines point where the day's samples first and last reach -0.833 degrees.
-        List<Coordinate> day = result.getDawnTimes().getPoints();
+        List<Coordinate> day = result.getDayTimes().getPoints();
         int rise = 0, set = day.size() - 1;
-        while (day.get(rise).getLongitude() < -0.833f) rise++;
-        while (day.get(set).getLongitude() < -0.833f) set--;
+        while (day.get(rise).getElevation() < -0.833f) rise++;
+        while (day.get(set).getElevation() < -0.833f) set--;
         assertSky(day.get(rise), ray(overlay, canvas, R.color.sunrise, 0));
         assertSky(day.get(set), ray(overlay, canvas, R.color.sunset, 0));
         assertEquals(90, ray(overlay, canvas, R.color.sunrise, 0)[0], 2);

@@ -28,14 +28,14 @@ public class CelestialLine extends GlLineShape {
     private synchronized void buildLine(){
         List<Vector3> vectors = new ArrayList<Vector3>();
 
-        // With no body, or a body whose getLongitude is below -0.833, vertices are empty and draw
+        // With no body, or a body whose elevation is below -0.833, vertices are empty and draw
         // renders nothing. CelestialPath uses the same threshold.
-        if (body != null && body.getLongitude() >= -0.833f) {
-            Vector3 vFrom = toVector(body.getLatitude(), 0);
+        if (body != null && body.getElevation() >= -0.833f) {
+            Vector3 vFrom = toVector(body.getAzimuth(), 0);
             vectors.add(vFrom);
 
             // The length matches TickRing's long ticks at the same scale.
-            Vector3 vTo = toVector(body.getLatitude(), 0.025f * scale);
+            Vector3 vTo = toVector(body.getAzimuth(), 0.025f * scale);
             vectors.add(vTo);
         }
 

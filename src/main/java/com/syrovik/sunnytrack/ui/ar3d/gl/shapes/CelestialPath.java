@@ -10,8 +10,8 @@ import java.util.List;
 import static com.syrovik.sunnytrack.util.CoordinateConverter.toVector;
 
 /**
- * A strip through one day's per-minute points, running from getAstroRise (or minute 0) to
- * getCivilSet, plus optional markers.
+ * A strip through one day's per-minute points, running from getSunrise (or minute 0) to
+ * getSunset, plus optional markers.
  */
 public class CelestialPath extends GlLineShape {
     private int highlightMinute;
@@ -45,7 +45,7 @@ public class CelestialPath extends GlLineShape {
         List<PathMarker> markers = new ArrayList<PathMarker>();
 
         if(sunTimes != null) {
-            final int start = sunTimes.getAstroRise() == null ? 0 : sunTimes.getAstroRise();
+            final int start = sunTimes.getSunrise() == null ? 0 : sunTimes.getSunrise();
             // 1441 steps visit the start minute twice and wrap through % 1440. For example, start
             // 300 covers 300..1439, then 0..300. getPoints needs at least 1440 entries.
             for (int minute = start; minute < start + 1441; minute++) {
@@ -55,43 +55,43 @@ public class CelestialPath extends GlLineShape {
 
                 // Points below -0.833 are left out. The next kept vertex joins directly to the
                 // previous one in the strip.
-                if (gcFrom.getLongitude() >= -0.833f) {
-                    Vector3 vFrom = toVector(gcFrom.getLatitude(), gcFrom.getLongitude());
+                if (gcFrom.getElevation() >= -0.833f) {
+                    Vector3 vFrom = toVector(gcFrom.getAzimuth(), gcFrom.getElevation());
                     verticesList.add(vFrom.x);
                     verticesList.add(vFrom.y);
                     verticesList.add(vFrom.z);
 
                     if(showMarkers){
-                        // && binds tighter than ||. Hourly markers within 20 minutes of astroRise
-                        // or civilSet are dropped. For example, with astroRise 305 the marker at
+                        // && binds tighter than ||. Hourly markers within 20 minutes of sunrise
+                        // or sunset are dropped. For example, with sunrise 305 the marker at
                         // 300 is dropped. The rise and set minutes themselves always get a marker.
                         if((iMinute % 60) == 0 &&
-                                ((sunTimes.getAstroRise() == null || sunTimes.getAstroRise() < iMinute - 20 || sunTimes.getAstroRise() > iMinute + 20) &&
-                                (sunTimes.getCivilSet() == null || sunTimes.getCivilSet() < iMinute - 20 || sunTimes.getCivilSet() > iMinute + 20)) ||
-                                (sunTimes.getAstroRise() != null && iMinute == sunTimes.getAstroRise()) ||
-                                (sunTimes.getCivilSet() != null && iMinute == sunTimes.getCivilSet())){
+                                ((sunTimes.getSunrise() == null || sunTimes.getSunrise() < iMinute - 20 || sunTimes.getSunrise() > iMinute + 20) &&
+                                (sunTimes.getSunset() == null || sunTimes.getSunset() < iMinute - 20 || sunTimes.getSunset() > iMinute + 20)) ||
+                                (sunTimes.getSunrise() != null && iMinute == sunTimes.getSunrise()) ||
+                                (sunTimes.getSunset() != null && iMinute == sunTimes.getSunset())){
                             // The marker direction runs toward the next minute's point; 1439 wraps
                             // to 0.
                             Coordinate gcTo = sunTimes.getPoints().get((iMinute + 1) % 1440);
-                            Vector3 vTo = toVector(gcTo.getLatitude(), gcTo.getLongitude());
+                            Vector3 vTo = toVector(gcTo.getAzimuth(), gcTo.getElevation());
 
                             markers.add(new PathMarker(iMinute, vFrom, vTo, false,
-                                    sunTimes.getAstroRise() != null && iMinute == sunTimes.getAstroRise(),
-                                    sunTimes.getCivilSet() != null && iMinute == sunTimes.getCivilSet()));
+                                    sunTimes.getSunrise() != null && iMinute == sunTimes.getSunrise(),
+                                    sunTimes.getSunset() != null && iMinute == sunTimes.getSunset()));
                         }
                         // The cursor marker is added only when that minute's point is kept and
                         // showMarkers is set.
                         if(iMinute == highlightMinute){
                             Coordinate gcTo = sunTimes.getPoints().get((iMinute + 1) % 1440);
-                            Vector3 vTo = toVector(gcTo.getLatitude(), gcTo.getLongitude());
+                            Vector3 vTo = toVector(gcTo.getAzimuth(), gcTo.getElevation());
 
                             markers.add(new PathMarker(iMinute, vFrom, vTo, true, false, false));
                         }
                     }
                 }
-                // The path stops at civilSet even if that minute's point was skipped. A null
-                // civilSet runs all 1441 steps.
-                if(sunTimes.getCivilSet() != null && iMinute == sunTimes.getCivilSet()) {
+                // The path stops at sunset even if that minute's point was skipped. A null
+                // sunset runs all 1441 steps.
+                if(sunTimes.getSunset() != null && iMinute == sunTimes.getSunset()) {
                     break;
                 }
             }
@@ -112,7 +112,7 @@ public class CelestialPath extends GlLineShape {
     }
 
     /**
-     * cursor is true only for the highlight marker. rise and set mark the astroRise and civilSet
+     * cursor is true only for the highlight marker. rise and set mark the sunrise and sunset
      * minutes.
      */
     public static class PathMarker{
