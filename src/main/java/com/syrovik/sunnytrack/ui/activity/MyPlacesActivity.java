@@ -189,16 +189,16 @@ public class MyPlacesActivity extends AppCompatActivity {
         final EditText notesEdit = dialogView.findViewById(R.id.etNotes);
 
         final ColorPickerPalette palette = (ColorPickerPalette) dialogView.findViewById(R.id.cppCategoryColor);
-        palette.a(colorChoices.length, colorChoices.length, new com.android.colorpicker.a_2.a_3() {
+        palette.init(colorChoices.length, colorChoices.length, new com.android.colorpicker.ColorPickerSwatch.OnColorSelectedListener() {
                 @Override
-                public void a(int color) {
-                    palette.a(colorChoices, color);
+                public void onColorSelected(int color) {
+                    palette.drawPalette(colorChoices, color);
                     selectedColor = color;
                 }
         });
         // The second palette entry is preselected.
         selectedColor = colorChoices[1];
-        palette.a(colorChoices, selectedColor);
+        palette.drawPalette(colorChoices, selectedColor);
 
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
@@ -273,23 +273,23 @@ public class MyPlacesActivity extends AppCompatActivity {
 
         // Setup list
         recyclerView = (RecyclerView) findViewById(R.id.rvMyPlaces);
-        recyclerView.addItemDecoration(new c.d.a.b_2.a_2(this)
-                .a(R.drawable.list_divider)
-                .a(new c.d.a.b_2.b_3() {
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(this)
+                .drawable(R.drawable.list_divider)
+                .marginProvider(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.MarginProvider() {
                              @Override
-                             public int a(int position, RecyclerView parent) {
+                             public int dividerRightMargin(int position, RecyclerView parent) {
                                  return 0;
                              }
 
                              @Override
-                             public int b(int position, RecyclerView parent) {
+                             public int dividerLeftMargin(int position, RecyclerView parent) {
                                  if (position == 0) return 0;
                                  return getResources().getDimensionPixelSize(R.dimen.list_divider_left_inset72);
                              }
                          }
                 )
-                .c(R.dimen.list_divider_size)
-                .b());
+                .sizeResId(R.dimen.list_divider_size)
+                .build());
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter = new PlacesAdapter());

@@ -3,10 +3,10 @@ package com.syrovik.sunnytrack.ui.activity;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -15,22 +15,22 @@ import com.syrovik.sunnytrack.ui.fragment.SettingsFragment;
 /**
  * Settings host activity that also opens nested preference screens in place of the current one.
  */
-public class SettingsActivity extends e implements PreferenceFragmentCompat.e {
+public class SettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        androidx.appcompat.app.a_2 _actionBar = m();
+        androidx.appcompat.app.ActionBar _actionBar = getSupportActionBar();
         if (_actionBar != null)
-            _actionBar.d(true);
+            _actionBar.setDisplayHomeAsUpEnabled(true);
 
         // The settings fragment is created only on a fresh start; when savedInstanceState is
         // non-null, none is added here.
         if(savedInstanceState == null) {
-            m _fm = i().a();
-            _fm.b(android.R.id.content, new SettingsFragment());
-            _fm.a();
+            FragmentTransaction _fm = getSupportFragmentManager().beginTransaction();
+            _fm.replace(android.R.id.content, new SettingsFragment());
+            _fm.commit();
         }
     }
 
@@ -38,10 +38,10 @@ public class SettingsActivity extends e implements PreferenceFragmentCompat.e {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home item is consumed in both branches, so the superclass never sees it.
         if(item.getItemId() == android.R.id.home) {
-            h _fm = i();
+            FragmentManager _fm = getSupportFragmentManager();
 
-            if (_fm.b() > 0)
-                _fm.e();
+            if (_fm.getBackStackEntryCount() > 0)
+                _fm.popBackStack();
             else
                 finish();
 
@@ -52,21 +52,21 @@ public class SettingsActivity extends e implements PreferenceFragmentCompat.e {
     }
 
     @Override
-    public boolean a(PreferenceFragmentCompat caller, Preference pref) {
-        final h _fm = i();
-        final Bundle _args = pref.c();
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        final FragmentManager _fm = getSupportFragmentManager();
+        final Bundle _args = pref.getExtras();
 
         // The fragment is built from a name the preference supplies, using this activity's class
         // loader, and gets the preference's arguments.
-        final Fragment _fragment = _fm.c().a(getClassLoader(), pref.e());
-        _fragment.m(_args);
-        _fragment.a(caller, 0);
+        final Fragment _fragment = _fm.getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
+        _fragment.setArguments(_args);
+        _fragment.setTargetFragment(caller, 0);
 
-        m _t = _fm.a();
-        _t.b(android.R.id.content, _fragment);
-        _t.a(pref.h());
-        _t.a(4097);
-        _t.a();
+        FragmentTransaction _t = _fm.beginTransaction();
+        _t.replace(android.R.id.content, _fragment);
+        _t.addToBackStack(pref.getKey());
+        _t.setTransition(4097);
+        _t.commit();
 
         // Returning true tells the caller this request is handled here.
         return true;

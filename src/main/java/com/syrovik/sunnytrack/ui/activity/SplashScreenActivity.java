@@ -6,12 +6,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.app.e;
-import androidx.appcompat.app.g;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.syrovik.sunnytrack.R;
 
-public class SplashScreenActivity extends e {
+public class SplashScreenActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,18 +32,18 @@ public class SplashScreenActivity extends e {
                 switch (_darkThemeSetting) {
                     case "on":
                         // Night mode on
-                        g.e(2);
+                        AppCompatDelegate.setDefaultNightMode(2);
                         break;
 
                     case "off":
                         // Night mode off
-                        g.e(1);
+                        AppCompatDelegate.setDefaultNightMode(1);
                         break;
 
                     case "follow_system_settings":
                     default:
                         // Follow system
-                        g.e(-1);
+                        AppCompatDelegate.setDefaultNightMode(-1);
                 }
             }
             catch (Exception ex) {

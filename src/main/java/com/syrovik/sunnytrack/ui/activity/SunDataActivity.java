@@ -8,12 +8,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.a.a.a.d.g;
-import c.a.a.a.d.i;
-import c.a.a.a.d.j;
-import c.a.a.a.d.k;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import app.sun.core.calc.PreferenceHelper;
 import app.sun.core.calc.SunCalculator;
 import app.sun.core.model.SkyPoint;
@@ -36,7 +36,7 @@ import java.util.TimeZone;
  * Shows twilight and sunrise/sunset times and an elevation chart for the location and time passed
  * in the intent. The date can be changed from the action bar.
  */
-public class SunDataActivity extends e {
+public class SunDataActivity extends AppCompatActivity {
 
     private double latitude;
     private double longitude;
@@ -51,9 +51,9 @@ public class SunDataActivity extends e {
         setContentView(R.layout.activity_sun_data);
 
         // Show back button (menu "home") in action bar
-        androidx.appcompat.app.a_2 _actionBar = m();
+        androidx.appcompat.app.ActionBar _actionBar = getSupportActionBar();
         if (_actionBar != null)
-            _actionBar.d(true);
+            _actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Receive location and time
         Bundle _extras = getIntent().getExtras();
@@ -305,8 +305,8 @@ public class SunDataActivity extends e {
         ////////////////
         // Data:
 
-        g<c.a.a.a.g.b.e> _lineDataSets = new j();
-        ArrayList<i> _entries = new ArrayList<>();
+        g<c.a.a.a.g.b.e> _lineDataSets = new LineData();
+        ArrayList<Entry> _entries = new ArrayList<>();
 
         for(int _currentMinute = _morningStart;
             _currentMinute < _skyPoints.size() + _morningStart;
@@ -320,24 +320,24 @@ public class SunDataActivity extends e {
             if(_skyPoint.getElevation() < -0.833f)
                 break;
 
-            _entries.add(new i(_currentMinute - _morningStart, (float)_skyPoint.getElevation()));
+            _entries.add(new Entry(_currentMinute - _morningStart, (float)_skyPoint.getElevation()));
         }
 
-        k _lineDataSet = new k(
+        LineDataSet _lineDataSet = new LineDataSet(
                 _entries,
                 getResources().getString(R.string.sun_elevation));
 
-        _lineDataSet.f(b.f.d.c.f.a(getResources(), R.color.sun, getTheme()));
-        _lineDataSet.g(_lineDataSet.p());
-        _lineDataSet.a(new c.a.a.a.e.g() {
+        _lineDataSet.setColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.sun, getTheme()));
+        _lineDataSet.setCircleColor(_lineDataSet.getColor());
+        _lineDataSet.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 // One decimal plus a degree sign, e.g. 12.345 becomes "12.3°".
                 return String.format(Locale.getDefault(), "%.1f°", value);
             }
         });
 
-        _lineDataSets.a(_lineDataSet);
+        _lineDataSets.addDataSet(_lineDataSet);
 
         _chart.setData(_lineDataSets);
         ////////////////
@@ -345,14 +345,14 @@ public class SunDataActivity extends e {
         ////////////////
         // X axis:
 
-        _chart.getXAxis().a(
+        _chart.getXAxis().setTextColor(
                 ThemeUtils.getThemeColor(
                         R.attr.secondaryTextColor,
                         this, Color.GRAY));
 
-        _chart.getXAxis().a(new c.a.a.a.e.g() {
+        _chart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 // Shifts x back to clock time. For example, a start of 1380 and value 120 give
                 // 1500 % 1440 = 60, i.e. 01:00.
                 return PreferenceHelper.formatMinutes(
@@ -363,17 +363,17 @@ public class SunDataActivity extends e {
 
         ////////////////
         // Y axis:
-        _chart.getAxisLeft().b(-0.833f);
-        _chart.getAxisLeft().a(90.0f);
-        _chart.getAxisLeft().a(
+        _chart.getAxisLeft().setAxisMinimum(-0.833f);
+        _chart.getAxisLeft().setAxisMaximum(90.0f);
+        _chart.getAxisLeft().setTextColor(
                 ThemeUtils.getThemeColor(
                         R.attr.secondaryTextColor,
                         this, Color.GRAY));
 
-        _chart.getAxisLeft().a(new c.a.a.a.e.g() {
+        _chart.getAxisLeft().setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
-            public String a(float value) {
-                String ret = super.a(value) + "°";
+            public String getFormattedValue(float value) {
+                String ret = super.getFormattedValue(value) + "°";
                 return ret;
             }
         });
@@ -381,18 +381,18 @@ public class SunDataActivity extends e {
 
         ///////////////
         // Right Y axis (same as left):
-        _chart.getAxisRight().b(-0.833f);
-        _chart.getAxisRight().a(90.0f);
-        _chart.getAxisRight().a(
+        _chart.getAxisRight().setAxisMinimum(-0.833f);
+        _chart.getAxisRight().setAxisMaximum(90.0f);
+        _chart.getAxisRight().setTextColor(
                 ThemeUtils.getThemeColor(
                         R.attr.secondaryTextColor,
                         this, Color.GRAY));
 
-        _chart.getAxisRight().a(new c.a.a.a.e.g() {
+        _chart.getAxisRight().setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 return
-                        super.a(value) + "°";
+                        super.getFormattedValue(value) + "°";
             }
         });
         ///////////////
@@ -400,7 +400,7 @@ public class SunDataActivity extends e {
         ///////////////
         // Others:
         _chart.setDescription(null);
-        _chart.getLegend().a(ThemeUtils.getThemeColor(
+        _chart.getLegend().setTextColor(ThemeUtils.getThemeColor(
                 R.attr.secondaryTextColor, this, Color.GRAY));
         ///////////////
 

@@ -52,7 +52,7 @@ public class BottomTimeMenuFragment extends Fragment {
     }
 
     /**
-     * Stays null until it is restored in c() or created in T(). Everything that reads it runs
+     * Stays null until it is restored in onCreate() or created in onResume(). Everything that reads it runs
      * after that.
      */
     private Calendar calendar = null;
@@ -72,25 +72,25 @@ public class BottomTimeMenuFragment extends Fragment {
     private boolean showTimezone;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restore time from bundle
         if(savedInstanceState != null && savedInstanceState.getLong("saved_at_timestamp" ) > System.currentTimeMillis() - 1000 * 60 * 2)
             calendar = (Calendar) savedInstanceState.getSerializable("time");
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(n());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // Init date and time formats
         dateFormat = new SimpleDateFormat("dd. MMM", Locale.getDefault());
         timeFormat12h = new SimpleDateFormat("h:mm a", Locale.getDefault());
         timeFormat24h = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        // This is only a starting value. T() picks the format from the preferences.
+        // This is only a starting value. onResume() picks the format from the preferences.
         timeFormat = timeFormat24h;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View _view =
                 inflater.inflate(
                     R.layout.fragment_bottom_time_menu,
@@ -99,7 +99,7 @@ public class BottomTimeMenuFragment extends Fragment {
         Toolbar _toolbar =
                 _view.findViewById(R.id.tbBottomTimeMenu);
 
-        _toolbar.a(R.menu.bottom_time_menu);
+        _toolbar.inflateMenu(R.menu.bottom_time_menu);
 
         MenuItem _dateItem =
                 _toolbar.getMenu().findItem(R.id.btm_menuitm_date);
@@ -160,7 +160,7 @@ public class BottomTimeMenuFragment extends Fragment {
             }
 
             private GestureDetector gestureDetector =
-                    new GestureDetector(n(), new GestureDetector.SimpleOnGestureListener() {
+                    new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
@@ -211,10 +211,10 @@ public class BottomTimeMenuFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // The host must implement the listener. The reference is cleared in R().
+        // The host must implement the listener. The reference is cleared in onDetach().
         if (context instanceof OnTimeChangedListener)
             this.timeChangedListener = (OnTimeChangedListener)context;
         else
@@ -222,14 +222,14 @@ public class BottomTimeMenuFragment extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
 
         this.timeChangedListener = null;
     }
 
     @Override
-    public void T() {
+    public void onResume() {
         TimeZone _preferredTimeZone = getPreferredTimeZone();
 
         // On the first resume the calendar is created in the preferred zone. If the preferred zone
@@ -243,10 +243,10 @@ public class BottomTimeMenuFragment extends Fragment {
 
         showTimezone = preferences.getString(
                 "pref_timezone_show_selected",
-                z().getString(R.string.pref_timezone_show_selected_default))
+                getResources().getString(R.string.pref_timezone_show_selected_default))
                 .equals("always");
 
-        boolean _timeFormat24Hours = SettingsFragment.isTimeFormat24h(preferences, n());
+        boolean _timeFormat24Hours = SettingsFragment.isTimeFormat24h(preferences, getContext());
 
         // The format must be chosen before updateTimeZoneFormats, which sets the zone only on the
         // active format.
@@ -257,14 +257,14 @@ public class BottomTimeMenuFragment extends Fragment {
         updateDateView();
         updateTimeViews();
 
-        super.T();
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // The timestamp is stored with the time so c() can reject stale state.
+        // The timestamp is stored with the time so onCreate() can reject stale state.
         outState.putSerializable("time", calendar);
         outState.putLong("saved_at_timestamp", System.currentTimeMillis());
     }
@@ -331,7 +331,7 @@ public class BottomTimeMenuFragment extends Fragment {
     }
 
     private void showDatePicker() {
-        DatePickerHelper.show(g(), new DatePickerHelper.OnDateSetListener() {
+        DatePickerHelper.show(getActivity(), new DatePickerHelper.OnDateSetListener() {
             @Override
             public void onDateSet(int year, int month, int dayOfMonth) {
                 BottomTimeMenuFragment.this.setDate(year, month, dayOfMonth);
@@ -340,7 +340,7 @@ public class BottomTimeMenuFragment extends Fragment {
     }
 
     private void showTimePicker() {
-        TimePickerDialog _tpd = new TimePickerDialog(g(), new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog _tpd = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minutes) {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -353,7 +353,7 @@ public class BottomTimeMenuFragment extends Fragment {
 
         _tpd.setButton(
                 TimePickerDialog.BUTTON_NEUTRAL,
-                this.z().getString(R.string.now),
+                this.getResources().getString(R.string.now),
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

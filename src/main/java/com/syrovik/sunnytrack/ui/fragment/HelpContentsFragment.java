@@ -110,8 +110,8 @@ public class HelpContentsFragment extends Fragment {
      * Unlink the listener from this fragment.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         // The host is no longer referenced, so later clicks do nothing.
         listener = null;
     }
@@ -140,7 +140,7 @@ public class HelpContentsFragment extends Fragment {
         // The inset applies to the left side only; the right inset is 0.
         dividerBuilder.setInsets(getResources().getDimensionPixelSize(R.dimen.list_divider_left_inset72), 0);
         dividerBuilder.setSizeRes(R.dimen.list_divider_size);
-        recyclerView.a(dividerBuilder.build());
+        recyclerView.addItemDecoration(dividerBuilder.build());
         // The application context keeps the layout manager from holding the host activity.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext().getApplicationContext()));
         // The item count is the fixed array length, so the list never changes size.
@@ -171,7 +171,7 @@ public class HelpContentsFragment extends Fragment {
         @Override
         public void onBindViewHolder(final TitleViewHolder pHolder, final int pPosition) {
             // Titles are looked up by position in titleResIds.
-            pHolder.titleView.setText(HelpContentsFragment.this.b(titleResIds[pPosition]));
+            pHolder.titleView.setText(HelpContentsFragment.this.getString(titleResIds[pPosition]));
             pHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -136,11 +136,11 @@ public class OpenSourceLicensesFragment extends Fragment {
      * Sets the activity title.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         Activity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(b(R.string.open_source_licenses));
+            activity.setTitle(getString(R.string.open_source_licenses));
         }
     }
 

@@ -101,12 +101,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // The stored preference value is the zone ID string, not the displayed label.
             values[i] = getTimeZoneId(tz);
         }
-        timeZoneListPreference.a(entries);
-        timeZoneListPreference.b(values);
+        timeZoneListPreference.setEntries(entries);
+        timeZoneListPreference.setEntryValues(values);
 
         // Set default time zone if none is set
-        if (timeZoneListPreference.Q() == null)
-            timeZoneListPreference.e(getTimeZoneId(TimeZone.getDefault()));
+        if (timeZoneListPreference.getValue() == null)
+            timeZoneListPreference.setValue(getTimeZoneId(TimeZone.getDefault()));
 
     }
 
@@ -133,7 +133,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         CheckBoxPreference milTimeCheckBox = (CheckBoxPreference) findPreference("pref_time_format_24h");
         if (milTimeCheckBox != null) {
-            milTimeCheckBox.f(isTimeFormat24h(milTimeCheckBox.getSharedPreferences(), getActivity()));
+            milTimeCheckBox.setChecked(isTimeFormat24h(milTimeCheckBox.getSharedPreferences(), getActivity()));
             milTimeCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
@@ -203,7 +203,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         SettingsActivity settingsActivity
                                 = (SettingsActivity)getActivity();
                         if (settingsActivity != null) {
-                            settingsActivity.l().a();
+                            settingsActivity.getDelegate().applyDayNight();
                             // Recreating applies the new default night mode to this screen.
                             getActivity().recreate();
                         }
@@ -212,9 +212,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     }
                 });
             } else {
-                darkModePref.e(false);
+                darkModePref.setVisible(false);
                 PreferenceCategory category = (PreferenceCategory) darkModePref.getParent();
-                if (category != null) category.e(false);
+                if (category != null) category.setVisible(false);
 
             }
         }
@@ -224,11 +224,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Sets the activity title.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         Activity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(b(R.string.settings));
+            activity.setTitle(getString(R.string.settings));
         }
     }
 }

@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.f.d.c.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import astro.sun.core.StyleableAttrs;
 import astro.sun.core.util.PreferenceHelper;
@@ -110,7 +110,7 @@ public class AR3dSunPathView extends View {
         horizonPaint.setStyle(Paint.Style.STROKE);
         horizonPaint.setStrokeWidth(defaultPathWidth);
         sunPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        sunPaint.setColor(f.a(getResources(), R.color.sun, getContext().getTheme()));
+        sunPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.sun, getContext().getTheme()));
         sunPaint.setStyle(Paint.Style.FILL);
         sunGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         sunGlowPaint.setColor(Color.argb(60, 255, 255, 255));

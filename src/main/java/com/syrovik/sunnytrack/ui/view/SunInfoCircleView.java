@@ -14,7 +14,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.f.d.c.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import solar.tracker.app.StyleableAttrs;
 import solar.tracker.app.model.SkyPoint;
@@ -74,45 +74,45 @@ public class SunInfoCircleView extends View {
 		
 		// Configure all the paints
 		dialRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		dialRingPaint.setColor( f.a(getResources(), R.color.black_overlay, getContext().getTheme()) );
+		dialRingPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.black_overlay, getContext().getTheme()) );
 		dialRingPaint.setStyle(Paint.Style.STROKE);
 		dialRingPaint.setStrokeWidth(dialRingWidth);
 
 		tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		tickPaint.setColor( f.a(getResources(), R.color.black_overlay, getContext().getTheme()) );
+		tickPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.black_overlay, getContext().getTheme()) );
 		tickPaint.setStrokeWidth(tickWidth);
 
 		sunArcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		sunArcPaint.setColor( f.a(getResources(), R.color.sun, getContext().getTheme()) );
+		sunArcPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.sun, getContext().getTheme()) );
 		sunArcPaint.setStrokeWidth(sunArcWidth);
 
 		DashPathEffect lineDash = new DashPathEffect(new float[]{10, 10}, 0);
 		
 		sunriseLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		sunriseLinePaint.setColor( f.a(getResources(), R.color.sunrise, getContext().getTheme()) );
+		sunriseLinePaint.setColor( ResourcesCompat.getColor(getResources(), R.color.sunrise, getContext().getTheme()) );
 		sunriseLinePaint.setStyle(Paint.Style.STROKE);
 		sunriseLinePaint.setStrokeWidth(sunriseLineWidth);
 		sunriseLinePaint.setPathEffect(lineDash);
 
 		sunsetLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		sunsetLinePaint.setColor( f.a(getResources(), R.color.sunset, getContext().getTheme()) );
+		sunsetLinePaint.setColor( ResourcesCompat.getColor(getResources(), R.color.sunset, getContext().getTheme()) );
 		sunsetLinePaint.setStyle(Paint.Style.STROKE);
 		sunsetLinePaint.setStrokeWidth(sunsetLineWidth);
 		sunsetLinePaint.setPathEffect(lineDash);
 
 		sunPathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		sunPathPaint.setColor( f.a(getResources(), R.color.sun, getContext().getTheme()) );
+		sunPathPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.sun, getContext().getTheme()) );
 		sunPathPaint.setStyle(Paint.Style.STROKE);
 		sunPathPaint.setStrokeCap(Paint.Cap.ROUND);
 		sunPathPaint.setStrokeWidth(sunPathWidth);
 
 		dayArcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		dayArcPaint.setColor( f.a(getResources(), R.color.black_overlay, getContext().getTheme()) );
+		dayArcPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.black_overlay, getContext().getTheme()) );
 		dayArcPaint.setStyle(Paint.Style.STROKE);
 		dayArcPaint.setStrokeWidth(dayArcWidth);
 
 		nightArcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		nightArcPaint.setColor( f.a(getResources(), R.color.black_overlay, getContext().getTheme()) );
+		nightArcPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.black_overlay, getContext().getTheme()) );
 		nightArcPaint.setStyle(Paint.Style.STROKE);
 		nightArcPaint.setStrokeWidth(nightArcWidth);
 		
@@ -124,7 +124,7 @@ public class SunInfoCircleView extends View {
 		labelPaint.setTextSize(baseTextSize);
 
 		sunHaloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		sunHaloPaint.setColor(f.a(getResources(), R.color.sun, getContext().getTheme()));
+		sunHaloPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.sun, getContext().getTheme()));
 		sunHaloPaint.setStyle(Paint.Style.FILL);
 
 		dialPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -414,7 +414,7 @@ public class SunInfoCircleView extends View {
 					// Azimuth info
 					if (drawAzimuthText) {
 						tempPoint = pointAtAngle((float)sunSky.getAzimuth());
-						labelPaint.setColor( f.a(getResources(), R.color.sun, getContext().getTheme()) );
+						labelPaint.setColor( ResourcesCompat.getColor(getResources(), R.color.sun, getContext().getTheme()) );
 						labelPaint.setFakeBoldText(true);
 						drawCenteredText(canvas, labelPaint, (int)sunSky.getAzimuth() + "°", tempPoint.x, tempPoint.y);
 					}

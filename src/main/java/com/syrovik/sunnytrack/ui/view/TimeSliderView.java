@@ -13,7 +13,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.f.d.c.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import solar.tracker.app.StyleableAttrs;
 import solar.tracker.app.model.SunData;
@@ -82,10 +82,10 @@ public class TimeSliderView extends View implements View.OnTouchListener {
 			ta.recycle();
 		}
 
-		sunColor = f.a(getResources(), R.color.sun, getContext().getTheme());
-		twilightColor = f.a(getResources(), R.color.twilight, getContext().getTheme());
-		nightColor = f.a(getResources(), R.color.night, getContext().getTheme());
-		overlayColor = f.a(getResources(), R.color.black_overlay, getContext().getTheme());
+		sunColor = ResourcesCompat.getColor(getResources(), R.color.sun, getContext().getTheme());
+		twilightColor = ResourcesCompat.getColor(getResources(), R.color.twilight, getContext().getTheme());
+		nightColor = ResourcesCompat.getColor(getResources(), R.color.night, getContext().getTheme());
+		overlayColor = ResourcesCompat.getColor(getResources(), R.color.black_overlay, getContext().getTheme());
 
 		tickPaint = new Paint();
 		tickPaint.setColor(0xffffffff);
