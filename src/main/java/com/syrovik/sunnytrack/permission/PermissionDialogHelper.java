@@ -20,7 +20,7 @@ import com.syrovik.sunnytrack.R;
  * skipped while that dialog is up.
  */
 public class PermissionDialogHelper {
-	private static final String TAG = "a";
+	private static final String TAG = PermissionDialogHelper.class.getSimpleName();
 
 	private final Activity activity;
 

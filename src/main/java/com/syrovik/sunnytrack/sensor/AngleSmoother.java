@@ -8,9 +8,9 @@ class AngleSmoother {
     private final List<Float>[] history = new List[3];
 
     AngleSmoother() {
-        history[0] = new ArrayList<>(6);
-        history[1] = new ArrayList<>(6);
-        history[2] = new ArrayList<>(6);
+        history[0] = new ArrayList<>(maxHistory);
+        history[1] = new ArrayList<>(maxHistory);
+        history[2] = new ArrayList<>(maxHistory);
     }
 
     /**

@@ -58,7 +58,7 @@ public class AR3DViewActivity extends AppCompatActivity
     private CompassSensor orientationSensor;
     private LocationTracker locationProvider;
 
-    private boolean showCoordinates = true;
+    private boolean showAddress = true;
     private boolean uiVisible = true;
     private boolean arStarted = false;
 
@@ -68,7 +68,7 @@ public class AR3DViewActivity extends AppCompatActivity
             return;
         } else {
             String address = locationProvider.getLastAddress();
-            String formatted = address == null || !showCoordinates ?
+            String formatted = address == null || !showAddress ?
                     LocationUtils.formatLocation(loc) :
                     address;
 
@@ -129,7 +129,7 @@ public class AR3DViewActivity extends AppCompatActivity
 
         // Ensure camera
         if (!cameraHelper.isCameraOpen()) {
-            if (!cameraHelper.openCamera2()) {
+            if (!cameraHelper.openCamera()) {
                 return;
             }
         }
@@ -253,7 +253,7 @@ public class AR3DViewActivity extends AppCompatActivity
         locationText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showCoordinates = !showCoordinates;
+                showAddress = !showAddress;
                 updateLocationText();
             }
         });
@@ -342,7 +342,7 @@ public class AR3DViewActivity extends AppCompatActivity
         sunSphereView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                sunSphereView.getRenderer().setSunAngles(cameraHelper.getHorizontalAngle(), cameraHelper.getVerticalAngle());
+                sunSphereView.getRenderer().setViewAngles(cameraHelper.getHorizontalAngle(), cameraHelper.getVerticalAngle());
             }
         });
 

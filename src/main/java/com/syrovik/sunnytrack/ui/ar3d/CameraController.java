@@ -16,7 +16,7 @@ import java.util.List;
  * camera or receiving the surface.
  */
 class CameraController {
-    private static final String TAG = "b";
+    private static final String TAG = CameraController.class.getSimpleName();
 
     private final AR3DViewActivity activity;
 
@@ -40,7 +40,7 @@ class CameraController {
     void setReadyPreviewDisplay(SurfaceHolder previewHolder) {
         Log.d(TAG, "setReadyPreviewDisplay");
 
-        // The holder is kept so that a later openCamera2 can start the preview on it.
+        // The holder is kept so that a later openCamera can start the preview on it.
         this.previewHolder = previewHolder;
 
         // If the camera has been initialized, start the preview immediately.
@@ -91,7 +91,7 @@ class CameraController {
      * Connects to the back-facing camera and starts the preview on the ready preview display, if any.
      * @return true if the camera was accessible, otherwise false
      */
-    synchronized boolean openCamera2() {
+    synchronized boolean openCamera() {
         Log.d(TAG, "openCamera");
 
         // Opening twice throws instead of replacing the handle, so releaseCamera must run before
@@ -178,7 +178,7 @@ class CameraController {
     synchronized void releaseCamera() {
         if (camera != null) {
             // The preview is stopped before release. Nulling camera afterwards makes isCameraOpen
-            // false and lets openCamera2 run again.
+            // false and lets openCamera run again.
             camera.stopPreview();
 
             // release the camera

@@ -24,6 +24,7 @@ import com.syrovik.sunnytrack.ui.ar3d.sunlabel.SunPathTexture;
 import com.syrovik.sunnytrack.ui.ar3d.sunlabel.SunTimeTexture;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -39,11 +40,11 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
     private GlScene scene;
 
     private GridLines gridRenderer;
-    private EquatorLine horizonLabelRenderer;
+    private EquatorLine horizonLineRenderer;
     private TickRing horizonRenderer;
     private CelestialLine sunPathRenderer;
     // Solstice sun paths, initialized only if enabled
-    private CelestialPath sunPathJunDecRenderer, sunPathDecRenderer;
+    private CelestialPath sunPathJunRenderer, sunPathDecRenderer;
     // Sun path of the selected day
     private CelestialPath sunPathLineRenderer;
 
@@ -56,14 +57,14 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
     private final float[] projectionMatrix = new float[16];
     private final float[] viewMatrix = new float[16];
 
-    private float azimuth;
-    private float altitude;
+    private float horizontalViewAngle;
+    private float verticalViewAngle;
     private int viewportWidth;
     private int viewportHeight;
 
     private float[] orientation = new float[3];
     private SunCalcResult sunData;
-    private boolean lastJunDecMarkers = false;
+    private boolean lastJunMarkers = false;
     private boolean lastDecMarkers = false;
     // The paths and their labels were made anew and hold no day yet
     private boolean pathsFresh = false;
@@ -80,7 +81,7 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         float ratio = (float) viewportWidth / viewportHeight;
         Matrix.perspectiveM(projectionMatrix, 0,
                 // vertical view angle
-                altitude,
+                verticalViewAngle,
                 ratio, /* Accept near objects */ 0.01f,
                 2f);
     }
@@ -92,14 +93,14 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
     /**
      * Sets the camera's horizontal and vertical view angles.
      */
-    public void setSunAngles(float az, float alt) {
-        azimuth = az;
-        altitude = alt;
+    public void setViewAngles(float horizontal, float vertical) {
+        horizontalViewAngle = horizontal;
+        verticalViewAngle = vertical;
         updateProjection();
 
         if (horizonRenderer != null && sunPathRenderer != null) {
-            horizonRenderer.setScale(altitude);
-            sunPathRenderer.setScale(altitude);
+            horizonRenderer.setScale(verticalViewAngle);
+            sunPathRenderer.setScale(verticalViewAngle);
         }
     }
 
@@ -122,21 +123,21 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
 
             int month = data.getParams().month;
 
-            boolean showJunDecMarkers = month < 4 || month > 6;
-            boolean showDecMarkers = month < 10 && month > 0;
+            boolean showJunMarkers = month < Calendar.MAY || month > Calendar.JULY;
+            boolean showDecMarkers = month < Calendar.NOVEMBER && month > Calendar.JANUARY;
 
-            boolean junDecUpdated = pathsFresh || data.isJunDecUpdated() || showJunDecMarkers != lastJunDecMarkers;
+            boolean junUpdated = pathsFresh || data.isJunDecUpdated() || showJunMarkers != lastJunMarkers;
             boolean decUpdated = pathsFresh || data.isJunDecUpdated() || showDecMarkers != lastDecMarkers;
             final boolean dayUpdated = pathsFresh || data.isDayUpdated();
             pathsFresh = false;
 
-            lastJunDecMarkers = showJunDecMarkers;
+            lastJunMarkers = showJunMarkers;
             lastDecMarkers = showDecMarkers;
 
-            List junDecPoints = sunPathJunDecRenderer != null ?
-                    (junDecUpdated ?
-                            sunPathJunDecRenderer.update(data.getJune21Times(), showJunDecMarkers, -1) :
-                            sunPathJunDecRenderer.getMarkers()) :
+            List junPoints = sunPathJunRenderer != null ?
+                    (junUpdated ?
+                            sunPathJunRenderer.update(data.getJune21Times(), showJunMarkers, -1) :
+                            sunPathJunRenderer.getMarkers()) :
                     null;
 
             List decPoints = sunPathDecRenderer != null ?
@@ -149,23 +150,20 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
                             data.getParams().hour * 60 + data.getParams().minute) :
                     null;
 
-            if (sunPathLabelOverlay != null && (junDecUpdated || decUpdated)) {
-                sunPathLabelOverlay.setTimes(showJunDecMarkers ? data.getJune21Times() : null, showDecMarkers ? data.getDecember21Times() : null);
+            if (sunPathLabelOverlay != null && (junUpdated || decUpdated)) {
+                sunPathLabelOverlay.setTimes(showJunMarkers ? data.getJune21Times() : null, showDecMarkers ? data.getDecember21Times() : null);
             }
             if (sunPathTextOverlay != null) {
 
                 final List primary = tracedPoints == null ? null : new ArrayList<>(tracedPoints);
-                final List secondary = junDecPoints == null ? null : new ArrayList<>(junDecPoints);
+                final List secondary = junPoints == null ? null : new ArrayList<>(junPoints);
                 final List tertiary = decPoints == null ? null : new ArrayList<>(decPoints);
-                final boolean junDecUpdated2 = junDecUpdated;
-
-                final boolean decUpdated2 = decUpdated;
 
                 sphereView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         sunPathTextOverlay.setMarkers(primary, secondary, tertiary, dayUpdated,
-                                junDecUpdated2, decUpdated2);
+                                junUpdated, decUpdated);
                     }
                 });
             }
@@ -182,7 +180,7 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         // Nothing to draw until the camera view angles are known
-        if (altitude <= 0 && azimuth <= 0) {
+        if (verticalViewAngle <= 0 && horizontalViewAngle <= 0) {
             return;
         }
 
@@ -203,20 +201,20 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         if (showGrid) {
             gridRenderer.draw(mvpMatrix);
         }
-        if (horizonRenderer != null && horizonLabelRenderer != null && sunPathRenderer != null) {
+        if (horizonRenderer != null && horizonLineRenderer != null && sunPathRenderer != null) {
             horizonRenderer.draw(mvpMatrix);
-            horizonLabelRenderer.draw(mvpMatrix);
+            horizonLineRenderer.draw(mvpMatrix);
             sunPathRenderer.draw(mvpMatrix);
         }
 
-        if (sunPathJunDecRenderer != null && sunPathDecRenderer != null) {
-            sunPathJunDecRenderer.draw(mvpMatrix);
+        if (sunPathJunRenderer != null && sunPathDecRenderer != null) {
+            sunPathJunRenderer.draw(mvpMatrix);
             sunPathDecRenderer.draw(mvpMatrix);
         }
 
         sunPathLineRenderer.draw(mvpMatrix);
 
-        horizonTextRenderer.clearFrame();
+        horizonTextRenderer.prepare();
         horizonTextRenderer.draw(mvpMatrix);
 
         if (horizonLabelOverlay != null) {
@@ -265,16 +263,16 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         if (enableHorizon) {
             horizonRenderer = new TickRing(scene, Color.argb(60, 255, 255, 255),
                     res.getDimensionPixelSize(R.dimen.ar3d_grid_thin_line_width),
-                    altitude);
-            horizonLabelRenderer = new EquatorLine(scene, Color.argb(60, 255, 255, 255),
+                    verticalViewAngle);
+            horizonLineRenderer = new EquatorLine(scene, Color.argb(60, 255, 255, 255),
                     res.getDimensionPixelSize(R.dimen.ar3d_grid_line_width));
 
             sunPathRenderer = new CelestialLine(scene, Color.argb(220, 255, 204, 51),
                     res.getDimensionPixelSize(R.dimen.ar3d_grid_thin_line_width),
-                    altitude);
+                    verticalViewAngle);
         }
         if (enableJuneDecPaths) {
-            sunPathJunDecRenderer = new CelestialPath(scene, Color.argb(25, 230, 230, 230),
+            sunPathJunRenderer = new CelestialPath(scene, Color.argb(25, 230, 230, 230),
                     res.getDimensionPixelSize(R.dimen.ar3d_path_sun_jun_dec_line_width));
             sunPathDecRenderer = new CelestialPath(scene, Color.argb(25, 230, 230, 230),
                     res.getDimensionPixelSize(R.dimen.ar3d_path_sun_jun_dec_line_width));

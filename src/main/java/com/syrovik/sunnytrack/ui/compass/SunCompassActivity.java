@@ -31,10 +31,10 @@ public class SunCompassActivity extends AppCompatActivity implements
 
     private static final String TAG = SunCompassActivity.class.getSimpleName();
 
-    private PermissionDialogHelper compassSensors;
+    private PermissionDialogHelper permissions;
     private final BackgroundExecutor sunDataRequester = new BackgroundExecutor(this);
     private final CalibrationDialog calibrationDialog = new CalibrationDialog(this);
-    private CompassSensor sensorManager;
+    private CompassSensor compassSensor;
     private LocationTracker locationTracker;
     private MapSunCircleOverlayView sicvSunInfoCircle;
     private TimeMenuFragment frTimeFragment;
@@ -57,13 +57,13 @@ public class SunCompassActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAccuracy(int width) {
-        calibrationDialog.updateAccuracy(width);
+    public void onAccuracy(int accuracy) {
+        calibrationDialog.updateAccuracy(accuracy);
     }
 
     @Override
     public void onLocationChanged(Location location) {
-        sensorManager.setLocation(location);
+        compassSensor.setLocation(location);
         updateSunInfo();
     }
 
@@ -101,10 +101,10 @@ public class SunCompassActivity extends AppCompatActivity implements
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        compassSensors = new PermissionDialogHelper(this);
+        permissions = new PermissionDialogHelper(this);
 
         // This activity is both context and listener for orientation and accuracy callbacks.
-        sensorManager = new CompassSensor(this, this);
+        compassSensor = new CompassSensor(this, this);
         locationTracker = new LocationTracker(this);
 
         sicvSunInfoCircle = (MapSunCircleOverlayView)findViewById(R.id.sicvSunInfoCircle);
@@ -127,19 +127,19 @@ public class SunCompassActivity extends AppCompatActivity implements
         super.onResume();
         Log.d(TAG, "onResume");
 
-        // compassSensors is set in onCreate, which Android always runs before onResume.
-        compassSensors.onResume();
-        if (compassSensors.hasLocationPermission() && LocationUtils.checkLocationServices(this, true)) {
+        // permissions is set in onCreate, which Android always runs before onResume.
+        permissions.onResume();
+        if (permissions.hasLocationPermission() && LocationUtils.checkLocationServices(this, true)) {
             locationTracker.startTracking(this);
         }
-        sensorManager.start(false);
+        compassSensor.start(false);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         locationTracker.stopTracking();
-        sensorManager.stop();
+        compassSensor.stop();
     }
 
     @Override

@@ -227,7 +227,7 @@ public class AR3DViewActivityTest {
 
         // The sphere's projection takes the camera's view angle; in portrait the screen's height is the camera's width.
         SunSphereRendererTest.onGlThread(view(activity), () -> { });
-        assertEquals(62.5f, (float) ReflectionHelpers.getField(view(activity).getRenderer(), "altitude"), 0f);
+        assertEquals(62.5f, (float) ReflectionHelpers.getField(view(activity).getRenderer(), "verticalViewAngle"), 0f);
     }
 
     @Test

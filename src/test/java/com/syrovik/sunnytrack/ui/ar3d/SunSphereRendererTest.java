@@ -149,7 +149,7 @@ public class SunSphereRendererTest {
         onGlThread(view, () -> {
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, 480, 800);
-            renderer.setSunAngles(48f, 62.5f);
+            renderer.setViewAngles(48f, 62.5f);
         });
     }
 

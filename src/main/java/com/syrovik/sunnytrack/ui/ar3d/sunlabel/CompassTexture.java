@@ -97,11 +97,11 @@ public class CompassTexture extends TextureLayer {
     @Override
     void drawContent() {
         for (int i = 0; i < 360; i += 10) {
-            Vector3 sunPositionVector = CoordinateConverter.toVector((double)i, 0d);
+            Vector3 labelVector = CoordinateConverter.toVector(i, 0d);
             // The point one degree back is passed as the next position and gives drawSegment the
             // direction of the horizon at this label.
-            Vector3 nextSunPositionVector = CoordinateConverter.toVector(i - 1d, 0d);
-            drawSegment(sunPositionVector, nextSunPositionVector, textureIds[i / 10]);
+            Vector3 nextLabelVector = CoordinateConverter.toVector(i - 1d, 0d);
+            drawSegment(labelVector, nextLabelVector, textureIds[i / 10]);
         }
         drawSegment(CoordinateConverter.toVector(45d, 0d), CoordinateConverter.toVector(44d, 0d), textureIds[36]);
         drawSegment(CoordinateConverter.toVector(135d, 0d), CoordinateConverter.toVector(134d, 0d), textureIds[37]);

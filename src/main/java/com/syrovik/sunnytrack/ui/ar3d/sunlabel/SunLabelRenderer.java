@@ -50,7 +50,7 @@ public class SunLabelRenderer extends ShaderProgram {
      * Holds texture coordinates, not VERTICES; its size matches because both are 8 floats (32
      * bytes).
      */
-    private final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(VERTICES.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    private final FloatBuffer texCoordBuffer = ByteBuffer.allocateDirect(VERTICES.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
     public SunLabelRenderer(Context context) {
         // The vertex shader rotates the label texture to follow the sun's projected path on screen.
@@ -81,7 +81,7 @@ public class SunLabelRenderer extends ShaderProgram {
                 "}");
         // One texture coordinate per corner, in the same order as VERTICES, so index 0 maps (-0.5,
         // 0.5) to (0, 0).
-        vertexBuffer.put(new float[]{
+        texCoordBuffer.put(new float[]{
                 0.0f, 0.0f,
                 0.0f, 1.0f,
                 1.0f, 1.0f,
@@ -128,8 +128,8 @@ public class SunLabelRenderer extends ShaderProgram {
 
         int mTexCoordLoc = GLES20.glGetAttribLocation(programId, "aTexCoordinate");
         // Rewind before handing the buffer to GL so the attribute reads from the first coordinate.
-        vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(mTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+        texCoordBuffer.position(0);
+        GLES20.glVertexAttribPointer(mTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
         GLES20.glEnableVertexAttribArray(mTexCoordLoc);
 
         sunPosLocation = GLES20.glGetUniformLocation(programId, "uCartesianSunPos3D");
@@ -140,7 +140,7 @@ public class SunLabelRenderer extends ShaderProgram {
      * Starts the label part of a frame: makes this program current, so that draw and the layers'
      * uniforms go to it rather than to the line program used before.
      */
-    public void clearFrame() {
+    public void prepare() {
         useProgram();
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class SunPathTexture extends TextureLayer {
 
-    private static final String TAG = "c";
+    private static final String TAG = SunPathTexture.class.getSimpleName();
 
     private final TimeFormatter formatter = TimeFormatter.getInstance();
 
@@ -184,13 +184,13 @@ public class SunPathTexture extends TextureLayer {
     }
 
     /**
-     * With generateMipmap false, the upload writes into storage that an earlier full upload of
+     * With fullUpload false, the upload writes into storage that an earlier full upload of
      * this same texture must already have allocated at this size.
      */
-    private void uploadMarker(int textureId, boolean generateMipmap, int minuteInDay, boolean filled, boolean drawCursor) {
+    private void uploadMarker(int textureId, boolean fullUpload, int minuteInDay, boolean filled, boolean drawCursor) {
         if (textureId != 0) {
             Bitmap bitmap = renderMarker(minuteInDay, filled, drawCursor);
-            uploadBitmap(bitmap, textureId, generateMipmap);
+            uploadBitmap(bitmap, textureId, fullUpload);
             bitmap.recycle();
         }
         if (textureId == 0)

@@ -40,7 +40,7 @@ public abstract class TextureLayer {
         return val;
     }
 
-    void uploadBitmap(Bitmap bitmap, int textureId, boolean genMipmap) {
+    void uploadBitmap(Bitmap bitmap, int textureId, boolean fullUpload) {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -51,7 +51,7 @@ public abstract class TextureLayer {
 
         // A true flag uploads the whole bitmap and allocates storage from its size. A false flag
         // only overwrites level 0 of a texture that was allocated earlier.
-        if (genMipmap) {
+        if (fullUpload) {
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         } else {
             GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
