@@ -80,7 +80,7 @@ public final class GoogleMap {
 
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private float minZoom = MIN_ZOOM, maxZoom = MAX_ZOOM;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private MapStyleOptions style;
     private boolean myLocationEnabled;
     /** The marker whose info window is open, or null. */
@@ -196,8 +196,8 @@ public final class GoogleMap {
     private void updateLook() {
         int color;
         switch (mapType) {
-            case 1: color = style != null ? Color.rgb(0x24, 0x2f, 0x3e) : Color.rgb(0xe8, 0xe4, 0xda); break;
-            case 3: color = Color.rgb(0xd4, 0xe0, 0xc0); break;
+            case MAP_TYPE_NORMAL: color = style != null ? Color.rgb(0x24, 0x2f, 0x3e) : Color.rgb(0xe8, 0xe4, 0xda); break;
+            case MAP_TYPE_TERRAIN: color = Color.rgb(0xd4, 0xe0, 0xc0); break;
             default: color = Color.rgb(0x3a, 0x48, 0x32); break;
         }
         view.setBackgroundColor(color);

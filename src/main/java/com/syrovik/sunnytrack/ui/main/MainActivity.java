@@ -135,11 +135,11 @@ public class MainActivity extends AppCompatActivity
     private TimeMenuFragment timeFragment;
     private SupportMapFragment mapFragment;
     private MapSunCircleOverlayView sunCircleOverlay;
-    private CalibrationDialog mapHelper;
+    private CalibrationDialog calibrationDialog;
 
     /**
-     * Null until v() delivers the map. Code that can run earlier checks for null; code reached
-     * only from v() onward uses it directly.
+     * Null until onMapReady() delivers the map. Code that can run earlier checks for null; code
+     * reached only from onMapReady() onward uses it directly.
      */
     GoogleMap map;
     private boolean mapRestored;
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Adds every marker group again after map.f(): the search marker at its old position, the
+     * Adds every marker group again after map.clear(): the search marker at its old position, the
      * saved places if enabled, and the shadow objects in shadow mode.
      */
     private void refreshMapMarkers(){
@@ -288,9 +288,9 @@ public class MainActivity extends AppCompatActivity
             // the refresh still runs.
             try{
                 myPlaces = MySunnytracksActivity.loadSolarDays(new com.google.gson.Gson(), prefs);
-            }catch (Exception e2){
+            }catch (Exception e){
                 Log.e(MainActivity.class.getSimpleName(), "Error loading loadMyPlaces in initMarkersOnMap");
-                e2.printStackTrace();
+                e.printStackTrace();
             }
 
             if(myPlaces != null){
@@ -306,8 +306,8 @@ public class MainActivity extends AppCompatActivity
                             !solarDay.getNotes().equals(solarDay.getName())){
                         markerOptions.snippet(solarDay.getNotes());
                     }
-                    // i is the entry's position in the loaded list. The info-window handler in v()
-                    // passes a non-negative Integer tag on as the index to scroll to.
+                    // i is the entry's position in the loaded list. The info-window handler in
+                    // onMapReady() passes a non-negative Integer tag on as the index to scroll to.
                     map.addMarker(markerOptions).setTag(i);
                 }
             }
@@ -322,15 +322,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Map type codes as used in v(): 1 normal, 2 satellite, 3 terrain, 4 hybrid. Any value other
-     * than 1 or 3 is treated as satellite, and pref_map_type_sat_with_labels then picks 4 (the
-     * default) or 2.
+     * Map type codes as used in onMapReady(): 1 normal, 2 satellite, 3 terrain, 4 hybrid. Any
+     * value other than 1 or 3 is treated as satellite, and pref_map_type_sat_with_labels then
+     * picks 4 (the default) or 2.
      */
     public void setMapType(int desired){
-        int resultMapType = 4;
+        int resultMapType = GoogleMap.MAP_TYPE_HYBRID;
 
         switch(desired){
-            case 1:
+            case GoogleMap.MAP_TYPE_NORMAL:
                 if(ViewUtils.isDarkMode(getResources())){
                     // In dark mode the normal map gets the night style. If loading the style
                     // throws, the default style is used.
@@ -346,14 +346,14 @@ public class MainActivity extends AppCompatActivity
                 }
                 resultMapType = desired;
                 break;
-            case 3:
+            case GoogleMap.MAP_TYPE_TERRAIN:
                 map.setMapStyle(null);
                 resultMapType = desired;
                 break;
             default:
                 map.setMapStyle(null);
                 resultMapType = prefs.getBoolean("pref_map_type_sat_with_labels", true) ?
-                        4 : 2;
+                        GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_SATELLITE;
                 break;
         }
 
@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity
             View decorView = getWindow().getDecorView();
             // Light status bar icons only for normal and terrain, and only from API 30 up. The
             // flag is cleared otherwise, so switching back to satellite undoes it.
-            if (resultMapType == 1 ||
-                    resultMapType == 3) {
+            if (resultMapType == GoogleMap.MAP_TYPE_NORMAL ||
+                    resultMapType == GoogleMap.MAP_TYPE_TERRAIN) {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & (~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
@@ -378,10 +378,10 @@ public class MainActivity extends AppCompatActivity
      * the JSON cannot be parsed; onCreate then falls back to DEFAULT_CAMERA_TARGET.
      */
     private CameraPosition loadLastMapPosition(){
-        String addressJson = prefs.getString("last_map_pos_data", null);
-        if(addressJson != null){
+        String positionJson = prefs.getString("last_map_pos_data", null);
+        if(positionJson != null){
             try{
-                SavedCameraPosition savedPos = new com.google.gson.Gson().fromJson(addressJson, SavedCameraPosition.class);
+                SavedCameraPosition savedPos = new com.google.gson.Gson().fromJson(positionJson, SavedCameraPosition.class);
                 return new CameraPosition.Builder()
                         .target(savedPos.getTarget())
                         .zoom(savedPos.getZoom())
@@ -509,8 +509,8 @@ public class MainActivity extends AppCompatActivity
      *                                  the Add Place  dialog automatically with using this string as new default label.
      */
     private void openMySunnytracksWith(Integer scrollToIndex, String requestCurrPlaceAsNewName, boolean openAddPlaceDialogAutomatically){
-        // Needs map to be set, since map.g() is read below. The result comes back in
-        // onActivityResult under request code 58.
+        // Needs map to be set, since map.getCameraPosition() is read below. The result comes back
+        // in onActivityResult under request code 58.
         Intent mySunnytracksActivityIntent = new Intent(MainActivity.this, MySunnytracksActivity.class);
         mySunnytracksActivityIntent.putExtra("EXTRA_MAP_CAM_POS", map.getCameraPosition());
         mySunnytracksActivityIntent.putExtra("EXTRA_MAP_MODE_SUN_POS", !shadowModeActive);
@@ -604,8 +604,8 @@ public class MainActivity extends AppCompatActivity
                     cameraPosition = cameraPositionBuilder.build();
 
                     if(map != null){
-                        // q is set to null for the animation and set back to this activity in both
-                        // callbacks, so it is restored whichever one runs.
+                        // The move-started listener is set to null for the animation and set back
+                        // to this activity in both callbacks, so it is restored whichever one runs.
                         map.setOnCameraMoveStartedListener(null);
                         map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition), new GoogleMap.CancelableCallback() {
                             @Override
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity
                 }
             };
             locationProvider.startTracking(locationListener);
-            // The tint marks tracking as active; n() removes it again.
+            // The tint marks tracking as active; onCameraMoveStarted removes it again.
             myLocationFab.setSupportImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.map_blue_light)));
         }
     }
@@ -648,9 +648,8 @@ public class MainActivity extends AppCompatActivity
             getWindow().getDecorView().getWindowVisibleDisplayFrame(rootRect);
 
             Resources res = getResources();
-            int containerHeight = mapFragment.getView().getBottom() - timeFragment.getView().getBottom() +
+            int bottomPadding = mapFragment.getView().getBottom() - timeFragment.getView().getBottom() +
                 res.getDimensionPixelOffset(R.dimen.activity_vertical_margin);
-            int bottomPadding = containerHeight;
 
             if(timeFragment != null && timeFragment.getView() != null &&
                     timeFragment.getView().getVisibility() == View.VISIBLE){
@@ -807,8 +806,7 @@ public class MainActivity extends AppCompatActivity
         Color.colorToHSV(color, HSV);
 
         float hue = HSV[0];
-        com.google.android.gms.maps.model.BitmapDescriptor hueIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(hue);
-        return hueIcon;
+        return com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(hue);
     }
 
     @Override
@@ -855,7 +853,7 @@ public class MainActivity extends AppCompatActivity
         geocodeHelper = new AddressSearcher(this);
         sunDataLoader = new BackgroundExecutor(this);
 
-        mapHelper = new CalibrationDialog(this);
+        calibrationDialog = new CalibrationDialog(this);
 
         contentRoot = (RelativeLayout) findViewById(R.id.rlMainActivityContentRoot);
         timeFragment = (TimeMenuFragment)getSupportFragmentManager().findFragmentById(R.id.frTimeFragment);
@@ -902,7 +900,7 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             loadLastMapPosition();
-            // Tells v() to use the last used map type instead of the initial-type preference.
+            // Tells onMapReady() to use the last used map type, not the initial-type preference.
             mapRestored = true;
         }
 
@@ -925,7 +923,7 @@ public class MainActivity extends AppCompatActivity
             }
         };
 
-        // Stays hidden until v() shows it, once the map is ready.
+        // Stays hidden until onMapReady() shows it, once the map is ready.
         topContainer.setVisibility(View.INVISIBLE);
 
         topContainer.addOnLayoutChangeListener(mapPaddingChangeListener);
@@ -960,7 +958,7 @@ public class MainActivity extends AppCompatActivity
             new String[]   {"text1",
                     "text2"}, // Cursor columns to use (Strings 1 & 2)
             new int[]{android.R.id.text1, android.R.id.text2}, // Layout text views to use
-            2
+            androidx.cursoradapter.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER
         );
 
         searchView = (SearchView)toolbar.getMenu().findItem(R.id.action_search_location).getActionView();
@@ -1088,7 +1086,7 @@ public class MainActivity extends AppCompatActivity
 
         //Navigation Drawer
         drawerLayout = findViewById(R.id.navigation_drawer_layout);
-        // The drawer stays locked closed until v() unlocks it.
+        // The drawer stays locked closed until onMapReady() unlocks it.
         androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
             this,
             drawerLayout,
@@ -1139,10 +1137,10 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onNavigate(int id) {//navigation is handled once the drawer is closed
+            public void onNavigate(int position) {//navigation is handled once the drawer is closed
                 // Acted on when the drawer reports it has closed, and cleared there so each tap
                 // opens its screen once.
-                pendingDrawerItem = id;
+                pendingDrawerItem = position;
                 closeDrawer();
             }
         });
@@ -1201,7 +1199,7 @@ public class MainActivity extends AppCompatActivity
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if(mapFragment != null){
-            // Setup continues in v() once the map is delivered.
+            // Setup continues in onMapReady() once the map is delivered.
             mapFragment.getMapAsync(this);
         }
 
@@ -1371,8 +1369,8 @@ public class MainActivity extends AppCompatActivity
         Location currLoc = locationProvider.getLastLocation();
         if(currLoc == null) return;
 
-        // The camera is centred on the last fix with the current zoom and tilt. q is cleared
-        // around the move and set back afterwards, as in startLocationUpdates.
+        // The camera is centred on the last fix with the current zoom and tilt. The move-started
+        // listener is cleared around the move and set back afterwards, as in startLocationUpdates.
         map.setOnCameraMoveStartedListener(null);
 
         CameraPosition.Builder newCamPosBuilder;
@@ -1417,7 +1415,7 @@ public class MainActivity extends AppCompatActivity
                 latestSunDataLatLng.latitude,
                 latestSunDataLatLng.longitude,
                 ((Calendar)time.clone()),
-                timeFragment.isSliderCollapsed());
+                timeFragment.isDateSliderShown());
     }
 
     @Override
@@ -1481,7 +1479,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 if(currOuter == null){ //create once
-                    // Built from currInner.a() × 1.75, so the inner line must exist first.
+                    // Built from currInner.getWidth() × 1.75, so the inner line must exist first.
                     currOuter = map.addPolyline(new PolylineOptions()
                             .color(Color.WHITE)
                             .zIndex(1.0F)
@@ -1509,7 +1507,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onAccuracy(int accuracy) {
-        mapHelper.updateAccuracy(accuracy);
+        calibrationDialog.updateAccuracy(accuracy);
     }
 
     /**
@@ -1613,12 +1611,12 @@ public class MainActivity extends AppCompatActivity
                 getResources().getString(R.string.pref_map_type_initial_default));
 
         switch(pref){
-            case "map_type_satellite": mapType = 2; break;
-            case "map_type_terrain": mapType = 3; break;
-            case "map_type_normal": mapType = 1; break;
+            case "map_type_satellite": mapType = GoogleMap.MAP_TYPE_SATELLITE; break;
+            case "map_type_terrain": mapType = GoogleMap.MAP_TYPE_TERRAIN; break;
+            case "map_type_normal": mapType = GoogleMap.MAP_TYPE_NORMAL; break;
             case "map_type_last_used":
             default:
-                mapType = prefs.getInt("last_map_type", 4);
+                mapType = prefs.getInt("last_map_type", GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
 
@@ -1721,7 +1719,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onShow(DialogInterface dialog) {
                         // Expand bottom sheet
-                        locationActionSheet.getBehavior().setState(3);
+                        locationActionSheet.getBehavior().setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED);
                     }
                 });
 
@@ -1828,8 +1826,9 @@ public class MainActivity extends AppCompatActivity
         mapLayersFab.setOnClickListener(new MapLayersClickListener(this));
 
         // Three states: when not tracking, start after the location-services check; when tracking,
-        // switch to compass rotation; when the compass is running, stop via n(-1) and animate to
-        // the last fix, north up, with tilt 0 and the current zoom.
+        // switch to compass rotation; when the compass is running, stop via
+        // onCameraMoveStarted(-1) and animate to the last fix, north up, with tilt 0 and the
+        // current zoom.
         myLocationFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1866,7 +1865,8 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        // The camera goes to the restored or fallback position before x() syncs the overlay.
+        // The camera goes to the restored or fallback position before onCameraIdle() syncs the
+        // overlay.
         // setShadowMode runs last so that markers and sun data match the restored mode.
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 

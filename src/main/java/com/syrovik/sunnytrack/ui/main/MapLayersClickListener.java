@@ -4,11 +4,12 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.syrovik.sunnytrack.R;
 
 /**
  * Opens the map-layers sheet. activity.map must already be set; MainActivity attaches this
- * listener only in v().
+ * listener only in onMapReady().
  */
 class MapLayersClickListener implements View.OnClickListener{
     final MainActivity activity;
@@ -36,10 +37,10 @@ class MapLayersClickListener implements View.OnClickListener{
 
         // Types 2 and 4 both highlight satellite; any other value highlights nothing.
         switch(activity.map.getMapType()){
-            case 1: llMapTypeNormal.setActivated(true); break;
-            case 4:
-            case 2: llMapTypeSatellite.setActivated(true); break;
-            case 3: llMapTypeTerrain.setActivated(true); break;
+            case GoogleMap.MAP_TYPE_NORMAL: llMapTypeNormal.setActivated(true); break;
+            case GoogleMap.MAP_TYPE_HYBRID:
+            case GoogleMap.MAP_TYPE_SATELLITE: llMapTypeSatellite.setActivated(true); break;
+            case GoogleMap.MAP_TYPE_TERRAIN: llMapTypeTerrain.setActivated(true); break;
         }
 
         llMapTypeNormal.setOnClickListener(new NormalMapTypeClickListener(this, llMapTypeNormal, llMapTypeSatellite, llMapTypeTerrain));

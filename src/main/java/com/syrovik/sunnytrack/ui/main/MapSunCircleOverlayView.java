@@ -244,11 +244,11 @@ public class MapSunCircleOverlayView extends View {
         return polarToPoint(radius * 1.08f, azimuthDeg);
     }
 
-    private PointF polarToPoint(final float essence, final float angleDeg) {
+    private PointF polarToPoint(final float polarRadius, final float angleDeg) {
         // Subtracting 90° puts azimuth 0 at the top, and angles grow clockwise because screen y
         // points down. With no rotation, 90° gives cos 0 = 1, which is to the right (east).
-        return new PointF(getWidth()  / 2f + essence * (float)Math.cos(Math.toRadians(((angleDeg + rotationDeg) % 360.0f) - 90)),
-                          getHeight() / 2f + essence * (float)Math.sin(Math.toRadians(((angleDeg + rotationDeg) % 360.0f) - 90)));
+        return new PointF(getWidth()  / 2f + polarRadius * (float)Math.cos(Math.toRadians(((angleDeg + rotationDeg) % 360.0f) - 90)),
+                          getHeight() / 2f + polarRadius * (float)Math.sin(Math.toRadians(((angleDeg + rotationDeg) % 360.0f) - 90)));
     }
 
     /**
@@ -295,11 +295,11 @@ public class MapSunCircleOverlayView extends View {
         }
     }
 
-    private void fitTextSize(final float minSize) { // The fit size is the largest one at which a 3-digit number with a degrees sign is narrower than minSize.
+    private void fitTextSize(final float maxWidth) { // The fit size is the largest one at which a 3-digit number with a degrees sign is narrower than maxWidth.
         Paint   vPaint = new Paint();
         // Binary search from 2 up to maxTextSize, stopping when the range is within 0.5. vL is
         // kept because it is the last size known to fit; if no size fits, the result is 2.
-        if (minSize <= 0) return;
+        if (maxWidth <= 0) return;
 
         float vL = 2.0f;
         float vH = maxTextSize;
@@ -307,7 +307,7 @@ public class MapSunCircleOverlayView extends View {
         while (vH - vL > 0.5f) {
             float vMid = (vL + vH) / 2;
             vPaint.setTextSize(vMid);
-            if (vPaint.measureText("333"+"°") >= minSize)
+            if (vPaint.measureText("333"+"°") >= maxWidth)
                 vH = vMid;
             else
                 vL = vMid;
@@ -477,14 +477,12 @@ public class MapSunCircleOverlayView extends View {
 
             // The stroke width is truncated first, then multiplied by 6.
             int vSunBitmapWidth = 6 * (int) sunPosPaint.getStrokeWidth();
-            Bitmap sunBitmap0 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_sun);  // the bitmap should be memory cleaned on exit.
-            sunBitmap = Bitmap.createScaledBitmap(sunBitmap0, vSunBitmapWidth, vSunBitmapWidth, false);
+            Bitmap fullSizeSunBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_sun);  // the bitmap should be memory cleaned on exit.
+            sunBitmap = Bitmap.createScaledBitmap(fullSizeSunBitmap, vSunBitmapWidth, vSunBitmapWidth, false);
 
             // A "333°" label must fit in 75% of the ring width, so labels stay inside the band.
             fitTextSize(0.75f * northCirclePaint.getStrokeWidth());
         }
-
-        return;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.syrovik.sunnytrack.ui.main;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.GoogleMap;
+
 /**
  * Selects map type 1, which gets the night style in dark mode, and marks only the normal tile
  * active.
@@ -20,7 +22,7 @@ class NormalMapTypeClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        parent.activity.setMapType(1);
+        parent.activity.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         normalLayout.setActivated(true);
         satelliteLayout.setActivated(false);
         terrainLayout.setActivated(false);

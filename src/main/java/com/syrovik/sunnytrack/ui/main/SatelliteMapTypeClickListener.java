@@ -3,6 +3,8 @@ package com.syrovik.sunnytrack.ui.main;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.GoogleMap;
+
 /**
  * Selects satellite code 2; setMapType turns it into 4 when satellite labels are enabled. Only the
  * satellite tile is marked active.
@@ -20,7 +22,7 @@ class SatelliteMapTypeClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        parent.activity.setMapType(2);
+        parent.activity.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         normalLayout.setActivated(false);
         satelliteLayout.setActivated(true);
         terrainLayout.setActivated(false);

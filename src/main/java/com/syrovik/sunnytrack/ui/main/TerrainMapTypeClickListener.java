@@ -3,6 +3,8 @@ package com.syrovik.sunnytrack.ui.main;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.GoogleMap;
+
 /**
  * Selects terrain code 3, which also gets the light status bar from API 30 up. Only the terrain
  * tile is marked active.
@@ -20,7 +22,7 @@ class TerrainMapTypeClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        parent.activity.setMapType(3);
+        parent.activity.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         normalLayout.setActivated(false);
         satelliteLayout.setActivated(false);
         terrainLayout.setActivated(true);

@@ -247,7 +247,7 @@ public class SettingsTest {
         MainActivity activity = startMain();
         View overlay = activity.findViewById(R.id.sicvSunInfoCircle);
         assertEquals("azimuth only", 1, degreeTextsOnceComputed(overlay, 1).size());
-        assertEquals(4, map(activity).getMapType());   // last used map type, satellite with labels
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(activity).getMapType());   // last used map type, satellite with labels
 
         SettingsActivity settings = openSettings();
         tap(settings, "pref_sunpos_show_elevation");
@@ -256,10 +256,10 @@ public class SettingsTest {
         main.restart().resume();
         ShadowLooper.idleMainLooper();
         assertEquals("azimuth and elevation", 2, degreeTextsOnceComputed(overlay, 2).size());
-        assertEquals("the map type stays until the next start", 4, map(activity).getMapType());
+        assertEquals("the map type stays until the next start", GoogleMap.MAP_TYPE_HYBRID, map(activity).getMapType());
 
         main.pause().stop().destroy();
-        assertEquals("terrain at the next start", 3, map(startMain()).getMapType());
+        assertEquals("terrain at the next start", GoogleMap.MAP_TYPE_TERRAIN, map(startMain()).getMapType());
     }
 
     @Test
