@@ -113,9 +113,9 @@ public class SunCalcResult implements Cloneable {
         public final double latitude, longitude;
         public final int year, month, day, hour, minute;
         public final TimeZone timeZone;
-        public final boolean observesDst;
+        public final boolean needsYearEvents;
 
-        public CalcParams(double latitude, double longitude, int year, int month, int day, int hour, int minute, TimeZone timeZone, boolean observesDst) {
+        public CalcParams(double latitude, double longitude, int year, int month, int day, int hour, int minute, TimeZone timeZone, boolean needsYearEvents) {
             this.latitude = latitude;
             this.longitude = longitude;
             this.year = year;
@@ -124,14 +124,14 @@ public class SunCalcResult implements Cloneable {
             this.hour = hour;
             this.minute = minute;
             this.timeZone = timeZone;
-            this.observesDst = observesDst;
+            this.needsYearEvents = needsYearEvents;
         }
 
         /**
          * month comes from Calendar.MONTH and is zero-based, so January is stored as 0. day is the
          * day of the month, and hour uses the 24-hour clock.
          */
-        public CalcParams(double latitude, double longitude, Calendar calendar, boolean observesDst) {
+        public CalcParams(double latitude, double longitude, Calendar calendar, boolean needsYearEvents) {
             this(latitude, longitude,
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
@@ -139,7 +139,7 @@ public class SunCalcResult implements Cloneable {
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE),
                     calendar.getTimeZone(),
-                    observesDst);
+                    needsYearEvents);
         }
 
         /**

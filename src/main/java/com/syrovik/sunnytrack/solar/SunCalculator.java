@@ -341,9 +341,9 @@ public class SunCalculator {
                 options.year,
                 Calendar.DECEMBER, 21, options.timeZone));
         // placeChanged is tested first, so lastOptions is not dereferenced when null. With
-        // observesDst false, cached periods are reused, or computed once if none exist.
-        result.setDayEvents(periods = computePeriods(periods, options.observesDst &&
-                        (placeChanged || lastOptions.observesDst != options.observesDst
+        // needsYearEvents false, cached periods are reused, or computed once if none exist.
+        result.setDayEvents(periods = computePeriods(periods, options.needsYearEvents &&
+                        (placeChanged || lastOptions.needsYearEvents != options.needsYearEvents
                                 || options.differsByTime(lastOptions) || lastOptions.year != options.year),
                 options.latitude,
                 options.longitude,

@@ -202,7 +202,7 @@ public class AR3DViewActivity extends AppCompatActivity
 
         SunCalcResult.CalcParams params = new SunCalcResult.CalcParams(
                 loc.getLatitude(), loc.getLongitude(),
-                (Calendar)time.clone(), timeFragment.isSliderCollapsed());
+                (Calendar)time.clone(), timeFragment.isDateSliderShown());
 
         return params;
     }

@@ -78,7 +78,7 @@ public class SunCompassActivity extends AppCompatActivity implements
             return null;
         }
         return new SunCalcResult.CalcParams(loc.getLatitude(), loc.getLongitude(),
-                (Calendar) frTimeFragment.getSyncedCalendar().clone(), frTimeFragment.isSliderCollapsed());
+                (Calendar) frTimeFragment.getSyncedCalendar().clone(), frTimeFragment.isDateSliderShown());
     }
 
     @Override

@@ -63,7 +63,7 @@ import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
-/** The main map screen's jobs (issue 4), driven as a user does. */
+/** The main map screen's jobs, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FedGeocoder.class)
 public class MainScreenTest {
@@ -420,7 +420,7 @@ public class MainScreenTest {
     private Coordinate sunAtCamera() {
         LatLng place = main.map.getCameraPosition().target;
         return new SunCalculator().calculate(new SunCalcResult.CalcParams(place.latitude, place.longitude,
-                timeMenu().getSyncedCalendar(), timeMenu().isSliderCollapsed())).getSunPosition();
+                timeMenu().getSyncedCalendar(), timeMenu().isDateSliderShown())).getSunPosition();
     }
 
     /** Length height / tan(elevation), heading away from the sun's azimuth. */

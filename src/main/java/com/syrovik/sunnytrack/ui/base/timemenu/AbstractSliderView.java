@@ -123,7 +123,6 @@ public abstract class AbstractSliderView extends View {
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
 
-        new Paint(Paint.ANTI_ALIAS_FLAG);
         pathPaint = new Paint();
         pathPaint.setColor(Color.WHITE);
         pathPaint.setStyle(Paint.Style.FILL);
@@ -134,8 +133,8 @@ public abstract class AbstractSliderView extends View {
         invalidate();
     }
 
-    public void setupTouchListener(View context, final View.OnClickListener listener) {
-        context.setOnTouchListener(new View.OnTouchListener() {
+    public void setupTouchListener(View touchView, final View.OnClickListener listener) {
+        touchView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Every event goes to the detector and true is returned, so the whole gesture
@@ -210,7 +209,7 @@ public abstract class AbstractSliderView extends View {
 
     protected abstract int getNumberOfValuesPerFullband();
     protected abstract int getUnderflowValuesCnt();
-    protected abstract void drawTimeTicks(Canvas canvas, final int xOffset, final int startTically, final int endTically);
+    protected abstract void drawTimeTicks(Canvas canvas, final int xOffset, final int startValue, final int endValue);
     protected abstract int getMinuteOfDay(Calendar cal);
     protected abstract void addMinutes(Calendar cal, int minutes);
 
@@ -249,7 +248,7 @@ public abstract class AbstractSliderView extends View {
 
         if (sunData != null) {
             segments.clear();
-            int skipColor = fillSegments(segments);
+            int segmentColor = fillSegments(segments);
             // Sorting by position lets the loop fill strictly left to right.
             Collections.sort(segments);
 
@@ -264,16 +263,16 @@ public abstract class AbstractSliderView extends View {
                         drawSegment(canvas, startLeft, endX, segments.get(segments.size() - 1).color);
                     }
                 } else {
-                    drawSegment(canvas, curX, endX, skipColor);
+                    drawSegment(canvas, curX, endX, segmentColor);
                 }
 
-                skipColor = marker.color;
+                segmentColor = marker.color;
                 curX = endX;
             }
 
             // The last color runs to the right edge. With no markers this fills the whole band
             // with fillSegments' result.
-            drawSegment(canvas, curX, getWidth(), skipColor);
+            drawSegment(canvas, curX, getWidth(), segmentColor);
         } else {
             canvas.drawColor(overlayColor);
         }

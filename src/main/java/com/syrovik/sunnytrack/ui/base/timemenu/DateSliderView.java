@@ -34,7 +34,7 @@ public class DateSliderView extends AbstractSliderView {
     }
 
     @Override
-    protected void drawTimeTicks(Canvas canvas, int currentMinute, int startMinute, int endMinute) {
+    protected void drawTimeTicks(Canvas canvas, int xOffset, int startMinute, int endMinute) {
         // Noon keeps day-by-day stepping away from midnight, so a daylight-saving shift cannot
         // move the date.
         calendar.set(Calendar.HOUR_OF_DAY, 12);
@@ -47,7 +47,7 @@ public class DateSliderView extends AbstractSliderView {
         // inside the range.
         for (int minute = startMinute; minute <= endMinute; ++minute) {
             if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
-                int xPos = (int)(currentMinute + pixelsPerValue * (minute - startMinute));
+                int xPos = (int)(xOffset + pixelsPerValue * (minute - startMinute));
                 if (calendar.get(Calendar.DAY_OF_YEAR) == 1) {
                     canvas.drawLine(xPos - 1, 0, xPos - 1, getHeight(), tickPaint);
                     canvas.drawLine(xPos, 0, xPos, getHeight(), tickPaint);

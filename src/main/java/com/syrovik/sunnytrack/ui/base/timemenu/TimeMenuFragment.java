@@ -43,7 +43,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
     private final Object lock = new Object();
     private Calendar calendar = Calendar.getInstance();
 
-    private final TimeFormatter sunTimes = TimeFormatter.getInstance();
+    private final TimeFormatter timeFormatter = TimeFormatter.getInstance();
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timeFormat12;
     private SimpleDateFormat timeFormat24;
@@ -144,7 +144,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
                 }
             });
             // Expanding the date card refreshes the sliders and notifies the listener.
-            notifyTimeChanged2();
+            refreshSlidersAndNotify();
         } else {
             dateSliderParent.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -195,7 +195,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
         if (timeSelected && (!calendar.getTimeZone().equals(TimeZone.getDefault())
                 || showTimeZoneAlways)) {
             timeZoneText.setVisibility(View.VISIBLE);
-            timeZoneText.setText(TimeZones.formatUtcOffset(sunTimes,
+            timeZoneText.setText(TimeZones.formatUtcOffset(timeFormatter,
                     calendar.getTimeInMillis(), calendar.getTimeZone()));
             // This view may be absent, in which case only the UTC offset is shown.
             if (timeZoneIdText != null) {
@@ -220,7 +220,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
                         updateTimeText();
                     }
                     // Notified after the lock is released, so listeners run without holding it.
-                    notifyTimeChanged2();
+                    refreshSlidersAndNotify();
                 }
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), timeFormat == timeFormat24);
         }
@@ -235,7 +235,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
                             updateDateText();
                             updateTimeText();
                         }
-                        notifyTimeChanged2();
+                        refreshSlidersAndNotify();
                     }
                 });
         timePickerDialog.show();
@@ -254,7 +254,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
                         updateDateText();
                         updateTimeText();
                     }
-                    notifyTimeChanged2();
+                    refreshSlidersAndNotify();
                 }
             }, calendar);
         }
@@ -286,7 +286,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
         }
         // Listeners are notified on resume only when the selected zone actually changed.
         if (timeZoneChanged) {
-            notifyTimeChanged2();
+            refreshSlidersAndNotify();
         }
         super.onResume();
     }
@@ -318,7 +318,7 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
         }
     }
 
-    public boolean isSliderCollapsed() {
+    public boolean isDateSliderShown() {
         // True when the date card is the selected one or in tablet mode.
         return !timeSelected || tabletMode;
     }
@@ -351,10 +351,10 @@ public class TimeMenuFragment extends Fragment implements AbstractSliderView.Tim
             updateDateText();
             updateTimeText();
         }
-        notifyTimeChanged2();
+        refreshSlidersAndNotify();
     }
 
-    private void notifyTimeChanged2() {
+    private void refreshSlidersAndNotify() {
         dateSlider.refresh();
         timeSlider.refresh();
         if (timeChangedListener != null) {

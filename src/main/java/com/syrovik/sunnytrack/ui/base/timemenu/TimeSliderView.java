@@ -53,12 +53,12 @@ public class TimeSliderView extends AbstractSliderView {
     }
 
     @Override
-    protected void drawTimeTicks(Canvas canvas, final int xOffset, final int startTically, final int endTically) {
-        for (int i = startTically; i <= endTically; i++) {
+    protected void drawTimeTicks(Canvas canvas, final int xOffset, final int startValue, final int endValue) {
+        for (int i = startValue; i <= endValue; i++) {
             // Only whole-hour minutes get a tick. i may be negative or above 1439 when the window
             // crosses midnight.
             if ((i + 24 * 60) % 60 == 0) {
-                int lineX = (int) (xOffset + (i - startTically) * pixelsPerValue);
+                int lineX = (int) (xOffset + (i - startValue) * pixelsPerValue);
                 if ((i + 24*60) % (24 * 60) == 0) {
                     canvas.drawLine(lineX - 1, 0, lineX - 1, getHeight(), tickPaint);
                     canvas.drawLine(lineX, 0, lineX, getHeight(), tickPaint);

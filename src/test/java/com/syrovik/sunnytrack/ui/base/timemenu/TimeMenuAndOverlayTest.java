@@ -184,7 +184,7 @@ public class TimeMenuAndOverlayTest {
     }
 
     @Test
-    public void job1_timeSliderFlingAndDialogChangeTheTimeAndTheSunIsRecomputedForTheCameraTarget() {
+    public void timeSliderFlingAndDialogChangeTheTimeAndTheSunIsRecomputedForTheCameraTarget() {
         start("pref_time_format_24h", false);
         Calendar selected = menu().getCalendar();
         TimeSliderView slider = view(R.id.tsvTimeSlider);
@@ -249,7 +249,7 @@ public class TimeMenuAndOverlayTest {
     }
 
     @Test
-    public void job2_dateSliderAndDialogChangeTheDayAndTheSliderMarksTheYearsSunEvents() {
+    public void dateSliderAndDialogChangeTheDayAndTheSliderMarksTheYearsSunEvents() {
         start("pref_timezone_from_device", false, "pref_timezone", "Europe/London", "pref_time_format_24h", true);
         pickDate(2024, Calendar.MARCH, 20);
         // The time is changed on the time card, then the date card is opened: its band must show the
@@ -258,7 +258,7 @@ public class TimeMenuAndOverlayTest {
         touch(view(R.id.rlBtmDateSliderParent), 10, 0, 0);
         SunCalcResult result = awaitResult();
         // A pass that started before the card opened may still deliver a result without the events.
-        while (!result.getParams().observesDst) result = awaitResult();
+        while (!result.getParams().needsYearEvents) result = awaitResult();
         assertEquals("20. Mar", text(R.id.tvDateExpanded));
         assertEquals("06:00", text(R.id.tvTimeCollapsed));
 
@@ -323,14 +323,14 @@ public class TimeMenuAndOverlayTest {
     }
 
     @Test
-    public void job3_tappingTheCollapsedCardSwapsTheCards() {
+    public void tappingTheCollapsedCardSwapsTheCards() {
         start();
         assertExpanded(true, false);
-        assertFalse("no year's events are needed", seen.getParams().observesDst);
+        assertFalse("no year's events are needed", seen.getParams().needsYearEvents);
 
         touch(view(R.id.rlBtmDateSliderParent), 10, 0, 0);
         assertExpanded(false, true);
-        assertTrue("the date band needs the year's events", awaitResult().getParams().observesDst);
+        assertTrue("the date band needs the year's events", awaitResult().getParams().needsYearEvents);
 
         touch(view(R.id.rlBtmTimeSliderParent), 10, 0, 0);
         assertExpanded(true, false);
@@ -338,10 +338,10 @@ public class TimeMenuAndOverlayTest {
 
     @Test
     @Config(qualifiers = "w1024dp-h600dp-land")
-    public void job3_wideLandscapeScreenShowsBothSlidersEachOnItsOwnCard() {
+    public void wideLandscapeScreenShowsBothSlidersEachOnItsOwnCard() {
         start();
         assertExpanded(true, true);
-        assertTrue(seen.getParams().observesDst);
+        assertTrue(seen.getParams().needsYearEvents);
         Calendar selected = menu().getCalendar();
         int day = selected.get(Calendar.DAY_OF_YEAR);
         long minute = minutes(selected);
@@ -355,13 +355,13 @@ public class TimeMenuAndOverlayTest {
 
     @Test
     @Config(qualifiers = "w700dp-h400dp-land")
-    public void job3_landscapeBelowTheThresholdKeepsOneCardOpen() {
+    public void landscapeBelowTheThresholdKeepsOneCardOpen() {
         start();
         assertExpanded(true, false);
     }
 
     @Test
-    public void job5_mainScreenIgnoresResultsOnceFinishingOrDestroyed() {
+    public void mainScreenIgnoresResultsOnceFinishingOrDestroyed() {
         start();
         SunCalcResult shown = seen;
         SunCalcResult late = new SunCalculator().calculate(
@@ -423,7 +423,7 @@ public class TimeMenuAndOverlayTest {
     }
 
     @Test
-    public void job4_overlayDrawsTheSunPathsDirectionsAndPositionOfTheResult() {
+    public void overlayDrawsTheSunPathsDirectionsAndPositionOfTheResult() {
         start("pref_sunpos_show_azimuth", false, "pref_sunpos_show_elevation", true);
         pickDate(2024, Calendar.MARCH, 20);
         pickTime(12, 0);
