@@ -22,14 +22,14 @@ public class InfoWindowHelper {
       int drawableTopRes,
       int contentRes) {
 
-    final View parent =
+    final View contentView =
         LayoutInflater.from(builder.getContext())
             .inflate(R.layout.dialog_view_info_window, null);
 
-    final TextView tvContent = (TextView) parent.findViewById(R.id.tvDialogInfoContent);
+    final TextView tvContent = contentView.findViewById(R.id.tvDialogInfoContent);
     tvContent.setText(contentRes);
     tvContent.setCompoundDrawablesWithIntrinsicBounds(0, drawableTopRes, 0, 0);
-    builder.setView(parent);
+    builder.setView(contentView);
   }
 
   /**

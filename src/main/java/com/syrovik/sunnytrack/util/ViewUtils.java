@@ -136,18 +136,18 @@ public class ViewUtils {
      */
     public static RectF getTextBounds(float x, float y, String text, Paint paint, float inset){
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-        float ctxHalf = paint.measureText(text) / 2f;
+        float halfWidth = paint.measureText(text) / 2f;
         if(paint.getTextAlign() == Paint.Align.LEFT){
-            x += ctxHalf;
+            x += halfWidth;
         }
         else if(paint.getTextAlign() == Paint.Align.RIGHT){
-            x -= ctxHalf;
+            x -= halfWidth;
         }
-        ctxHalf += inset;
+        halfWidth += inset;
         return new RectF(
-                x - ctxHalf,
+                x - halfWidth,
                 y + fontMetrics.top,
-                x + ctxHalf,
+                x + halfWidth,
                 y + fontMetrics.bottom
         );
     }
@@ -186,17 +186,17 @@ public class ViewUtils {
             // A null value throws in the switch and is caught below, so nothing is applied.
             switch (nightModeValue) {
                 case "on":
-                    AppCompatDelegate.setDefaultNightMode(2); // night mode yes
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
                 case "off":
-                    AppCompatDelegate.setDefaultNightMode(1); // night mode no
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case "follow_system_settings":
-                    AppCompatDelegate.setDefaultNightMode(-1); // follow system
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     break;
                 // Unknown values are treated like "follow_system_settings".
                 default:
-                    AppCompatDelegate.setDefaultNightMode(-1); // follow system
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     break;
             }
         } catch (Exception ex) {

@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         FragmentTransaction _t = _fm.beginTransaction();
         _t.replace(android.R.id.content, _fragment);
         _t.addToBackStack(pref.getKey());
-        _t.setTransition(4097);
+        _t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         _t.commit();
 
         // Returning true tells the caller this request is handled here.

@@ -17,10 +17,10 @@ public class HelpActivity extends AppCompatActivity implements HelpContentsFragm
     @Override
     public void onArticleSelected(int pRawResId) {
         HelpArticleViewFragment   vAtcFrag = HelpArticleViewFragment.newInstance(pRawResId);
-        FragmentTransaction      vFragMgr = getSupportFragmentManager().beginTransaction();
-        vFragMgr.replace(R.id.help_fragment_container, vAtcFrag);
-        vFragMgr.addToBackStack(null);    // Enables "back" support by adding the transaction to the back stack.
-        vFragMgr.commit();
+        FragmentTransaction      vFragTx = getSupportFragmentManager().beginTransaction();
+        vFragTx.replace(R.id.help_fragment_container, vAtcFrag);
+        vFragTx.addToBackStack(null);    // Enables "back" support by adding the transaction to the back stack.
+        vFragTx.commit();
     }
 
     @Override
@@ -38,9 +38,9 @@ public class HelpActivity extends AppCompatActivity implements HelpContentsFragm
         // After a recreation the fragment manager has restored the contents and any open article.
         if (savedInstanceState == null) {
             HelpContentsFragment    vContFrag = HelpContentsFragment.newInstance();
-            FragmentTransaction    vFragMgr = getSupportFragmentManager().beginTransaction();
-            vFragMgr.add(R.id.help_fragment_container, vContFrag);
-            vFragMgr.commit();
+            FragmentTransaction    vFragTx = getSupportFragmentManager().beginTransaction();
+            vFragTx.add(R.id.help_fragment_container, vContFrag);
+            vFragTx.commit();
         }
     }
 

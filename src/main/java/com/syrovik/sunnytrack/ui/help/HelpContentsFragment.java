@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrovik.sunnytrack.R;
 
-import com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration;
-
 /**
  * Help Contents is a scrollable list of help article titles. When one of them is selected, the main help
  * window displays the selected article.
@@ -97,9 +95,8 @@ public class HelpContentsFragment extends Fragment {
 
         // Add article title separator lines: inset from left, vertical space between different articles.
 
-        FlexibleDividerDecoration.Builder<com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder>  vDecBld = new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext());
-        vDecBld.drawable(R.drawable.list_divider);
-        com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder vHorDecBld = (com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder) vDecBld;
+        com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder vHorDecBld = new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext());
+        vHorDecBld.drawable(R.drawable.list_divider);
         vHorDecBld.margin(getResources().getDimensionPixelSize(R.dimen.list_divider_left_inset72), 0);
         vHorDecBld.sizeResId(R.dimen.list_divider_size);
         rvHelpArticles.addItemDecoration(vHorDecBld.build());

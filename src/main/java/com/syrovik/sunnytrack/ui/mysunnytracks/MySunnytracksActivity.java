@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.colorpicker.ColorPickerPalette;
 import com.android.colorpicker.ColorPickerSwatch;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
@@ -38,7 +37,6 @@ import com.syrovik.sunnytrack.geocoding.ReverseGeocodeTask;
 import com.syrovik.sunnytrack.model.MapPoint;
 import com.syrovik.sunnytrack.model.SolarDay;
 import com.syrovik.sunnytrack.util.LocationUtils;
-import com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.util.ArrayList;
@@ -135,18 +133,18 @@ public class MySunnytracksActivity extends AppCompatActivity {
                     // The add dialog never stores an empty one. When the address is missing or
                     // equals the name, the label gets two lines instead.
                     if (place.getAddress() == null || place.getName().equals(place.getAddress())) {
-                        holder.subLabelView.setVisibility(8);
+                        holder.subLabelView.setVisibility(View.GONE);
                         holder.labelView.setMaxLines(2);
                     } else {
-                        holder.subLabelView.setVisibility(0);
+                        holder.subLabelView.setVisibility(View.VISIBLE);
                         holder.subLabelView.setText(place.getAddress());
                         holder.labelView.setMaxLines(1);
                     }
                     // Notes that are only whitespace count as absent.
                     if (place.getNotes() == null || place.getNotes().trim().isEmpty()) {
-                        holder.subSubLabelView.setVisibility(8);
+                        holder.subSubLabelView.setVisibility(View.GONE);
                     } else {
-                        holder.subSubLabelView.setVisibility(0);
+                        holder.subSubLabelView.setVisibility(View.VISIBLE);
                         holder.subSubLabelView.setText(place.getNotes());
                     }
                     if (!place.isSunPositionMode()) {
@@ -164,7 +162,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
                     // Sun-position places are saved with null shadow objects, which count as zero
                     // here.
                     objectCount = place.getShadowObjects() == null ? 0 : place.getShadowObjects().size();
-                    holder.modeChip.setText(place.isSunPositionMode() ? MySunnytracksActivity.this.getString(R.string.sun_position) : MySunnytracksActivity.this.getResources().getQuantityString(R.plurals.nr_shadow_sim_objects, objectCount, new Object[]{Integer.valueOf(objectCount)}));
+                    holder.modeChip.setText(place.isSunPositionMode() ? MySunnytracksActivity.this.getString(R.string.sun_position) : MySunnytracksActivity.this.getResources().getQuantityString(R.plurals.nr_shadow_sim_objects, objectCount, objectCount));
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -192,7 +190,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
             }
             holder.modeChip.setChipBackgroundColorResource(backgroundRes);
             objectCount = MySunnytracksActivity.this.shadowObjects == null ? 0 : MySunnytracksActivity.this.shadowObjects.size();
-            holder.modeChip.setText(MySunnytracksActivity.this.sunPositionMode ? MySunnytracksActivity.this.getString(R.string.sun_position) : MySunnytracksActivity.this.getResources().getQuantityString(R.plurals.nr_shadow_sim_objects, objectCount, new Object[]{Integer.valueOf(objectCount)}));
+            holder.modeChip.setText(MySunnytracksActivity.this.sunPositionMode ? MySunnytracksActivity.this.getString(R.string.sun_position) : MySunnytracksActivity.this.getResources().getQuantityString(R.plurals.nr_shadow_sim_objects, objectCount, objectCount));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -312,13 +310,13 @@ public class MySunnytracksActivity extends AppCompatActivity {
 
     private void returnPlaceResult(final SolarDay place) {
         if (place != null) {
-            // The result is delivered 200 ms after the click. -1 is Activity.RESULT_OK.
+            // The result is delivered 200 ms after the click.
             this.recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("EXTRA_RESULT_MAP_OPEN_ENTRY", new Gson().toJson(place));
-                    MySunnytracksActivity.this.setResult(-1, returnIntent);
+                    MySunnytracksActivity.this.setResult(RESULT_OK, returnIntent);
                     MySunnytracksActivity.this.finish();
                 }
             }, 200L);
@@ -329,7 +327,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
         // The geocode callback can arrive after the activity is finishing or destroyed, and is
         // ignored then. isDestroyed() exists only from API 17, so older versions check only
         // isFinishing().
-        if (!isFinishing() && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
+        if (!isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed())) {
             this.currentPlaceName = address;
             // addressView stays null until the header row has been bound.
             if (!(this.recyclerView == null || this.addressView == null)) {
@@ -381,9 +379,8 @@ public class MySunnytracksActivity extends AppCompatActivity {
             this.places = new ArrayList<>();
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.rvMySunnytracks);
-        FlexibleDividerDecoration.Builder<HorizontalDividerItemDecoration.Builder> dividerBuilder = new HorizontalDividerItemDecoration.Builder(this);
-        dividerBuilder.drawable(R.drawable.list_divider);
-        HorizontalDividerItemDecoration.Builder horizontalDividerBuilder = (HorizontalDividerItemDecoration.Builder) dividerBuilder;
+        HorizontalDividerItemDecoration.Builder horizontalDividerBuilder = new HorizontalDividerItemDecoration.Builder(this);
+        horizontalDividerBuilder.drawable(R.drawable.list_divider);
         horizontalDividerBuilder.marginProvider(new HorizontalDividerItemDecoration.MarginProvider() {
             @Override
             public int dividerRightMargin(int position, RecyclerView parent) {
@@ -398,9 +395,8 @@ public class MySunnytracksActivity extends AppCompatActivity {
         horizontalDividerBuilder.sizeResId(R.dimen.list_divider_size);
         this.recyclerView.addItemDecoration(horizontalDividerBuilder.build());
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerView recyclerView = this.recyclerView;
         this.placesAdapter = new PlaceAdapter();
-        recyclerView.setAdapter(this.placesAdapter);
+        this.recyclerView.setAdapter(this.placesAdapter);
         // cameraPosition is null when the extra is missing. Geocoding is then skipped, and adding
         // a place needs it.
         this.cameraPosition = (CameraPosition) getIntent().getParcelableExtra("EXTRA_MAP_CAM_POS");
@@ -421,7 +417,7 @@ public class MySunnytracksActivity extends AppCompatActivity {
                     String addressString = address != null ? LocationUtils.addressToString(address) : null;
                     MySunnytracksActivity.this.updateCurrentAddress(addressString);
                 }
-            }).execute(new LatLng[]{this.cameraPosition.target});
+            }).execute(this.cameraPosition.target);
         }
         int scrollToEntry = getIntent().getIntExtra("EXTRA_SCROLL_TO_ENTRY", -1);
         // scrollToEntry indexes places, with a valid range of 0 to size-1. Adding one skips the

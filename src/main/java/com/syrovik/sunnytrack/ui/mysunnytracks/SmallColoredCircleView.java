@@ -3,6 +3,7 @@ package com.syrovik.sunnytrack.ui.mysunnytracks;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -16,10 +17,7 @@ import com.syrovik.sunnytrack.AppAttrs;
 public class SmallColoredCircleView extends View {
     private int color;
     private boolean enabled = true;
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    private Paint paint = new Paint(1);
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RectF bounds;
 
     public SmallColoredCircleView(Context context, AttributeSet attrs) {
@@ -28,7 +26,7 @@ public class SmallColoredCircleView extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppAttrs.attrs, 0, 0);
         try {
             // Falls back to opaque black, 0xFF000000.
-            setColor(a.getColor(0, -16777216));
+            setColor(a.getColor(0, Color.BLACK));
         } finally {
             a.recycle();
         }

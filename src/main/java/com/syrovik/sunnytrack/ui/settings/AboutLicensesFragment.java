@@ -90,7 +90,7 @@ public class AboutLicensesFragment extends Fragment {
          * Called when RecyclerView needs a new RecyclerView.ViewHolder of the given type to represent an item.
          */
         @Override
-        public LibraryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public LibraryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // attachToRoot is false because RecyclerView adds item views to itself.
             View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.listitem_open_source_libraries, viewGroup, false);

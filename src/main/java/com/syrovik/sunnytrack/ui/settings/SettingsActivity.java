@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(android.R.id.content, frag);
         transaction.addToBackStack(pref.getKey());
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
         return true;
     }

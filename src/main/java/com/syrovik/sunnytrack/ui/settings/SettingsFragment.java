@@ -9,7 +9,6 @@ import android.text.format.DateFormat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.syrovik.sunnytrack.R;
@@ -27,7 +26,7 @@ import java.util.TimeZone;
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
-    private final TimeFormatter appPreferences = TimeFormatter.getInstance();
+    private final TimeFormatter timeFormatter = TimeFormatter.getInstance();
 
     private static boolean isSystem24HourFormat(Context context) {
         return DateFormat.is24HourFormat(context);
@@ -67,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         CharSequence[] timeZoneIdentifier = new CharSequence[nTimeZones];
         for (int i = 0; i < nTimeZones; i++) {
             TimeZone timeZone = timeZones.get(i);
-            names[i] = TimeZones.describeTimeZone(appPreferences, now, timeZone);
+            names[i] = TimeZones.describeTimeZone(timeFormatter, now, timeZone);
             // Entries and values are filled at the same index, so a name and its ID always match.
             timeZoneIdentifier[i] = timeZoneId(timeZone);
         }
@@ -168,14 +167,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
             });
         }
-
-        PreferenceCategory searchCategoryPref = (PreferenceCategory) findPreference("pref_categ_search");
-        PreferenceCategory search3DViewCategoryPref = (PreferenceCategory) findPreference("pref_categ_ar3dview");
-        PreferenceCategory shadowSimCategory = (PreferenceCategory) findPreference("pref_categ_shadow_sim");
-
-        findPreference("pref_map_show_my_places");
-
-        findPreference("pref_map_pos_initial");
     }
 
 }

@@ -212,9 +212,9 @@ public class SunDataActivity extends AppCompatActivity {
             // zero-padded.
             int hours = lengthInMinutes / 60, minutes = lengthInMinutes % 60;
             // Hours and minutes for the length of day string
-            String daylengthStr = "" + hours, minutesStr = "" + minutes;
+            String hoursStr = "" + hours, minutesStr = "" + minutes;
             daylengthChip.setText(getResources().getString(R.string.length_of_day,
-                    daylengthStr, minutesStr));
+                    hoursStr, minutesStr));
         }
 
 

@@ -25,9 +25,9 @@ public class ThemeOverlays {
         Context wrappedContext = new ContextThemeWrapper(context, themeOverlayResourceId);
         // The view's own theme attribute is read from the unwrapped context and applied with
         // force=true, so its values override the overlay's.
-        int themeOverlayResourceId2 = resolveThemeResId(context, attributeSet);
-        if (themeOverlayResourceId2 != 0) {
-            wrappedContext.getTheme().applyStyle(themeOverlayResourceId2, true);
+        int viewThemeId = resolveThemeResId(context, attributeSet);
+        if (viewThemeId != 0) {
+            wrappedContext.getTheme().applyStyle(viewThemeId, true);
         }
         return wrappedContext;
     }
@@ -35,11 +35,11 @@ public class ThemeOverlays {
     private static int resolveThemeResId(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, themeAttrs);
         int themeOverlayResourceId = a.getResourceId(0, 0);
-        int respectMaterialThemeOverlay = a.getResourceId(1, 0);
+        int appThemeId = a.getResourceId(1, 0);
         a.recycle();
         // android:theme takes precedence; the app theme attribute is used only when the platform
         // one resolves to 0.
-        return themeOverlayResourceId == 0 ? respectMaterialThemeOverlay : themeOverlayResourceId;
+        return themeOverlayResourceId == 0 ? appThemeId : themeOverlayResourceId;
     }
 
     private static int resolveStyleResId(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
