@@ -210,38 +210,38 @@ public class CompassSensor implements SensorEventListener {
                 default:
                     return;
             }
-            final int flag1, flag2;
+            final int axisX, axisY;
             // Remaps axes so that azimuth follows the current screen rotation. Flat mode and
             // unknown rotations always use the X/Z remap.
             if (!flatMode) {
                 final int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                 switch (displayRotation) {
                     case Surface.ROTATION_0:
-                        flag1 = SensorManager.AXIS_X;
-                        flag2 = SensorManager.AXIS_Y;
+                        axisX = SensorManager.AXIS_X;
+                        axisY = SensorManager.AXIS_Y;
                         break;
                     case Surface.ROTATION_90:
-                        flag1 = SensorManager.AXIS_Y;
-                        flag2 = SensorManager.AXIS_MINUS_X;
+                        axisX = SensorManager.AXIS_Y;
+                        axisY = SensorManager.AXIS_MINUS_X;
                         break;
                     case Surface.ROTATION_180:
-                        flag1 = SensorManager.AXIS_MINUS_X;
-                        flag2 = SensorManager.AXIS_MINUS_Y;
+                        axisX = SensorManager.AXIS_MINUS_X;
+                        axisY = SensorManager.AXIS_MINUS_Y;
                         break;
                     case Surface.ROTATION_270:
-                        flag1 = SensorManager.AXIS_MINUS_Y;
-                        flag2 = SensorManager.AXIS_X;
+                        axisX = SensorManager.AXIS_MINUS_Y;
+                        axisY = SensorManager.AXIS_X;
                         break;
                     default:
-                        flag1 = SensorManager.AXIS_X;
-                        flag2 = SensorManager.AXIS_Z;
+                        axisX = SensorManager.AXIS_X;
+                        axisY = SensorManager.AXIS_Z;
                 }
             } else {
-                flag1 = SensorManager.AXIS_X;
-                flag2 = SensorManager.AXIS_Z;
+                axisX = SensorManager.AXIS_X;
+                axisY = SensorManager.AXIS_Z;
             }
 
-            SensorManager.remapCoordinateSystem(rotationMatrix, flag1, flag2, remappedMatrix);
+            SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, remappedMatrix);
             SensorManager.getOrientation(remappedMatrix, orientationAngles);
 
             final float[] anglesTmp = new float[3];

@@ -42,13 +42,13 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
     private GridLines gridRenderer;
     private EquatorLine horizonLineRenderer;
     private TickRing horizonRenderer;
-    private CelestialLine sunPathRenderer;
+    private CelestialLine sunTickRenderer;
     // Solstice sun paths, initialized only if enabled
     private CelestialPath sunPathJunRenderer, sunPathDecRenderer;
     // Sun path of the selected day
     private CelestialPath sunPathLineRenderer;
 
-    private SunLabelRenderer horizonTextRenderer;
+    private SunLabelRenderer labelRenderer;
     private CompassTexture horizonLabelOverlay;
     private SunTimeTexture sunPathLabelOverlay;
     private SunPathTexture sunPathTextOverlay;
@@ -98,9 +98,9 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         verticalViewAngle = vertical;
         updateProjection();
 
-        if (horizonRenderer != null && sunPathRenderer != null) {
+        if (horizonRenderer != null && sunTickRenderer != null) {
             horizonRenderer.setScale(verticalViewAngle);
-            sunPathRenderer.setScale(verticalViewAngle);
+            sunTickRenderer.setScale(verticalViewAngle);
         }
     }
 
@@ -117,8 +117,8 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
     public void setSunData(final SunCalcResult data) {
         this.sunData = data;
         if (data != null) {
-            if (sunPathRenderer != null) {
-                sunPathRenderer.setBody(data.getSunPosition());
+            if (sunTickRenderer != null) {
+                sunTickRenderer.setBody(data.getSunPosition());
             }
 
             int month = data.getParams().month;
@@ -201,10 +201,10 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         if (showGrid) {
             gridRenderer.draw(mvpMatrix);
         }
-        if (horizonRenderer != null && horizonLineRenderer != null && sunPathRenderer != null) {
+        if (horizonRenderer != null && horizonLineRenderer != null && sunTickRenderer != null) {
             horizonRenderer.draw(mvpMatrix);
             horizonLineRenderer.draw(mvpMatrix);
-            sunPathRenderer.draw(mvpMatrix);
+            sunTickRenderer.draw(mvpMatrix);
         }
 
         if (sunPathJunRenderer != null && sunPathDecRenderer != null) {
@@ -214,8 +214,8 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
 
         sunPathLineRenderer.draw(mvpMatrix);
 
-        horizonTextRenderer.prepare();
-        horizonTextRenderer.draw(mvpMatrix);
+        labelRenderer.prepare();
+        labelRenderer.draw(mvpMatrix);
 
         if (horizonLabelOverlay != null) {
             horizonLabelOverlay.draw();
@@ -234,7 +234,7 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         viewportHeight = height;
         updateProjection();
 
-        horizonTextRenderer.setViewportSize(width, height);
+        labelRenderer.setViewportSize(width, height);
         if (horizonLabelOverlay != null) {
             horizonLabelOverlay.updateVertices(width, height);
         }
@@ -267,7 +267,7 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
             horizonLineRenderer = new EquatorLine(scene, Color.argb(60, 255, 255, 255),
                     res.getDimensionPixelSize(R.dimen.ar3d_grid_line_width));
 
-            sunPathRenderer = new CelestialLine(scene, Color.argb(220, 255, 204, 51),
+            sunTickRenderer = new CelestialLine(scene, Color.argb(220, 255, 204, 51),
                     res.getDimensionPixelSize(R.dimen.ar3d_grid_thin_line_width),
                     verticalViewAngle);
         }
@@ -280,14 +280,14 @@ public class SunSphereRenderer implements GLSurfaceView.Renderer {
         sunPathLineRenderer = new CelestialPath(scene, Color.argb(60, 255, 204, 51),
                 res.getDimensionPixelSize(R.dimen.ar3d_path_sun_line_width));
 
-        horizonTextRenderer = new SunLabelRenderer(context);
+        labelRenderer = new SunLabelRenderer(context);
         if (enableHorizon) {
-            horizonLabelOverlay = new CompassTexture(horizonTextRenderer, context);
+            horizonLabelOverlay = new CompassTexture(labelRenderer, context);
         }
         if (enableJuneDecPaths) {
-            sunPathLabelOverlay = new SunTimeTexture(horizonTextRenderer, context);
+            sunPathLabelOverlay = new SunTimeTexture(labelRenderer, context);
         }
-        sunPathTextOverlay = new SunPathTexture(horizonTextRenderer, context);
+        sunPathTextOverlay = new SunPathTexture(labelRenderer, context);
         pathsFresh = true;
 
         if (sunData != null) {

@@ -184,7 +184,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job1_asksForCameraAndLocation_denialOffersTheAppSettingsOrCloses() {
+    public void asksForCameraAndLocation_denialOffersTheAppSettingsOrCloses() {
         AR3DViewActivity activity = open(false).get();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
@@ -211,7 +211,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job2_startsTrackingTheBackCameraPreviewAndTheCompass() throws Exception {
+    public void startsTrackingTheBackCameraPreviewAndTheCompass() throws Exception {
         AR3DViewActivity activity = open(true).get();
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertEquals(1, sensors.getListeners().size());
@@ -231,7 +231,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job2_locationOffNoBackCameraCameraErrorOrNoCompassStopTheStart() {
+    public void locationOffNoBackCameraCameraErrorOrNoCompassStopTheStart() {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         AR3DViewActivity activity = open(true).get();
@@ -260,7 +260,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job3_aFixShowsThePlaceAndTheSunForThePlaceAndTime() throws Exception {
+    public void aFixShowsThePlaceAndTheSunForThePlaceAndTime() throws Exception {
         AR3DViewActivity activity = open(true).get();
         View waiting = activity.findViewById(R.id.llInfoboxWaitingForLocation);
         TextView place = activity.findViewById(R.id.tvMyLocation);
@@ -289,7 +289,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job4_theSphereDrawsHorizonPathsAndLabelsForTheFix() throws Exception {
+    public void theSphereDrawsHorizonPathsAndLabelsForTheFix() throws Exception {
         AR3DViewActivity activity = openInBerlin().get();
         surfaceUp(activity);
         SunCalcResult sun = sunAfter(activity, null);
@@ -306,7 +306,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job5_theGridButtonTogglesTheGridSavesItAndSwapsItsIcon() throws Exception {
+    public void theGridButtonTogglesTheGridSavesItAndSwapsItsIcon() throws Exception {
         AR3DViewActivity activity = open(true).get();
         surfaceUp(activity);
         assertEquals(R.drawable.ic_grid_off_white_24dp, gridIcon(activity));
@@ -325,7 +325,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job6_shareSavesTheSphereViewAsPngInThePictures() throws Exception {
+    public void shareSavesTheSphereViewAsPngInThePictures() throws Exception {
         AR3DViewActivity activity = open(true).get();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, "1"), png);
@@ -344,7 +344,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job7_aTapHidesAndShowsTheControls_aNewTimeRecomputesTheSun() throws Exception {
+    public void aTapHidesAndShowsTheControls_aNewTimeRecomputesTheSun() throws Exception {
         AR3DViewActivity activity = openInBerlin().get();
         surfaceUp(activity);
         SunCalcResult first = sunAfter(activity, null);
@@ -370,7 +370,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job8_lowAccuracyAsksForCalibration_theInfoWindowShowsUntilDismissedForGood() {
+    public void lowAccuracyAsksForCalibration_theInfoWindowShowsUntilDismissedForGood() {
         open(true);
         compassReports(SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         Dialog calibration = ShadowDialog.getLatestDialog();
@@ -395,7 +395,7 @@ public class AR3DViewActivityTest {
     }
 
     @Test
-    public void job9_pauseStopsEverything_resumeRestarts_leavingFreesThem() throws Exception {
+    public void pauseStopsEverything_resumeRestarts_leavingFreesThem() throws Exception {
         ActivityController<AR3DViewActivity> controller = open(true);
         AR3DViewActivity activity = controller.get();
         Camera camera = camera(activity);

@@ -160,7 +160,7 @@ public class SunDataActivityTest {
 
     @Test
     @Config(shadows = FedGeocoder.class)
-    public void job1_titleShowsThePlaceNameOnceTheAddressResolves() {
+    public void titleShowsThePlaceNameOnceTheAddressResolves() {
         PausedExecutorService geocoding = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(geocoding);
         MainActivity main = main(48.8584, 2.2945, true, "Europe/Paris");
@@ -191,7 +191,7 @@ public class SunDataActivityTest {
     }
 
     @Test
-    public void job2_timesOfTheLongPressedPlaceInTheChosenFormatAndZone() {
+    public void timesOfTheLongPressedPlaceInTheChosenFormatAndZone() {
         MainActivity main = main(51.5053, -0.0755, false, "Asia/Tokyo");
         View map = main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         long down = SystemClock.uptimeMillis();
@@ -219,7 +219,7 @@ public class SunDataActivityTest {
     }
 
     @Test
-    public void job3_chartDrawsTheDaysElevationsFromSunriseToSunset() {
+    public void chartDrawsTheDaysElevationsFromSunriseToSunset() {
         SunDataActivity a = fromDrawer(main(51.5053, -0.0755, true, "Europe/London"));
         SunTimes t = expected(a, day(a));
         ShadowCanvas c = drawChart(a);
@@ -234,7 +234,7 @@ public class SunDataActivityTest {
     }
 
     @Test
-    public void job4_datePickerWithTodayRecomputesEverything() {
+    public void datePickerWithTodayRecomputesEverything() {
         SunDataActivity a = fromDrawer(main(51.5053, -0.0755, true, null));
         int year = day(a).get(Calendar.YEAR);
         pick(a, year, Calendar.DECEMBER, 21);
@@ -253,7 +253,7 @@ public class SunDataActivityTest {
     }
 
     @Test
-    public void job5_polarDayAndPolarNightShowDashes() {
+    public void polarDayAndPolarNightShowDashes() {
         SunDataActivity a = fromDrawer(main(69.6492, 18.9553, true, "Europe/Oslo")); // Tromsø
         int year = day(a).get(Calendar.YEAR);
         Calendar jun21 = day(a), dec21 = day(a);
@@ -274,7 +274,7 @@ public class SunDataActivityTest {
     }
 
     @Test
-    public void job7_dateInTheActionBarIsThatOfTheScreensZone() {
+    public void dateInTheActionBarIsThatOfTheScreensZone() {
         TimeZone device = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         try {
@@ -290,7 +290,7 @@ public class SunDataActivityTest {
     }
 
     @Test
-    public void job6_upClosesTheScreen() {
+    public void upClosesTheScreen() {
         SunDataActivity a = fromDrawer(main(51.5053, -0.0755, true, "Europe/London"));
         ArrayList<View> up = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

@@ -62,7 +62,7 @@ public class CompassTexture extends TextureLayer {
 
             // Labels on multiples of 45 degrees use the main text paint and get a ring. The others
             // use the shadow paint.
-            Paint currentTextPaint = degrees % 45 == 0 ? renderer.textPaint : renderer.shadowPaint;
+            Paint currentTextPaint = degrees % 45 == 0 ? renderer.textPaint : renderer.dimTextPaint;
             float centerY = bitmap.getHeight() / 2f + textHeight;
             if (degrees % 45 == 0) {
                 canvas.drawCircle(bitmap.getWidth() / 2f, centerY, textHeight / 1.5f, gridPaint);

@@ -44,7 +44,7 @@ public class SunLabelRenderer extends ShaderProgram {
     private float viewportWidth = 1024;
     private float viewportHeight = 1024;
     final Paint textPaint;
-    final Paint shadowPaint;
+    final Paint dimTextPaint;
     final ShortBuffer indexBuffer;
     /**
      * Holds texture coordinates, not VERTICES; its size matches because both are 8 floats (32
@@ -100,13 +100,13 @@ public class SunLabelRenderer extends ShaderProgram {
         textPaint.setTypeface(ResourcesCompat.getFont(context, R.font.unicaone_regular));
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        dimTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The second line of text is 75% of the main text size.
-        shadowPaint.setTextSize(textPaint.getTextSize() * 0.75f);
+        dimTextPaint.setTextSize(textPaint.getTextSize() * 0.75f);
         // Alpha 180 of 255, about 70% opaque white.
-        shadowPaint.setColor(Color.argb(180, 255, 255, 255));
-        shadowPaint.setTypeface(textPaint.getTypeface());
-        shadowPaint.setTextAlign(Paint.Align.CENTER);
+        dimTextPaint.setColor(Color.argb(180, 255, 255, 255));
+        dimTextPaint.setTypeface(textPaint.getTypeface());
+        dimTextPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     /**

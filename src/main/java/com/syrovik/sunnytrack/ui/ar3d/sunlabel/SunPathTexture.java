@@ -175,8 +175,8 @@ public class SunPathTexture extends TextureLayer {
         canvas.drawText(label, x, baseline, usePaint);
     }
 
-    private void drawEntry(PathMarker path, int textureId) {
-        drawSegment(path.from, path.to, textureId);
+    private void drawEntry(PathMarker marker, int textureId) {
+        drawSegment(marker.from, marker.to, textureId);
     }
 
     private RectF measureTextBox(float x, float y, String minuteLabel, Paint paint, boolean highlight) {
@@ -256,52 +256,52 @@ public class SunPathTexture extends TextureLayer {
     void drawContent() {
         // Markers on a full hour use the shared hour textures. Other markers are drawn only if
         // they are a rise or a set; the rest are skipped.
-        for (PathMarker sunData : secondaryMarkers) {
+        for (PathMarker marker : secondaryMarkers) {
             int textureId;
-            if (sunData.minute % 60 == 0) {
-                textureId = hourTickTextures[sunData.minute / 60];
-            } else if (sunData.rise) {
+            if (marker.minute % 60 == 0) {
+                textureId = hourTickTextures[marker.minute / 60];
+            } else if (marker.rise) {
                 textureId = secondaryTextures[0];
-            } else if (sunData.set) {
+            } else if (marker.set) {
                 textureId = secondaryTextures[1];
             } else {
                 continue;
             }
-            drawEntry(sunData, textureId);
+            drawEntry(marker, textureId);
         }
-        for (PathMarker sunData : tertiaryMarkers) {
+        for (PathMarker marker : tertiaryMarkers) {
             int textureId;
-            if (sunData.minute % 60 == 0) {
-                textureId = hourTickTextures[sunData.minute / 60];
-            } else if (sunData.rise) {
+            if (marker.minute % 60 == 0) {
+                textureId = hourTickTextures[marker.minute / 60];
+            } else if (marker.rise) {
                 textureId = tertiaryTextures[0];
-            } else if (sunData.set) {
+            } else if (marker.set) {
                 textureId = tertiaryTextures[1];
             } else {
                 continue;
             }
-            drawEntry(sunData, textureId);
+            drawEntry(marker, textureId);
         }
 
         // The cursor is held back and drawn after every other marker.
         PathMarker cursorMarker = null;
-        for (PathMarker sunPath : primaryMarkers) {
-            if (sunPath.cursor) {
-                cursorMarker = sunPath;
+        for (PathMarker marker : primaryMarkers) {
+            if (marker.cursor) {
+                cursorMarker = marker;
                 continue;
             }
             int textureId;
-            if (sunPath.minute % 60 == 0) {
+            if (marker.minute % 60 == 0) {
 
-                textureId = hourLabelTextures[sunPath.minute / 60];
-            } else if (sunPath.rise) {
+                textureId = hourLabelTextures[marker.minute / 60];
+            } else if (marker.rise) {
                 textureId = primaryTextures[0];
-            } else if (sunPath.set) {
+            } else if (marker.set) {
                 textureId = primaryTextures[2];
             } else {
                 continue;
             }
-            drawEntry(sunPath, textureId);
+            drawEntry(marker, textureId);
         }
         if (cursorMarker != null) {
             drawEntry(cursorMarker, primaryTextures[1]);

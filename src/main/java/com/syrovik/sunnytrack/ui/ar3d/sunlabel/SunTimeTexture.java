@@ -46,8 +46,8 @@ public class SunTimeTexture extends TextureLayer {
         calendar.set(Calendar.DAY_OF_MONTH, 21);
         endDateText = format.format(calendar.getTime()).toUpperCase();
 
-        RectF startBounds = ViewUtils.getTextBounds(0f, 0f, startDateText, renderer.shadowPaint, context.getResources().getDimensionPixelSize(R.dimen.ar3d_time_text_box_padding));
-        RectF endBounds = ViewUtils.getTextBounds(0f, 0f, endDateText, renderer.shadowPaint, context.getResources().getDimensionPixelSize(R.dimen.ar3d_time_text_box_padding));
+        RectF startBounds = ViewUtils.getTextBounds(0f, 0f, startDateText, renderer.dimTextPaint, context.getResources().getDimensionPixelSize(R.dimen.ar3d_time_text_box_padding));
+        RectF endBounds = ViewUtils.getTextBounds(0f, 0f, endDateText, renderer.dimTextPaint, context.getResources().getDimensionPixelSize(R.dimen.ar3d_time_text_box_padding));
 
         textHeight = (int)startBounds.height();
 
@@ -95,8 +95,8 @@ public class SunTimeTexture extends TextureLayer {
             Canvas canvas = new Canvas(bitmap);
             // Same centring as the compass: one text height below the bitmap centre, with ascent
             // and descent balanced.
-            float baseline = ((bitmap.getHeight() / 2f + textHeight) - (renderer.shadowPaint.descent() + renderer.shadowPaint.ascent()) / 2);
-            canvas.drawText(start ? startDateText : endDateText, bitmap.getWidth() / 2f, baseline, renderer.shadowPaint);
+            float baseline = ((bitmap.getHeight() / 2f + textHeight) - (renderer.dimTextPaint.descent() + renderer.dimTextPaint.ascent()) / 2);
+            canvas.drawText(start ? startDateText : endDateText, bitmap.getWidth() / 2f, baseline, renderer.dimTextPaint);
             uploadBitmap(bitmap, textureId, true);
             bitmap.recycle();
         }
