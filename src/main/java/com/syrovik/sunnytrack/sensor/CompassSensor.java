@@ -69,7 +69,7 @@ public class CompassSensor implements SensorEventListener {
         SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
     }
 
-    public boolean hasSensors() {
+    public boolean isRunning() {
         return primarySensor != null || secondarySensor != null;
     }
 

@@ -47,7 +47,7 @@ public class AR3DViewActivity extends AppCompatActivity
     private final PermissionDialogHelper permissions = new PermissionDialogHelper(this);
     private final CameraController cameraHelper = new CameraController(this);
     private final BackgroundExecutor sunDataRequester = new BackgroundExecutor(this);
-    private final CalibrationDialog calibrationTracker = new CalibrationDialog(this);
+    private final CalibrationDialog calibrationDialog = new CalibrationDialog(this);
 
     private AR3DSunSphereGLOverlayView sunSphereView;
     private LinearLayout waitingInfoBox;
@@ -219,7 +219,7 @@ public class AR3DViewActivity extends AppCompatActivity
 
     @Override
     public void onAccuracy(int accuracy) {
-        if (!calibrationTracker.updateAccuracy(accuracy)) {
+        if (!calibrationDialog.updateAccuracy(accuracy)) {
             InfoWindowHelper.showInfoOnce(this, prefs, "info_win_ar3dv_calibr_showagain", R.drawable.ic_compass_calibration,
                     R.string.info_window_ar3dview_calibration_text);
         }

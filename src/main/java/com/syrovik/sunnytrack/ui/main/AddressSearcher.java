@@ -121,10 +121,10 @@ class AddressSearcher {
         /**
          * Passes the address search results to the MainActivity.
          *
-         * @param aList The list of addresses that were returned by the address (geocode) lookup
+         * @param addresses The list of addresses that were returned by the address (geocode) lookup
          */
         @Override
-        protected void onPostExecute(List<Address> aList) {
+        protected void onPostExecute(List<Address> addresses) {
 
             // Exit if there is no reference to the activity.
             if (activityRef == null) {
@@ -140,7 +140,7 @@ class AddressSearcher {
             }
             // onPostExecute runs on the main thread, so the activity can update its views
             // directly.
-            a.showSearchResults(aList);
+            a.showSearchResults(addresses);
         }
     }
 }

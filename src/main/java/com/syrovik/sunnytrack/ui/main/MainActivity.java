@@ -1032,23 +1032,23 @@ public class MainActivity extends AppCompatActivity
 
                 // Rebuilt on every change. A coordinate row with id 0 comes first when the text
                 // parses, then place rows whose ids are offset by 10 so they never clash with it.
-                MatrixCursor coordinateCursor = new MatrixCursor(new String[]{
+                MatrixCursor suggestionsCursor = new MatrixCursor(new String[]{
                         "_id", "type", "text1", "text2"});
 
                 LatLng latLng = parseCoordinates(newText);
                 if(latLng != null){
-                    coordinateCursor.addRow(
+                    suggestionsCursor.addRow(
                             new Object[]{0, SearchSuggestionType.GEO_COORDS.ordinal(), getString(R.string.geo_coords_recognized), LocationUtils.formatLatLng(latLng)});
                 }
 
                 for(int i = 0; i < MainActivity.SEARCH_SUGGESTIONS.length; i++){
                     if(MainActivity.SEARCH_SUGGESTIONS[i].toLowerCase().startsWith(newText.toLowerCase())){
-                        coordinateCursor.addRow(
+                        suggestionsCursor.addRow(
                                 new Object[]{i + 10, SearchSuggestionType.SUGGESTED_PLACE.ordinal(), MainActivity.SEARCH_SUGGESTIONS[i], "Österreich"});
                     }
                 }
 
-                suggestionsAdapter.changeCursor(coordinateCursor);
+                suggestionsAdapter.changeCursor(suggestionsCursor);
                 return true;
             }
 
@@ -1838,7 +1838,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 else {
-                    if(!compassHelper.hasSensors()){
+                    if(!compassHelper.isRunning()){
                         //switch to compas rotation and highlight button
                         myLocationFab.setImageResource(R.drawable.ic_compass_blue);
                         map.setOnCameraIdleListener(null);
